@@ -18,8 +18,10 @@ import com.koushikdutta.ion.Ion;
 import com.valdetia.raskils.R;
 import com.valdetia.raskils.model.Challenge;
 import com.valdetia.raskils.model.Sport;
+import com.valdetia.raskils.raskils.FragmentCamera;
 import com.valdetia.raskils.raskils.FragmentGetAChallengeOrSticker;
 import com.valdetia.raskils.raskils.FragmentHome;
+import com.valdetia.raskils.raskils.FragmentSwag;
 import com.valdetia.raskils.raskils.RKSyncData;
 
 import java.util.ArrayList;
@@ -232,6 +234,7 @@ public class ChallengeAdapter extends ArrayAdapter<Challenge> {
 
 			ImageButton ibChooseExisting = (ImageButton) popupPreCameraView
 					.findViewById(R.id.ib_pre_camera_choose_existing);
+			ibChooseExisting.setOnClickListener(FragmentCamera.chooseExistingListener(popupPreCameraWindow, FragmentSwag.mParentFragment, FragmentSwag.TAG));
 
 			popupPreCameraWindow.showAtLocation(ibChooseExisting, Gravity.CENTER, 0, 0);
 		}

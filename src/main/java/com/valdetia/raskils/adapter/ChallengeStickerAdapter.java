@@ -21,6 +21,8 @@ import com.valdetia.raskils.model.Challenge;
 import com.valdetia.raskils.model.ChallengeSticker;
 import com.valdetia.raskils.model.Sport;
 import com.valdetia.raskils.model.Sticker;
+import com.valdetia.raskils.raskils.FragmentCamera;
+import com.valdetia.raskils.raskils.FragmentChallengeSticker;
 import com.valdetia.raskils.raskils.FragmentGetAChallengeOrSticker;
 import com.valdetia.raskils.raskils.FragmentHome;
 import com.valdetia.raskils.raskils.RKSyncData;
@@ -415,6 +417,7 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 
 			ImageButton ibChooseExisting = (ImageButton) popupPreCameraView
 					.findViewById(R.id.ib_pre_camera_choose_existing);
+			ibChooseExisting.setOnClickListener(FragmentCamera.chooseExistingListener(popupPreCameraWindow, FragmentChallengeSticker.mParentFragment, FragmentChallengeSticker.TAG));
 
 			popupPreCameraWindow.showAtLocation(ibChooseExisting, Gravity.CENTER, 0, 0);
 		}

@@ -17,8 +17,10 @@ import com.koushikdutta.ion.Ion;
 import com.valdetia.raskils.R;
 import com.valdetia.raskils.model.Sport;
 import com.valdetia.raskils.model.Sticker;
+import com.valdetia.raskils.raskils.FragmentCamera;
 import com.valdetia.raskils.raskils.FragmentGetAChallengeOrSticker;
 import com.valdetia.raskils.raskils.FragmentHome;
+import com.valdetia.raskils.raskils.FragmentSwag;
 import com.valdetia.raskils.raskils.MainActivity;
 import com.valdetia.raskils.raskils.RKSyncData;
 import com.valdetia.raskils.utils.Log;
@@ -148,6 +150,7 @@ public class StickerAdapter extends ArrayAdapter<Sticker> {
                 popupPreCameraWindow = new PopupWindow(popupPreCameraView, ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT, false); // displays as a pop up
                 ImageButton ibChooseExisting = (ImageButton) popupPreCameraView.findViewById(R.id.ib_pre_camera_choose_existing);
+                ibChooseExisting.setOnClickListener(FragmentCamera.chooseExistingListener(popupPreCameraWindow, FragmentSwag.mParentFragment, FragmentSwag.TAG));
                 popupPreCameraWindow.showAtLocation(ibChooseExisting, Gravity.CENTER, 0, 0);
             }
     }

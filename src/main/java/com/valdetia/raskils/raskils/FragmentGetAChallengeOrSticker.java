@@ -543,6 +543,7 @@ public class FragmentGetAChallengeOrSticker extends Fragment implements View.OnC
 
             // ==================components declare ===========================
             ibChooseExisting = (ImageButton) popupPreCameraView.findViewById(R.id.ib_pre_camera_choose_existing);
+            ibChooseExisting.setOnClickListener(FragmentCamera.chooseExistingListener(popupPreCameraWindow, mParentFragment, TAG));
 
             if (popupPreCameraWindow.isShowing()){
                 popupPreCameraWindow.dismiss();

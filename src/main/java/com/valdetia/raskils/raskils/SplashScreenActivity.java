@@ -57,6 +57,7 @@ public class SplashScreenActivity extends Activity {
         RKSyncData.oswaldThinFont = Typeface.createFromAsset(getAssets(), "fonts/Oswald-Light.ttf");
         RKSyncData.helveticaBoldFont = Typeface.createFromAsset(getAssets(), "fonts/Helvetica-Bold.ttf");
         RKSyncData.helveticaThinFont = Typeface.createFromAsset(getAssets(), "fonts/HelveticaWorld-Regular.ttf");
+        RKSyncData.loadAnimations(getApplicationContext());
 
         dbHandler = new MyDBHandler(getApplicationContext(), null, null, MyDBHandler.DATABASE_VERSION);
         RKSyncData.savePicsToPhone = dbHandler.getSavePicsToPhone();

@@ -1,0 +1,41 @@
+package com.valdetia.raskils.model;
+
+import com.google.gson.JsonObject;
+
+import java.io.Serializable;
+
+/**
+ * A sponsor of a user, shown in the profile's sponsors grid by its logo.
+ */
+public class Sponsor implements Serializable
+{
+	private int id;
+	private String name = "";
+	private String logoUrl = "";
+
+	/**
+	 * Builds a Sponsor from JSON (keys id, name, logourl). A JSON null throws the caught
+	 * UnsupportedOperationException and leaves that field and the later ones at their defaults;
+	 * a missing key throws an uncaught NullPointerException.
+	 */
+	public static Sponsor getSponsorFromJsonObject(JsonObject jo)
+	{
+		Sponsor sponsor = new Sponsor();
+		try
+		{
+			sponsor.id = jo.get("id").getAsInt();
+			sponsor.name = jo.get("name").getAsString();
+			sponsor.logoUrl = jo.get("logourl").getAsString();
+		}
+		catch (UnsupportedOperationException e)
+		{
+			e.printStackTrace();
+		}
+		return sponsor;
+	}
+
+	public String getLogoUrl()
+	{
+		return this.logoUrl;
+	}
+}
