@@ -398,10 +398,12 @@ final class Api {
         return false;
     }
 
+    /** E15/E16: a user follows or unfollows another user, or a sponsor ("Get it" on a challenge or sticker). */
     private String follow(JsonObject b, boolean on) {
         int follower = b.get("follower").getAsInt();
         int followed = b.get("followed").getAsInt();
-        if (!db.users.containsKey(follower) || !db.users.containsKey(followed) || follower == followed) {
+        if (!db.users.containsKey(follower) || !(db.users.containsKey(followed) || db.sponsors.containsKey(followed))
+                || follower == followed) {
             return "false";
         }
         if (on && !follows(follower, followed)) {
@@ -416,12 +418,13 @@ final class Api {
         return "true";
     }
 
-    /** The users who follow userid (followers) or whom userid follows. */
+    /** The users who follow userid (followers) or whom userid follows (followed sponsors are left out). */
     private List<User> followList(int userid, boolean followers) {
         List<User> list = new ArrayList<>();
         for (Follow f : db.follows) {
-            if ((followers ? f.followed : f.follower) == userid) {
-                list.add(db.users.get(followers ? f.follower : f.followed));
+            int other = followers ? f.follower : f.followed;
+            if ((followers ? f.followed : f.follower) == userid && db.users.containsKey(other)) {
+                list.add(db.users.get(other));
             }
         }
         return list;

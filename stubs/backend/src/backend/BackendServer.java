@@ -3,7 +3,7 @@
 // pictures at /images/ and the uploaded ones at /uploads/, and hands the API calls to Api.
 //   alone:            javac -d /tmp/backend -cp gson-2.2.4.jar stubs/backend/src/backend/*.java
 //                     java -cp /tmp/backend:gson-2.2.4.jar backend.BackendServer
-//   in a test's JVM:  BackendServer.ensureStarted();
+//   for a test's JVM: BackendServer.ensureStarted();
 // Files are found under the folder "stubs" of the working directory, or the System property raskils.stubs.
 package backend;
 
@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +35,8 @@ import javax.net.ssl.SSLContext;
 public final class BackendServer {
     /** System property that marks the backend as started in this JVM, whatever the class loader. */
     private static final String STARTED = "raskils.backend.started";
+    /** System property of a backend started by ensureStarted. */
+    private static final String CHILD = "raskils.backend.child";
     private static final char[] PASSWORD = "raskils".toCharArray();
 
     private final Store store;
@@ -48,14 +51,27 @@ public final class BackendServer {
         if (!start()) {
             System.exit(1);
         }
+        if (Boolean.getBoolean(CHILD)) {
+            // started by ensureStarted: ends when the JVM that started it does (its input closes)
+            Thread watch = new Thread(() -> {
+                try {
+                    while (System.in.read() != -1) { }
+                } catch (IOException e) {
+                    // ended all the same
+                }
+                System.exit(0);
+            });
+            watch.setDaemon(true);
+            watch.start();
+        }
         System.out.println("Raskils backend up: http://127.0.0.1:80 and https://127.0.0.1:443");
         Thread.currentThread().join();
     }
 
     /**
-     * Starts the backend in the background (daemon threads), once per JVM: a second call, also from another
-     * class loader, waits until the first one is up. When port 80 is already taken (e.g. by a backend run
-     * alone) it uses that one.
+     * Starts the backend once per JVM, also when called from several class loaders, as a process of its own
+     * (the app's host, Robolectric, changes the TLS of the JVM it runs in), ended with this JVM. When port 80
+     * is already taken (e.g. by a backend run alone) it uses that one.
      */
     public static synchronized void ensureStarted() {
         if (System.getProperties().putIfAbsent(STARTED, "starting") != null) {
@@ -64,27 +80,32 @@ public final class BackendServer {
             }
             return;
         }
-        Throwable[] failure = new Throwable[1];
-        // Threads inherit "daemon" from the thread that makes them, so the servers are started from a daemon.
-        Thread starter = new Thread(() -> {
-            try {
-                start();
-            } catch (Throwable e) {
-                failure[0] = e;
-            }
-        }, "raskils-backend-start");
-        starter.setDaemon(true);
-        starter.start();
         try {
-            starter.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            if (!listening()) {
+                Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                        "-cp", System.getProperty("java.class.path"), "-D" + CHILD + "=true", BackendServer.class.getName())
+                        .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+                for (int i = 0; i < 300 && !listening(); i++) {
+                    if (!server.isAlive()) throw new IllegalStateException("The backend did not start");
+                    sleep();
+                }
+            } else {
+                System.out.println("Raskils backend: port 80 is taken, using the backend already running there");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("The backend did not start", e);
+        } finally {
+            System.setProperty(STARTED, "up");
         }
-        if (failure[0] != null) {
-            System.clearProperty(STARTED);
-            throw new IllegalStateException("The backend did not start", failure[0]);
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket("127.0.0.1", 80)) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
-        System.setProperty(STARTED, "up");
     }
 
     private static void sleep() {

@@ -130,6 +130,7 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 						challenge.setDescription(item.getDescription());
 						challenge.setBrand(item.getBrand());
 						challenge.setSportId(item.getSportId());
+						challenge.setSponsorId(item.getSponsorId());
 						challenge.setUrl(item.getUrl());
 						challenge.setColorUrl(item.getColorUrl());
 						challenge.setStartDate(item.getStartDate());
@@ -151,6 +152,7 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 						challenge.setDescription(item.getDescription());
 						challenge.setBrand(item.getBrand());
 						challenge.setSportId(item.getSportId());
+						challenge.setSponsorId(item.getSponsorId());
 						challenge.setUrl(item.getUrl());
 						challenge.setColorUrl(item.getColorUrl());
 						challenge.setStartDate(item.getStartDate());
@@ -172,6 +174,7 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 						challenge.setDescription(item.getDescription());
 						challenge.setBrand(item.getBrand());
 						challenge.setSportId(item.getSportId());
+						challenge.setSponsorId(item.getSponsorId());
 						challenge.setUrl(item.getUrl());
 						challenge.setColorUrl(item.getColorUrl());
 						challenge.setStartDate(item.getStartDate());
@@ -246,6 +249,7 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 						sticker.setDescription(item.getDescription());
 						sticker.setBrand(item.getBrand());
 						sticker.setSportId(item.getSportId());
+						sticker.setSponsorId(item.getSponsorId());
 						sticker.setUrl(item.getUrl());
 						sticker.setColorUrl(item.getColorUrl());
 						sticker.setStartDate(item.getStartDate());
@@ -275,6 +279,7 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 						sticker.setDescription(item.getDescription());
 						sticker.setBrand(item.getBrand());
 						sticker.setSportId(item.getSportId());
+						sticker.setSponsorId(item.getSponsorId());
 						sticker.setUrl(item.getUrl());
 						sticker.setColorUrl(item.getColorUrl());
 						sticker.setStartDate(item.getStartDate());
@@ -305,6 +310,7 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 						sticker.setDescription(item.getDescription());
 						sticker.setBrand(item.getBrand());
 						sticker.setSportId(item.getSportId());
+						sticker.setSponsorId(item.getSponsorId());
 						sticker.setUrl(item.getUrl());
 						sticker.setColorUrl(item.getColorUrl());
 						sticker.setStartDate(item.getStartDate());

@@ -5,7 +5,6 @@ import java.io.Serializable;
 /**
  * One row of The Drop: a challenge or sticker (objType "Challenge" or "Sticker"), or a section
  * header, which carries only a title ("NewSchwag" or "ExpiringSoon"). Regular rows keep title "".
- * sponsorId is never filled, so it stays 0.
  */
 public class ChallengeSticker implements Serializable
 {
@@ -90,6 +89,11 @@ public class ChallengeSticker implements Serializable
 	public int getSportId()
 	{
 		return this.sportId;
+	}
+
+	public void setSponsorId(int sponsorId)
+	{
+		this.sponsorId = sponsorId;
 	}
 
 	public int getSponsorId()

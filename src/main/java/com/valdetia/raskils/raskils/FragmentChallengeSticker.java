@@ -185,7 +185,7 @@ public class FragmentChallengeSticker extends Fragment implements
                     newSchwag.setTitle("NewSchwag");
                     allChallengeStickerArrayList.add(newSchwag);
 
-                    // The response must hold all four arrays, and every entry all ten fields. A
+                    // The response must hold all four arrays, and every entry all eleven fields. A
                     // missing one makes the chained call throw inside the callback.
                     JsonArray newChallenges = returnArray.getAsJsonArray("Challenges");
                     for(i = 0; i < newChallenges.size(); i++) {
@@ -197,6 +197,7 @@ public class FragmentChallengeSticker extends Fragment implements
                         aChallengeSticker.setDescription(anObject.get("description").getAsString());
                         aChallengeSticker.setBrand(anObject.get("brand").getAsString());
                         aChallengeSticker.setSportId(anObject.get("sportid").getAsInt());
+                        aChallengeSticker.setSponsorId(anObject.get("sponsorid").getAsInt());
                         aChallengeSticker.setUrl(anObject.get("url").getAsString());
                         aChallengeSticker.setColorUrl(anObject.get("colorurl").getAsString());
                         aChallengeSticker.setStartDate(anObject.get("startdate").getAsString());
@@ -214,6 +215,7 @@ public class FragmentChallengeSticker extends Fragment implements
                         aChallengeSticker.setDescription(anObject.get("description").getAsString());
                         aChallengeSticker.setBrand(anObject.get("brand").getAsString());
                         aChallengeSticker.setSportId(anObject.get("sportid").getAsInt());
+                        aChallengeSticker.setSponsorId(anObject.get("sponsorid").getAsInt());
                         aChallengeSticker.setUrl(anObject.get("url").getAsString());
                         aChallengeSticker.setColorUrl(anObject.get("colorurl").getAsString());
                         aChallengeSticker.setStartDate(anObject.get("startdate").getAsString());
@@ -235,6 +237,7 @@ public class FragmentChallengeSticker extends Fragment implements
                         aChallengeSticker.setDescription(anObject.get("description").getAsString());
                         aChallengeSticker.setBrand(anObject.get("brand").getAsString());
                         aChallengeSticker.setSportId(anObject.get("sportid").getAsInt());
+                        aChallengeSticker.setSponsorId(anObject.get("sponsorid").getAsInt());
                         aChallengeSticker.setUrl(anObject.get("url").getAsString());
                         aChallengeSticker.setColorUrl(anObject.get("colorurl").getAsString());
                         aChallengeSticker.setStartDate(anObject.get("startdate").getAsString());
@@ -252,6 +255,7 @@ public class FragmentChallengeSticker extends Fragment implements
                         aChallengeSticker.setDescription(anObject.get("description").getAsString());
                         aChallengeSticker.setBrand(anObject.get("brand").getAsString());
                         aChallengeSticker.setSportId(anObject.get("sportid").getAsInt());
+                        aChallengeSticker.setSponsorId(anObject.get("sponsorid").getAsInt());
                         aChallengeSticker.setUrl(anObject.get("url").getAsString());
                         aChallengeSticker.setColorUrl(anObject.get("colorurl").getAsString());
                         aChallengeSticker.setStartDate(anObject.get("startdate").getAsString());

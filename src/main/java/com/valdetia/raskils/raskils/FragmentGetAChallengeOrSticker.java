@@ -272,6 +272,7 @@ public class FragmentGetAChallengeOrSticker extends Fragment implements View.OnC
                         break;
                 }
             } else {
+                PostArrayAdapter.challengeOrStickActive = false;
                 mParentFragment.backFragment(FragmentGetAChallengeOrSticker.TAG);
             }
 

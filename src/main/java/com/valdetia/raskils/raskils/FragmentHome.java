@@ -187,6 +187,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
                 if(refreshNewSports)
                 {
                     postArrayList.clear();
+                    postLoadingAt = 0;
                 }
 
                 refreshNewSports = false;

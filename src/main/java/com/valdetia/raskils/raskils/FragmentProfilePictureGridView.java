@@ -253,8 +253,8 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
         				
         				if (RKSyncData.currentViewProfile.isPremium())
         		        {
-        					rlTabEntries.setVisibility(View.VISIBLE);
-        					rlTabSponsors.setVisibility(View.GONE);
+        					rlTabEntries.setVisibility(View.GONE);
+        					rlTabSponsors.setVisibility(View.VISIBLE);
         		        	
         					rlProfileMember.setVisibility(View.GONE);
         					rlProfilePremium.setVisibility(View.VISIBLE);

@@ -146,6 +146,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
                                                     newChallenge.setDescription(jsonObject.get("description").getAsString());
                                                     newChallenge.setBrand(jsonObject.get("brand").getAsString());
                                                     newChallenge.setSportId(jsonObject.get("sportid").getAsInt());
+                                                    newChallenge.setSponsorId(jsonObject.get("sponsorid").getAsInt());
                                                     newChallenge.setUrl(jsonObject.get("url").getAsString());
                                                     newChallenge.setColorUrl(jsonObject.get("colorurl").getAsString());
                                                     newChallenge.setStartDate(jsonObject.get("startdate").getAsString());
@@ -198,6 +199,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
                                                 newSticker.setDescription(jsonObject.get("description").getAsString());
                                                 newSticker.setBrand(jsonObject.get("brand").getAsString());
                                                 newSticker.setSportId(jsonObject.get("sportid").getAsInt());
+                                                newSticker.setSponsorId(jsonObject.get("sponsorid").getAsInt());
                                                 newSticker.setUrl(jsonObject.get("url").getAsString());
                                                 newSticker.setColorUrl(jsonObject.get("colorurl").getAsString());
                                                 newSticker.setStartDate(jsonObject.get("startdate").getAsString());
@@ -258,6 +260,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
                                     newChallenge.setDescription(jsonObject.get("description").getAsString());
                                     newChallenge.setBrand(jsonObject.get("brand").getAsString());
                                     newChallenge.setSportId(jsonObject.get("sportid").getAsInt());
+                                    newChallenge.setSponsorId(jsonObject.get("sponsorid").getAsInt());
                                     newChallenge.setUrl(jsonObject.get("url").getAsString());
                                     newChallenge.setColorUrl(jsonObject.get("colorurl").getAsString());
                                     newChallenge.setStartDate(jsonObject.get("startdate").getAsString());
@@ -310,6 +313,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
                                     newSticker.setDescription(jsonObject.get("description").getAsString());
                                     newSticker.setBrand(jsonObject.get("brand").getAsString());
                                     newSticker.setSportId(jsonObject.get("sportid").getAsInt());
+                                    newSticker.setSponsorId(jsonObject.get("sponsorid").getAsInt());
                                     newSticker.setUrl(jsonObject.get("url").getAsString());
                                     newSticker.setColorUrl(jsonObject.get("colorurl").getAsString());
                                     newSticker.setStartDate(jsonObject.get("startdate").getAsString());
