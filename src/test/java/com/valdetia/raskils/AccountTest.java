@@ -1,11 +1,12 @@
 package com.valdetia.raskils;
 
+import static com.valdetia.raskils.TestApp.facebookUser;
+import static com.valdetia.raskils.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.valdetia.raskils.model.User;
 import com.valdetia.raskils.raskils.FragmentChallengeSticker;
@@ -13,16 +14,11 @@ import com.valdetia.raskils.raskils.FragmentHome;
 import com.valdetia.raskils.raskils.FragmentProfilePictureGridView;
 import com.valdetia.raskils.raskils.FragmentProfileSponsorGridView;
 import com.valdetia.raskils.raskils.LoginActivity;
-import com.valdetia.raskils.raskils.MainActivity;
 import com.valdetia.raskils.raskils.PickSportsActivity;
 import com.valdetia.raskils.raskils.RKSyncData;
 import com.valdetia.raskils.sqlite.MyDBHandler;
 
 import host.Host;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 4: start, sign in, sign up, Facebook sign-in and sign-up, pick sports, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    /** The app keeps its state in statics; a new process starts with none. */
     @Before
     public void freshProcess() {
-        RKSyncData.currentUser = new User();
-        RKSyncData.listSports = new ArrayList<>();
-        RKSyncData.theDropCallsPickSports = false;
+        TestApp.freshProcess();
     }
 
     @After
@@ -62,16 +55,6 @@ public class AccountTest {
         return activity.isInstance(host.activity());
     }
 
-    /** Signs in to Facebook (the stand-in) as this person. */
-    private static void facebookUser(String id, String name, String email) throws Exception {
-        File f = File.createTempFile("facebook", ".properties");
-        f.deleteOnExit();
-        String[] names = name.split(" ");
-        Files.writeString(f.toPath(), "id=" + id + "\nname=" + name + "\nfirst_name=" + names[0] + "\nlast_name=" + names[1]
-                + "\nemail=" + email + "\n");
-        System.setProperty("raskils.facebook", f.getPath());
-    }
-
     /** Launches with no saved user and opens the login screen's popup of that button. */
     private static Host popup(int button) {
         Host host = Host.launch();
@@ -91,7 +74,7 @@ public class AccountTest {
     public void startWithSavedUserFetchesSportsAndOpensHome() {
         Host host = launchSaved(TestApp.unique("start"), "pw", 6);
         assertTrue(host.screen(), host.waitFor(() -> host.fragment(FragmentHome.class) != null, 20000));
-        assertEquals("SNOWBOARD", ((TextView) host.view(R.id.tv_sports)).getText().toString());
+        assertEquals("SNOWBOARD", text(host.view(R.id.tv_sports)));
     }
 
     @Test
@@ -173,7 +156,7 @@ public class AccountTest {
         host.click(R.id.ib_login_with_facebook);
         assertTrue(host.texts().toString(), host.waitFor(() -> host.fragment(FragmentHome.class) != null, 20000));
         assertEquals(id, db().getSavedUser().getUserId());
-        assertEquals("SKATEBOARD", ((TextView) host.view(R.id.tv_sports)).getText().toString());
+        assertEquals("SKATEBOARD", text(host.view(R.id.tv_sports)));
     }
 
     @Test
@@ -203,7 +186,7 @@ public class AccountTest {
         host.click(R.id.cb_pick_sport_7);
         host.click(R.id.ib_pick_sports_done);
         assertTrue(host.screen(), host.waitFor(() -> host.fragment(FragmentHome.class) != null, 20000));
-        String label = ((TextView) host.view(R.id.tv_sports)).getText().toString();
+        String label = text(host.view(R.id.tv_sports));
         assertTrue(label, label.equals("CLIMBING +1") || label.equals("SURF +1"));
         String saved = TestApp.call("GET", "/api/Sports/" + RKSyncData.currentUser.getUserId(), null);
         assertTrue(saved, saved.contains("\"sportid\":2") && saved.contains("\"sportid\":7"));
@@ -217,7 +200,7 @@ public class AccountTest {
         host.click(R.id.ib_tab_raskils);
         host.click(R.id.ib_raskils_the_drop);
         assertTrue(host.waitFor(() -> host.fragment(FragmentChallengeSticker.class) != null, 10000));
-        assertEquals("SURF", ((TextView) host.view(R.id.tv_sports)).getText().toString());
+        assertEquals("SURF", text(host.view(R.id.tv_sports)));
         host.click(R.id.tv_sports);
         assertTrue(host.waitFor(() -> showing(host, PickSportsActivity.class), 10000));
         assertTrue("current sport marked", ((CheckBox) host.view(R.id.cb_pick_sport_7)).isChecked());
@@ -225,7 +208,7 @@ public class AccountTest {
         host.click(R.id.cb_pick_sport_5);
         host.click(R.id.ib_pick_sports_done);
         assertTrue(host.waitFor(() -> host.fragment(FragmentChallengeSticker.class) != null, 20000));
-        assertEquals("SKI", ((TextView) host.view(R.id.tv_sports)).getText().toString());
+        assertEquals("SKI", text(host.view(R.id.tv_sports)));
         assertTrue(TestApp.call("GET", "/api/Sports/" + RKSyncData.currentUser.getUserId(), null).contains("\"sportid\":5"));
     }
 

@@ -1,13 +1,14 @@
 package com.valdetia.raskils;
 
+import static com.valdetia.raskils.TestApp.answerPicker;
+import static com.valdetia.raskils.TestApp.followerStatus;
+import static com.valdetia.raskils.TestApp.pngFile;
+import static com.valdetia.raskils.TestApp.text;
+import static com.valdetia.raskils.TestApp.waitRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -16,11 +17,6 @@ import com.valdetia.raskils.raskils.FragmentGetAChallengeOrSticker;
 import com.valdetia.raskils.raskils.FragmentProfileEntryGridView;
 
 import host.Host;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +35,7 @@ public class CameraTest {
         String caption = TestApp.unique("first light ");
         pickAndPost(host, "SKATEBOARD", caption);
         assertFalse("The UP selected", host.view(R.id.ib_the_up).isEnabled());
-        assertEquals("First" + me + " Last", HomeTest.text(HomeTest.waitRow(host, caption).findViewById(R.id.tv_full_name_of_uploader)));
+        assertEquals("First" + me + " Last", text(waitRow(host, caption).findViewById(R.id.tv_full_name_of_uploader)));
     }
 
     @Test
@@ -50,25 +46,25 @@ public class CameraTest {
         host.click(R.id.ib_tab_schwag);
         select(host, R.id.spSports, "BMX");
         host.click(R.id.ib_pre_schwag_challenges);
-        HomeTest.waitRow(host, "Park Line").findViewById(R.id.ib_get_it_in_challenge).performClick();
-        assertTrue(host.waitFor(() -> "true".equals(RaskilsTest.status(meId, 502)), 10000)); // follows Park Line's sponsor
+        waitRow(host, "Park Line").findViewById(R.id.ib_get_it_in_challenge).performClick();
+        assertTrue(host.waitFor(() -> "true".equals(followerStatus(meId, 502)), 10000)); // follows Park Line's sponsor
         host.click(R.id.ib_pre_camera_choose_existing);
-        assertEquals("ENTRY FOR THE CHALLENGE", HomeTest.text(host.view(R.id.tv_camera_entry)));
+        assertEquals("ENTRY FOR THE CHALLENGE", text(host.view(R.id.tv_camera_entry)));
         String caption = TestApp.unique("park line run ");
         pickAndPost(host, "BMX", caption);
 
-        View row = HomeTest.waitRow(host, caption);
-        assertTrue(HomeTest.text(row.findViewById(R.id.tv_challenge_or_sticker)).matches("Entered a .+ Challenge"));
+        View row = waitRow(host, caption);
+        assertTrue(text(row.findViewById(R.id.tv_challenge_or_sticker)).matches("Entered a .+ Challenge"));
         row.findViewById(R.id.ib_challenge_or_sticker).performClick();
         assertTrue(host.waitFor(() -> host.fragment(FragmentGetAChallengeOrSticker.class) != null, 5000));
-        assertEquals("Park Line", HomeTest.text(host.view(R.id.tv_challenge_or_sticker_name)));
-        HomeTest.waitRow(host, caption);
+        assertEquals("Park Line", text(host.view(R.id.tv_challenge_or_sticker_name)));
+        waitRow(host, caption);
 
         host.click(R.id.ib_tab_skull);
-        assertTrue(host.waitFor(() -> host.view(R.id.tv_profile_number_of_entries_name) != null, 10000));
+        assertTrue(host.waitFor(() -> "1".equals(text(host.view(R.id.tv_profile_number_of_entries))), 10000));
         host.click(R.id.tv_profile_number_of_entries_name);
         assertTrue(host.waitFor(() -> host.fragment(FragmentProfileEntryGridView.class) != null, 10000));
-        assertEquals("1", HomeTest.text(host.view(R.id.tv_entries_tab_number_of_challenges)));
+        assertEquals("1", text(host.view(R.id.tv_entries_tab_number_of_challenges)));
         host.view(R.id.iv_grid_1).performClick();
         assertTrue(host.texts().toString(), host.waitForText(caption));
     }
@@ -85,10 +81,7 @@ public class CameraTest {
 
     /** Answers the app's picture chooser with a PNG file, picks the sport, types the caption and posts; ends on the home screen. */
     private static void pickAndPost(Host host, String sport, String caption) throws Exception {
-        assertTrue("picker started", host.waitFor(() -> !host.external.isEmpty(), 5000));
-        File png = File.createTempFile("pick", ".png");
-        Files.copy(Paths.get("stubs/backend/images/post_1.png"), png.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(host.activity()).receiveResult(host.external.remove(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        answerPicker(host, pngFile(320, 240));
         select(host, R.id.sp_camera_sports, sport);
         host.type(R.id.et_camera_caption, caption);
         host.click(R.id.ib_camera_post);

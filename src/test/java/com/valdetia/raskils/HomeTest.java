@@ -1,5 +1,14 @@
 package com.valdetia.raskils;
 
+import static com.valdetia.raskils.TestApp.comment;
+import static com.valdetia.raskils.TestApp.follow;
+import static com.valdetia.raskils.TestApp.newPost;
+import static com.valdetia.raskils.TestApp.scrollUntil;
+import static com.valdetia.raskils.TestApp.shows;
+import static com.valdetia.raskils.TestApp.stoke;
+import static com.valdetia.raskils.TestApp.text;
+import static com.valdetia.raskils.TestApp.theUp;
+import static com.valdetia.raskils.TestApp.waitRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,39 +17,33 @@ import static org.junit.Assert.assertTrue;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.valdetia.raskils.model.Post;
 import com.valdetia.raskils.raskils.FragmentCommentsOfAPost;
 import com.valdetia.raskils.raskils.FragmentProfilePictureGridView;
 import com.valdetia.raskils.raskils.FragmentRaskils;
 import com.valdetia.raskils.raskils.FragmentStokesOfAPost;
-import com.valdetia.raskils.raskils.RKSyncData;
 
 import host.Host;
 
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+    @Before
+    public void freshProcess() {
+        TestApp.freshProcess();
+    }
 
     @Test
     public void theUpShowsPostsOfMySportsAndMyFeedThoseOfWhomIFollow() {
@@ -54,7 +57,6 @@ public class HomeTest {
         stoke(up, friendId);
         comment(up, friendId, "nice");
 
-        RKSyncData.listSports.clear(); // as in a new process: no sports of an earlier sign-in in this JVM
         Host host = TestApp.signIn(me, "pw");
         assertTrue(text(host.view(R.id.tv_sports)).matches("(BMX|SKI) \\+1"));
         theUp(host);
@@ -209,10 +211,10 @@ public class HomeTest {
         assertTrue(host.waitForText(("First" + pal + " Last").toUpperCase()));
     }
 
-    // ---- shared steps (SchwagTest uses them too)
+    // ---- steps
 
     /** Signs in and opens the comments of the post with that caption from The UP. */
-    static Host openComments(String user, String caption) {
+    private static Host openComments(String user, String caption) {
         Host host = TestApp.signIn(user, "pw");
         theUp(host);
         waitRow(host, caption).findViewById(R.id.ib_comment).performClick();
@@ -221,7 +223,7 @@ public class HomeTest {
     }
 
     /** Scrolls the comments to their footer (the comment field). */
-    static Host footer(Host host) {
+    private static Host footer(Host host) {
         ListView list = (ListView) host.view(R.id.lv_comments);
         list.setSelection(list.getCount() - 1);
         host.settle(300);
@@ -229,114 +231,19 @@ public class HomeTest {
     }
 
     /** Scrolls the home list to its header and clicks the header's button. */
-    static void header(Host host, int button) {
+    private static void header(Host host, int button) {
         ((ListView) host.view(R.id.lv_home_post)).setSelection(0);
         host.settle(300);
         host.click(button);
     }
 
-    /** Scrolls the list down a row at a time, as a finger would, until done holds. */
-    static boolean scrollUntil(Host host, ListView list, BooleanSupplier done) {
-        for (int i = 0; i < list.getCount(); i++) {
-            list.setSelection(i);
-            if (host.waitFor(done, 300)) return true;
-        }
-        return host.waitFor(done, 10000);
-    }
-
     /** Taps the first @name of the text as a finger would. */
-    static void clickMention(TextView text) {
+    private static void clickMention(TextView text) {
         Spanned spanned = (Spanned) text.getText();
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
     }
 
-    /** Shows The UP if My Feed was left selected. */
-    static void theUp(Host host) {
-        if (host.view(R.id.ib_the_up).isEnabled()) host.click(R.id.ib_the_up);
-    }
-
-    /** The row of a shown list whose texts hold text, scrolled into view; waits for it to show. */
-    static View waitRow(Host host, String text) {
-        Object[] at = new Object[2];
-        assertTrue(text + " not shown in " + host.texts(), host.waitFor(() -> find(host.windows(), text, at), 15000));
-        ListView lv = (ListView) at[0];
-        lv.setSelection((Integer) at[1]);
-        host.settle(300);
-        return lv.getChildAt((Integer) at[1] - lv.getFirstVisiblePosition());
-    }
-
-    /** Whether a shown list holds a row (made by its own adapter) whose texts hold text. */
-    static boolean shows(Host host, String text) {
-        return find(host.windows(), text, new Object[2]);
-    }
-
-    /** Finds the shown list and position of the row whose texts hold text, into at. */
-    private static boolean find(List<View> views, String text, Object[] at) {
-        for (View v : views) {
-            if (!v.isShown()) continue;
-            if (v instanceof ListView) {
-                ListView lv = (ListView) v;
-                for (int i = lv.getHeaderViewsCount(); i < lv.getCount() - lv.getFooterViewsCount(); i++) {
-                    if (texts(lv.getAdapter().getView(i, null, lv)).contains(text)) {
-                        at[0] = lv;
-                        at[1] = i;
-                        return true;
-                    }
-                }
-            } else if (v instanceof ViewGroup) {
-                List<View> children = new ArrayList<>();
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) children.add(((ViewGroup) v).getChildAt(i));
-                if (find(children, text, at)) return true;
-            }
-        }
-        return false;
-    }
-
-    static String texts(View v) {
-        StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
-    }
-
-    static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
-    static void follow(int follower, int followed) {
-        TestApp.call("POST", "/api/Follower", "{\"follower\":" + follower + ",\"followed\":" + followed + "}");
-    }
-
-    static void comment(int post, int user, String text) {
-        TestApp.call("POST", "/api/comments", "{\"postid\":" + post + ",\"text\":\"" + text + "\",\"userid\":" + user + "}");
-    }
-
-    static String onePost(int post) {
+    private static String onePost(int post) {
         return TestApp.call("GET", "/api/posts?postid=" + post + "&showx=false", null);
-    }
-
-    static void stoke(int post, int user) {
-        TestApp.call("GET", "/api/Posts/?postid=" + post + "&userid=" + user, null);
-    }
-
-    /** Posts a picture for the user straight on the backend (the camera's upload call); answers the post's id. */
-    static int newPost(int user, int sport, String text, String entry, int entryId) {
-        try {
-            String b = "--raskilsboundary", part = "--" + b + "\r\nContent-Disposition: form-data; name=\"";
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write((part + "sportid\"\r\n\r\n" + sport + "\r\n" + part + "text\"\r\n\r\n" + text + "\r\n"
-                    + (entry == null ? "" : part + entry + "\"\r\n\r\n" + entryId + "\r\n")
-                    + part + "image\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(Files.readAllBytes(Paths.get("stubs/backend/images/post_1.png")));
-            body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            backend.BackendServer.ensureStarted();
-            HttpURLConnection c = (HttpURLConnection) new URL("http://api.backend.example/api/posts/upload/" + user).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-            c.getOutputStream().write(body.toByteArray());
-            return new JsonParser().parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().get("id").getAsInt();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,23 +1,25 @@
 package com.valdetia.raskils;
 
+import static com.valdetia.raskils.TestApp.answerPicker;
+import static com.valdetia.raskils.TestApp.facebookUser;
+import static com.valdetia.raskils.TestApp.imageWidth;
+import static com.valdetia.raskils.TestApp.pngFile;
+import static com.valdetia.raskils.TestApp.promote;
+import static com.valdetia.raskils.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,10 +33,7 @@ import com.valdetia.raskils.raskils.*;
 
 import host.Host;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +42,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    @Before
+    public void freshProcess() {
+        TestApp.freshProcess();
+    }
+
     @Test
     public void opensOnTheUpAndEachTabOpensItsScreen() {
         String name = TestApp.unique("main");
         int me = TestApp.newAccount(name, "pw", 7);
         JsonArray up = new JsonParser().parse(TestApp.call("GET", "/api/TheUP/" + me, null)).getAsJsonArray();
         String first = up.get(0).getAsJsonObject().get("text").getAsString();
-        RKSyncData.theUpSelected = true; // as on a fresh start
         Host host = TestApp.signIn(name, "pw");
         assertTrue("The UP's first post shows", host.waitFor(() -> host.findText(first) != null, 15000));
         assertFalse("The UP selected", host.view(R.id.ib_the_up).isEnabled());
@@ -88,10 +91,10 @@ public class MainScreenTest {
         assertTrue(host.waitFor(() -> host.view(R.id.ib_profile_follow_premium) != null, 15000));
         String before = profile(me).get("Profileimage").getAsString();
         host.click(R.id.iv_profile_image);
-        pick(host, png(40, 30));
+        assertEquals(Intent.ACTION_CHOOSER, answerPicker(host, pngFile(40, 30)).getAction());
         assertTrue("uploaded", host.waitFor(() -> !profile(me).get("Profileimage").getAsString().equals(before), 15000));
         ImageView iv = (ImageView) host.view(R.id.iv_profile_image);
-        assertTrue("shows the new picture", host.waitFor(() -> width(iv) == 40, 15000));
+        assertTrue("shows the new picture", host.waitFor(() -> imageWidth(iv) == 40, 15000));
     }
 
     @Test
@@ -104,7 +107,7 @@ public class MainScreenTest {
         tab(host, R.id.tv_my_gear_my, FragmentProfileMyGear.class);
         assertTrue(host.waitFor(() -> host.view(R.id.ib_new_gear_add) != null, 15000));
         host.click(R.id.iv_new_gear);
-        pick(host, png(50, 20));
+        assertEquals(Intent.ACTION_CHOOSER, answerPicker(host, pngFile(50, 20)).getAction());
         String title = TestApp.unique("board");
         host.type(R.id.ed_new_gear_title, title);
         host.click(R.id.ib_new_gear_add);
@@ -112,7 +115,7 @@ public class MainScreenTest {
         assertTrue("gear listed with its picture", host.waitFor(() -> {
             View picture = pager.findViewWithTag("image_view_gear0");
             TextView shown = ((View) picture.getParent()).findViewById(R.id.tv_new_gear_title);
-            return title.equals(shown.getText().toString()) && width((ImageView) picture) == 50;
+            return title.equals(shown.getText().toString()) && imageWidth(picture) == 50;
         }, 15000));
         assertTrue(TestApp.call("GET", "/api/Gear/GetUserGearById/" + me, null).contains(title));
     }
@@ -123,8 +126,6 @@ public class MainScreenTest {
         TestApp.newAccount(name, "pw", 7);
         Contacts.name = "First" + name + " Last";
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        RKSyncData.contactArrayList.clear(); // as on a fresh start
-        RKSyncData.resultsFollowDisplaying = false;
         String me = TestApp.unique("me");
         TestApp.newAccount(me, "pw", 7);
         Host host = TestApp.signIn(me, "pw");
@@ -141,11 +142,8 @@ public class MainScreenTest {
     public void settingsKeepTheirValuesLinkFacebookAndLogOut() throws Exception {
         String name = TestApp.unique("set");
         int me = TestApp.newAccount(name, "pw", 7);
-        File fb = File.createTempFile("fbx", ".properties");
-        fb.deleteOnExit();
         String fbid = TestApp.unique("fb");
-        Files.write(fb.toPath(), ("id=" + fbid + "\nname=F B\nfirst_name=F\nlast_name=B\nemail=\n").getBytes());
-        System.setProperty("raskils.facebook", fb.getPath());
+        facebookUser(fbid, "F B", "");
         try {
             Host host = settings(TestApp.signIn(name, "pw"));
             ToggleButton save = (ToggleButton) host.view(R.id.tb_settings_save_pics_to_phone);
@@ -195,33 +193,12 @@ public class MainScreenTest {
 
     private static int premium(String name) {
         int id = TestApp.newAccount(name, "pw", 7);
-        TestApp.call("GET", "/api/Profile/PromoteUser/" + id + "?password=YOUR_API_KEY", null);
+        promote(id);
         return id;
     }
 
     private static JsonObject profile(int id) {
         return new JsonParser().parse(TestApp.call("GET", "/api/User/" + id, null)).getAsJsonObject();
-    }
-
-    /** Answers the app's own picker intent with the picture, as Android would. */
-    private static void pick(Host host, File png) {
-        assertTrue("picker started", host.waitFor(() -> !host.external.isEmpty(), 5000));
-        Intent chooser = host.external.remove(host.external.size() - 1);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(host.activity()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-    }
-
-    private static File png(int w, int h) throws Exception {
-        File f = File.createTempFile("pick", ".png");
-        f.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
-    private static int width(ImageView iv) {
-        return iv == null || iv.getDrawable() == null ? -1 : iv.getDrawable().getIntrinsicWidth();
     }
 
     /** Whether a row of the screen's list shows the texts (each followed by "|"). */
@@ -231,12 +208,6 @@ public class MainScreenTest {
             if (texts(list.getAdapter().getView(i, null, list)).contains(texts)) return true;
         }
         return false;
-    }
-
-    private static String texts(View v) {
-        String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
-        return s;
     }
 
     /** The device's contacts: one person with a phone number. */

@@ -1,5 +1,12 @@
 package com.valdetia.raskils;
 
+import static com.valdetia.raskils.TestApp.follow;
+import static com.valdetia.raskils.TestApp.followerStatus;
+import static com.valdetia.raskils.TestApp.imageWidth;
+import static com.valdetia.raskils.TestApp.newPost;
+import static com.valdetia.raskils.TestApp.promote;
+import static com.valdetia.raskils.TestApp.stoke;
+import static com.valdetia.raskils.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +25,6 @@ import com.valdetia.raskils.raskils.*;
 
 import host.Host;
 
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -38,13 +40,13 @@ public class ProfileTest {
     public void authorsProfileShowsNameCountsPictureAndPagesWithMore() {
         String b = TestApp.unique("pb"), a = TestApp.unique("pa");
         int bid = account(b, true, 13), aid = TestApp.newAccount(a, "pw", 3);
-        TestApp.call("GET", "/api/Posts/?postid=" + lastPost + "&userid=" + aid, null);
+        stoke(lastPost, aid);
         follow(aid, bid);
         Host host = TestApp.signIn(a, "pw");
         openAuthor(host, b);
-        await(host, () -> "1".equals(text(host, R.id.tv_profile_number_of_pics))
-                && "1".equals(text(host, R.id.tv_profile_number_of_stoked)));
-        await(host, () -> width(host.view(R.id.iv_profile_image)) == 96);
+        await(host, () -> "1".equals(text(host.view(R.id.tv_profile_number_of_pics)))
+                && "1".equals(text(host.view(R.id.tv_profile_number_of_stoked))));
+        await(host, () -> imageWidth(host.view(R.id.iv_profile_image)) == 96);
         ListView grid = (ListView) host.view(R.id.lv_grid_images);
         await(host, () -> rows(grid) == 4);
         grid.setSelection(grid.getCount() - 1);
@@ -66,10 +68,10 @@ public class ProfileTest {
         host.back();
         openAuthor(host, b);
         await(host, () -> followShows(host, R.drawable.btn_profile_following));
-        assertEquals("true", status(aid, bid));
+        assertEquals("true", followerStatus(aid, bid));
         host.click(R.id.ib_profile_follow);
         await(host, () -> followShows(host, R.drawable.btn_profile_follow));
-        assertEquals("false", status(aid, bid));
+        assertEquals("false", followerStatus(aid, bid));
     }
 
     @Test
@@ -94,8 +96,8 @@ public class ProfileTest {
         Host host = authorWithEntries(false);
         host.click(R.id.tv_profile_number_of_entries);
         await(host, () -> host.fragment(FragmentProfileEntryGridView.class) != null);
-        assertEquals("1", text(host, R.id.tv_entries_tab_number_of_challenges));
-        assertEquals("1", text(host, R.id.tv_entries_tab_number_of_stickers));
+        assertEquals("1", text(host.view(R.id.tv_entries_tab_number_of_challenges)));
+        assertEquals("1", text(host.view(R.id.tv_entries_tab_number_of_stickers)));
         tile(host).performClick();
         await(host, () -> host.fragment(FragmentCommentsOfAPost.class) != null
                 && host.findText("Entered a Gritline Wheels Challenge") != null && host.findText("pic 19") != null);
@@ -124,16 +126,16 @@ public class ProfileTest {
         await(host, () -> host.fragment(FragmentProfileSponsorGridView.class) != null
                 && ((ListView) host.view(R.id.lv_grid_sponsors)).getChildCount() == 2);
         View logos = ((ListView) host.view(R.id.lv_grid_sponsors)).getChildAt(1);
-        await(host, () -> width(logos.findViewById(R.id.iv_grid_1)) == 120
-                && width(logos.findViewById(R.id.iv_grid_2)) == 120);
+        await(host, () -> imageWidth(logos.findViewById(R.id.iv_grid_1)) == 120
+                && imageWidth(logos.findViewById(R.id.iv_grid_2)) == 120);
     }
 
     @Test
     public void ownFollowersListThoseIFollowBackAndThoseIDont() {
         String[] names = {TestApp.unique("pa"), TestApp.unique("px"), TestApp.unique("py")};
         Host host = followers(names);
-        assertEquals("1", text(host, R.id.tv_entries_tab_number_of_challenges));
-        assertEquals("1", text(host, R.id.tv_entries_tab_number_of_stickers));
+        assertEquals("1", text(host.view(R.id.tv_entries_tab_number_of_challenges)));
+        assertEquals("1", text(host.view(R.id.tv_entries_tab_number_of_stickers)));
         assertTrue(host.findText("@" + names[1]) != null && host.findText("@" + names[2]) == null);
         host.click(R.id.ib_entries_tab_sticker);
         await(host, () -> host.findText("@" + names[2]) != null && host.findText("@" + names[1]) == null);
@@ -147,14 +149,14 @@ public class ProfileTest {
         host.click(R.id.ib_entries_tab_sticker);
         await(host, () -> followerButton(host, names[2]) != null);
         followerButton(host, names[2]).performClick();
-        await(host, () -> "2".equals(text(host, R.id.tv_entries_tab_number_of_challenges)));
+        await(host, () -> "2".equals(text(host.view(R.id.tv_entries_tab_number_of_challenges))));
         host.click(R.id.ib_entries_tab_challenge);
         await(host, () -> followerButton(host, names[2]) != null);
         followerButton(host, names[1]).performClick();
-        await(host, () -> "1".equals(text(host, R.id.tv_entries_tab_number_of_stickers)));
+        await(host, () -> "1".equals(text(host.view(R.id.tv_entries_tab_number_of_stickers))));
         assertNull(host.findText("@" + names[1]));
-        assertEquals("true", status(ids[0], ids[2]));
-        assertEquals("false", status(ids[0], ids[1]));
+        assertEquals("true", followerStatus(ids[0], ids[2]));
+        assertEquals("false", followerStatus(ids[0], ids[1]));
     }
 
     @Test
@@ -168,7 +170,7 @@ public class ProfileTest {
         ViewPager pager = myGear(host);
         await(host, () -> gearPage(pager, 0) != null && host.findText("fast " + gear) != null
                 && gear.equals(((TextView) gearPage(pager, 0).findViewById(R.id.tv_new_gear_title)).getText().toString()));
-        await(host, () -> width(pager.findViewWithTag("image_view_gear0")) == 120);
+        await(host, () -> imageWidth(pager.findViewWithTag("image_view_gear0")) == 120);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, gearPage(pager, 1).findViewById(R.id.ed_new_gear_title).getVisibility());
     }
@@ -215,28 +217,9 @@ public class ProfileTest {
     /** A new account in sport 3, premium or not, with that many pictures; answers its id. */
     private static int account(String name, boolean premium, int posts) {
         int id = TestApp.newAccount(name, "pw", 3);
-        if (premium) TestApp.call("GET", "/api/Profile/PromoteUser/" + id + "?password=x", null);
-        for (int i = 0; i < posts; i++) lastPost = post(id, null, i);
+        if (premium) promote(id);
+        for (int i = 0; i < posts; i++) lastPost = newPost(id, 3, "pic " + i, null, 0);
         return id;
-    }
-
-    /** A picture captioned "pic n", posted straight on the backend (the camera's upload call), as entry n when kind is "challengeid" or "stickerid". */
-    private static int post(int user, String kind, int n) {
-        try {
-            String part = "--bnd\r\nContent-Disposition: form-data; name=\"";
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write((part + "sportid\"\r\n\r\n3\r\n" + part + "text\"\r\n\r\npic " + n + "\r\n"
-                    + (kind == null ? "" : part + kind + "\"\r\n\r\n" + n + "\r\n") + part + "image\"; filename=\"p.png\"\r\n\r\n").getBytes());
-            body.write(Files.readAllBytes(Paths.get("stubs/backend/images/post_1.png")));
-            body.write("\r\n--bnd--\r\n".getBytes());
-            HttpURLConnection c = (HttpURLConnection) new URL("http://api.backend.example/api/posts/upload/" + user).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=bnd");
-            c.getOutputStream().write(body.toByteArray());
-            return new JsonParser().parse(new String(c.getInputStream().readAllBytes())).getAsJsonObject().get("id").getAsInt();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Runs the app until done holds, for up to 15 s; fails showing the screen. */
@@ -266,7 +249,7 @@ public class ProfileTest {
         ListView list = (ListView) host.view(R.id.lv_home_post);
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_full_name_of_uploader);
-            if (v != null && ((TextView) v).getText().toString().equals("First" + name + " Last")) return v;
+            if (v != null && text(v).equals("First" + name + " Last")) return v;
         }
         return null;
     }
@@ -275,8 +258,8 @@ public class ProfileTest {
     private static Host authorWithEntries(boolean premium) {
         String b = TestApp.unique("pb"), a = TestApp.unique("pa");
         int bid = account(b, premium, 0);
-        post(bid, "challengeid", 19);
-        post(bid, "stickerid", 37);
+        newPost(bid, 3, "pic 19", "challengeid", 19);
+        newPost(bid, 3, "pic 37", "stickerid", 37);
         TestApp.newAccount(a, "pw", 3);
         Host host = TestApp.signIn(a, "pw");
         openAuthor(host, b);
@@ -298,7 +281,7 @@ public class ProfileTest {
         Host host = TestApp.signIn(names[0], "pw");
         skull(host, names[0]);
         // the grid counts the followers, then splits them by the users I follow: the followers screen shows that split
-        await(host, () -> "2".equals(text(host, R.id.tv_profile_number_of_stoked))
+        await(host, () -> "2".equals(text(host.view(R.id.tv_profile_number_of_stoked)))
                 && RKSyncData.followerFollowingBackArrayList.size() + RKSyncData.followerNotFollowingArrayList.size() == 2);
         host.click(R.id.tv_profile_number_of_stoked_name);
         await(host, () -> host.fragment(FragmentProfileFollowers.class) != null && host.view(R.id.tv_follow_username) != null);
@@ -328,29 +311,12 @@ public class ProfileTest {
         return button != null && shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId() == drawable;
     }
 
-    private static void follow(int follower, int followed) {
-        TestApp.call("POST", "/api/Follower", "{follower:" + follower + ",followed:" + followed + "}");
-    }
-
-    private static String status(int follower, int followed) {
-        return TestApp.call("GET", "/api/profile/GetFollowerStatus/?follower=" + follower + "&followed=" + followed, null);
-    }
-
     private static int id(String username) {
         return new JsonParser().parse(TestApp.call("GET", "/api/account/login?login=" + username + "&password=pw", null))
                 .getAsJsonObject().get("id").getAsInt();
     }
 
-    private static String text(Host host, int id) {
-        View v = host.view(id);
-        return v == null ? null : ((TextView) v).getText().toString();
-    }
-
     private static int rows(ListView list) {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static int width(View image) {
-        return image == null || ((ImageView) image).getDrawable() == null ? 0 : ((ImageView) image).getDrawable().getIntrinsicWidth();
     }
 }

@@ -1,7 +1,11 @@
 package com.valdetia.raskils;
 
-import static com.valdetia.raskils.HomeTest.follow;
-import static com.valdetia.raskils.HomeTest.text;
+import static com.valdetia.raskils.TestApp.comment;
+import static com.valdetia.raskils.TestApp.follow;
+import static com.valdetia.raskils.TestApp.followerStatus;
+import static com.valdetia.raskils.TestApp.newPost;
+import static com.valdetia.raskils.TestApp.stoke;
+import static com.valdetia.raskils.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +21,12 @@ import android.widget.ListView;
 import com.koushikdutta.async.future.Cancellable;
 import com.koushikdutta.async.http.SimpleMiddleware;
 import com.koushikdutta.ion.Ion;
-import com.valdetia.raskils.model.User;
 import com.valdetia.raskils.raskils.FragmentChallengeSticker;
 import com.valdetia.raskils.raskils.FragmentCommentsOfAPost;
 import com.valdetia.raskils.raskils.FragmentFollow;
 import com.valdetia.raskils.raskils.FragmentGetAChallengeOrSticker;
 import com.valdetia.raskils.raskils.FragmentRaskils;
 import com.valdetia.raskils.raskils.PickSportsActivity;
-import com.valdetia.raskils.raskils.RKSyncData;
 
 import host.Host;
 
@@ -47,14 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RaskilsTest {
 
-    /** The app keeps its state in statics; a new process starts with none. */
     @Before
     public void freshProcess() {
-        RKSyncData.currentUser = new User();
-        RKSyncData.listSports = new ArrayList<>();
-        RKSyncData.theDropCallsPickSports = false;
-        RKSyncData.resultsFollowDisplaying = false;
-        RKSyncData.contactArrayList.clear();
+        TestApp.freshProcess();
     }
 
     @After
@@ -68,12 +65,12 @@ public class RaskilsTest {
     public void sceneShowsCommentsMentionsStokesAndFollowersNewestFirstAndARowOpensItsPost() throws Exception {
         String me = TestApp.unique("scene"), fan = TestApp.unique("fan");
         int meId = TestApp.newAccount(me, "pw", 4), fanId = TestApp.newAccount(fan, "pw", 4);
-        int post = HomeTest.newPost(meId, 4, "my line", null, 0);
+        int post = newPost(meId, 4, "my line", null, 0);
         comment(post, fanId, "sick line");
         Thread.sleep(1100);
         comment(post, fanId, "filmed by @" + me);
         Thread.sleep(1100);
-        HomeTest.stoke(post, fanId);
+        stoke(post, fanId);
         Thread.sleep(1100);
         follow(fanId, meId);
 
@@ -104,8 +101,8 @@ public class RaskilsTest {
         followA.performClick();
         followB.performClick();
         assertTrue(host.waitFor(() -> image(followA) == R.drawable.btn_follow_back_followed && image(followB) == R.drawable.btn_follow_back, 10000));
-        assertEquals("true", status(meId, aId));
-        assertEquals("false", status(meId, bId));
+        assertEquals("true", followerStatus(meId, aId));
+        assertEquals("false", followerStatus(meId, bId));
     }
 
     // ---- job 2: The Drop
@@ -140,7 +137,7 @@ public class RaskilsTest {
         row(list, rows.indexOf("Dawn Patrol|SURF")).findViewById(R.id.ib_get_it_in_challenge_sticker).performClick();
         assertTrue(host.waitFor(() -> host.view(R.id.ib_pre_camera_choose_existing) != null
                 && sent.contains("POST http://api.sportapp.example/api/Follower {\"follower\":" + meId + ",\"followed\":501}")
-                && "true".equals(status(meId, 501)), 10000)); // 501: Dawn Patrol's sponsor
+                && "true".equals(followerStatus(meId, 501)), 10000)); // 501: Dawn Patrol's sponsor
 
         host.back();
         assertNull(host.view(R.id.ib_pre_camera_choose_existing));
@@ -173,7 +170,7 @@ public class RaskilsTest {
         assertTrue(host.waitFor(() -> image(a.findViewById(R.id.ib_follower_state)) == R.drawable.btn_raskils_follow_0
                 && image(b.findViewById(R.id.ib_follower_state)) == R.drawable.btn_raskils_follow_3
                 && image(c.findViewById(R.id.ib_follower_state)) == R.drawable.btn_raskils_follow_2, 10000));
-        assertEquals(List.of("false", "true", "true"), List.of(status(meId, followed), status(meId, follower), status(meId, stranger)));
+        assertEquals(List.of("false", "true", "true"), List.of(followerStatus(meId, followed), followerStatus(meId, follower), followerStatus(meId, stranger)));
     }
 
     @Test
@@ -302,14 +299,6 @@ public class RaskilsTest {
     private static int image(View v) {
         Drawable d = ((ImageView) v).getDrawable();
         return d == null ? 0 : shadowOf(d).getCreatedFromResId();
-    }
-
-    static String status(int follower, int followed) {
-        return TestApp.call("GET", "/api/profile/GetFollowerStatus/?follower=" + follower + "&followed=" + followed, null);
-    }
-
-    private static void comment(int post, int user, String text) {
-        TestApp.call("POST", "/api/comments", "{\"postid\":" + post + ",\"text\":\"" + text + "\",\"userid\":" + user + "}");
     }
 
     /** Every request the app sends from now on, as "METHOD URL BODY". */

@@ -1,10 +1,12 @@
 package com.valdetia.raskils;
 
-import static com.valdetia.raskils.HomeTest.newPost;
-import static com.valdetia.raskils.HomeTest.scrollUntil;
-import static com.valdetia.raskils.HomeTest.shows;
-import static com.valdetia.raskils.HomeTest.text;
-import static com.valdetia.raskils.HomeTest.waitRow;
+import static com.valdetia.raskils.TestApp.followerStatus;
+import static com.valdetia.raskils.TestApp.newPost;
+import static com.valdetia.raskils.TestApp.scrollUntil;
+import static com.valdetia.raskils.TestApp.shows;
+import static com.valdetia.raskils.TestApp.text;
+import static com.valdetia.raskils.TestApp.theUp;
+import static com.valdetia.raskils.TestApp.waitRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,7 +97,7 @@ public class SchwagTest {
         String caption = TestApp.unique("park line entry ");
         newPost(TestApp.newAccount(TestApp.unique("rider"), "pw", 1), 1, caption, "challengeid", 15);
         Host host = TestApp.signIn(me, "pw");
-        HomeTest.theUp(host);
+        theUp(host);
         for (int round = 0; round < 2; round++) {
             waitRow(host, caption).findViewById(R.id.ib_challenge_or_sticker).performClick();
             assertTrue(host.waitFor(() -> host.fragment(FragmentGetAChallengeOrSticker.class) != null, 10000));
@@ -104,7 +106,7 @@ public class SchwagTest {
 
             host.click(R.id.ib_get_it_in_challenge_or_sticker);
             assertNotNull(host.view(R.id.ib_pre_camera_choose_existing));
-            assertTrue(host.waitFor(() -> "true".equals(RaskilsTest.status(meId, 502)), 10000)); // 502: Park Line's sponsor
+            assertTrue(host.waitFor(() -> "true".equals(followerStatus(meId, 502)), 10000)); // 502: Park Line's sponsor
             host.back();
             assertNull(host.view(R.id.ib_pre_camera_choose_existing));
             waitRow(host, caption);

@@ -132,6 +132,7 @@ public class FragmentProfileMyGear extends Fragment implements OnClickListener {
         readyToUploadGear = false;
         RKSyncData.bmGear = null;
 
+        isMe = false;
         if (RKSyncData.currentViewUserRelationship == 2) {
             userId = RKSyncData.currentUser.getUserId();
             isMe = true;
