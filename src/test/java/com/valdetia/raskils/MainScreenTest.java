@@ -103,7 +103,8 @@ public class MainScreenTest {
         int me = premium(name);
         Host host = TestApp.signIn(name, "pw");
         tab(host, R.id.ib_tab_skull, FragmentProfilePictureGridView.class);
-        assertTrue(host.waitFor(() -> host.view(R.id.tv_my_gear_my) != null, 15000));
+        // the profile has loaded as premium before My Gear opens
+        assertTrue(host.waitFor(() -> host.view(R.id.rlProfilePremium) != null && host.view(R.id.tv_my_gear_my) != null, 15000));
         tab(host, R.id.tv_my_gear_my, FragmentProfileMyGear.class);
         assertTrue(host.waitFor(() -> host.view(R.id.ib_new_gear_add) != null, 15000));
         host.click(R.id.iv_new_gear);
