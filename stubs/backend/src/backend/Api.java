@@ -1,5 +1,5 @@
 // Replacement of the app's REST backend, for running and testing the app here: every call the app makes
-// (see /work/shared/backend-api.md), each doing its work on the Store, answered in the JSON shapes the app reads.
+// (the URLs of its own code), each doing its work on the Store, answered in the JSON shapes the app reads.
 package backend;
 
 import backend.Store.Comment;

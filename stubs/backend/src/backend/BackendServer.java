@@ -1,9 +1,7 @@
 // Replacement of the app's REST backend, for running and testing the app here: the HTTP (port 80) and
 // HTTPS (port 443) server on 127.0.0.1 that answers every host name of stubs/hosts, serves the seed
 // pictures at /images/ and the uploaded ones at /uploads/, and hands the API calls to Api.
-//   alone:            javac -d /tmp/backend -cp gson-2.2.4.jar stubs/backend/src/backend/*.java
-//                     java -cp /tmp/backend:gson-2.2.4.jar backend.BackendServer
-//   for a test's JVM: BackendServer.ensureStarted();
+// Run it alone as README.md tells; a test's JVM calls BackendServer.ensureStarted().
 // Files are found under the folder "stubs" of the working directory, or the System property raskils.stubs.
 package backend;
 

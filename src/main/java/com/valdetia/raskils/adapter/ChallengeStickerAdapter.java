@@ -118,7 +118,7 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 					@Override
 					public void onClick(View v) {
 						// Rebuilds a Challenge from the row item, using the item id as both id and
-						// challengeId. Sponsor id and title are not copied. The three challenge
+						// challengeId. The title is not copied. The three challenge
 						// listeners build the same object, so a new field must be added to all
 						// three.
 						Challenge challenge = new Challenge();

@@ -9,22 +9,18 @@ import java.io.Serializable;
  */
 public class Sponsor implements Serializable
 {
-	private int id;
-	private String name = "";
 	private String logoUrl = "";
 
 	/**
-	 * Builds a Sponsor from JSON (keys id, name, logourl). A JSON null throws the caught
-	 * UnsupportedOperationException and leaves that field and the later ones at their defaults;
-	 * a missing key throws an uncaught NullPointerException.
+	 * Builds a Sponsor from JSON (key logourl). A JSON null throws the caught
+	 * UnsupportedOperationException and leaves the logo URL empty; a missing key throws an
+	 * uncaught NullPointerException.
 	 */
 	public static Sponsor getSponsorFromJsonObject(JsonObject jo)
 	{
 		Sponsor sponsor = new Sponsor();
 		try
 		{
-			sponsor.id = jo.get("id").getAsInt();
-			sponsor.name = jo.get("name").getAsString();
 			sponsor.logoUrl = jo.get("logourl").getAsString();
 		}
 		catch (UnsupportedOperationException e)

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -28,15 +27,9 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.valdetia.raskils.R;
 import com.valdetia.raskils.adapter.PostArrayAdapter;
-import com.valdetia.raskils.model.Post;
 import com.valdetia.raskils.model.Sport;
-import com.valdetia.raskils.utils.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
@@ -137,8 +130,6 @@ public class FragmentCamera extends Fragment implements View.OnClickListener {
         ibPost = (ImageButton) v.findViewById(R.id.ib_camera_post);
         pbPosting = (ProgressBar) v.findViewById(R.id.pb_camera_posting);
 
-        ibTabCamera.setSelected(true);
-
         // the user's sports
         sportIds.clear();
         ArrayList<String> sportNames = new ArrayList<String>();
@@ -230,8 +221,8 @@ public class FragmentCamera extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Reached through MainActivity.onActivityResult. A result with a Uri is a chosen picture; one
-     * without is the camera's bitmap.
+     * Reached through MainActivity.onActivityResult, whose getImagePath turns the picker's or the
+     * camera's result into a file.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -240,38 +231,9 @@ public class FragmentCamera extends Fragment implements View.OnClickListener {
             return;
         }
 
-        try {
-            Uri uri = data.getData();
-            if (uri != null && "file".equals(uri.getScheme())) {
-                // the user's own file: never deleted
-                RKSyncData.currentImagePath = uri.getPath();
-                RKSyncData.deleteImage = false;
-            } else {
-                // a content Uri or the camera's bitmap: the app writes its own file
-                File file = new File(getActivity().getCacheDir(), "raskils_" + System.currentTimeMillis() + ".jpg");
-                OutputStream out = new FileOutputStream(file);
-                if (uri != null) {
-                    InputStream in = getActivity().getContentResolver().openInputStream(uri);
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
-                    in.close();
-                } else {
-                    ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    uri = Uri.fromFile(file);
-                }
-                out.close();
-                RKSyncData.currentImagePath = file.getAbsolutePath();
-                RKSyncData.deleteImage = true;
-            }
-            RKSyncData.currentImageUri = uri;
-            RKSyncData.pictureTaken = new File(RKSyncData.currentImagePath).length() > 0;
-        } catch (Exception e) {
-            e.printStackTrace();
-            RKSyncData.pictureTaken = false;
-        }
+        RKSyncData.currentImagePath = ((MainActivity) getActivity()).getImagePath(data);
+        RKSyncData.currentImageUri = Uri.fromFile(new File(RKSyncData.currentImagePath));
+        RKSyncData.pictureTaken = new File(RKSyncData.currentImagePath).length() > 0;
 
         if (RKSyncData.pictureTaken) {
             showPicture();
@@ -280,35 +242,11 @@ public class FragmentCamera extends Fragment implements View.OnClickListener {
         }
     }
 
-    /** Shows RKSyncData.currentImagePath, scaled down to about 1024 pixels. */
+    /** Shows RKSyncData.currentImagePath, scaled down to about MainActivity.IMAGE_MAX_SIZE pixels. */
     private void showPicture() {
-        if (ivPicture == null) {
-            return;
-        }
-        try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            decode(options);
-            options.inSampleSize = 1;
-            while (options.outWidth / (options.inSampleSize * 2) >= 1024 || options.outHeight / (options.inSampleSize * 2) >= 1024) {
-                options.inSampleSize *= 2;
-            }
-            options.inJustDecodeBounds = false;
-            Bitmap bitmap = decode(options);
-            if (bitmap != null) {
-                ivPicture.setImageBitmap(bitmap);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    private static Bitmap decode(BitmapFactory.Options options) throws Exception {
-        InputStream in = new FileInputStream(RKSyncData.currentImagePath);
-        try {
-            return BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            in.close();
+        Bitmap bitmap = ivPicture == null ? null : MainActivity.decodeImage(RKSyncData.currentImagePath, MainActivity.IMAGE_MAX_SIZE);
+        if (bitmap != null) {
+            ivPicture.setImageBitmap(bitmap);
         }
     }
 
@@ -341,9 +279,6 @@ public class FragmentCamera extends Fragment implements View.OnClickListener {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         if (result != null) {
-                            Post post = Post.getPostFromJsonObject(result);
-                            Log.d(TAG + ": posted " + post.getId());
-
                             if (!RKSyncData.savePicsToPhone && RKSyncData.deleteImage) {
                                 image.delete();
                             }

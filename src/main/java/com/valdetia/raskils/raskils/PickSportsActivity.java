@@ -125,13 +125,11 @@ public class PickSportsActivity extends Activity implements View.OnClickListener
         }
     }
 
-    /** After a successful save: back to The Drop, back to MainActivity, or on to MainActivity. */
+    /** After a successful save: back to The Drop, or on to MainActivity. */
     private void goOn() {
         if (RKSyncData.theDropCallsPickSports) {
             // The Drop is still on screen under this activity: refresh its label and list.
             FragmentChallengeSticker.updateSports();
-        } else if (RKSyncData.mainActivityCallsPickSports) {
-            RKSyncData.mainActivityCallsPickSports = false;
         } else {
             Intent intent = new Intent(PickSportsActivity.this, MainActivity.class);
             startActivity(intent);
