@@ -87,6 +87,14 @@ public class AccountTest {
     }
 
     @Test
+    public void signInSendsAPasswordWithAmpersandPlusAndHashWhole() {
+        String name = TestApp.unique("signin");
+        TestApp.newAccount(name, "a&b+c#d", 3);
+        TestApp.signIn(name, "a&b+c#d");
+        assertEquals(name, db().getSavedUser().getUsername());
+    }
+
+    @Test
     public void signInRefusesEmptyFieldAndWrongPassword() {
         String name = TestApp.unique("wrongpw");
         TestApp.newAccount(name, "right");

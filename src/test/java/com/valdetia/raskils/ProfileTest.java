@@ -92,6 +92,17 @@ public class ProfileTest {
     }
 
     @Test
+    public void backBeforeOwnProfileHasLoadedLeavesItsAnswersUnused() {
+        String a = TestApp.unique("pa");
+        account(a, false, 1);
+        Host host = TestApp.signIn(a, "pw");
+        host.view(R.id.ib_tab_skull).performClick();
+        host.back();
+        host.settle(2000);
+        assertTrue(host.fragment(FragmentHome.class) != null && host.fragment(FragmentProfilePictureGridView.class) == null);
+    }
+
+    @Test
     public void entriesShowChallengesAndStickersAndATileOpensItsPost() {
         Host host = authorWithEntries(false);
         host.click(R.id.tv_profile_number_of_entries);

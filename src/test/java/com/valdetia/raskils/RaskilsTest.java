@@ -174,6 +174,17 @@ public class RaskilsTest {
     }
 
     @Test
+    public void backBeforeTheFollowHasLoadedLeavesItsAnswerUnused() {
+        String me = TestApp.unique("me");
+        TestApp.newAccount(me, "pw", 3);
+        Host host = raskils(me);
+        host.view(R.id.ib_raskils_the_follow).performClick();
+        host.back();
+        host.settle(2000);
+        assertTrue(host.fragment(FragmentRaskils.class) != null && host.fragment(FragmentFollow.class) == null);
+    }
+
+    @Test
     public void followEmptySearchIsNotSent() {
         String me = TestApp.unique("fme");
         TestApp.newAccount(me, "pw", 4);

@@ -355,6 +355,7 @@ public class FragmentChallengeSticker extends Fragment implements
     @SuppressWarnings("static-access")
     private void PopUpNotification(String title, String body, boolean isProblem)
     {
+        if (getActivity() == null) return;
         // With isProblem true, a popup already showing is kept and no second one opens. With
         // false, the old one is always dismissed and replaced.
         boolean promptPopUpNotification = true;
@@ -398,7 +399,7 @@ public class FragmentChallengeSticker extends Fragment implements
                 }
             });
 
-            popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+            popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         }
     }
 

@@ -88,7 +88,6 @@ public class FragmentCommentsOfAPost extends Fragment implements View.OnClickLis
         Bundle mbundle = new Bundle();
         mbundle.putSerializable("mParentFragment", parentFragment);
         f.setArguments(mbundle);
-        mbundle = new Bundle();
         mbundle.putSerializable("post", post);
         f.setArguments(mbundle);
         mbundle.putBoolean("fromChallengeOrSticker", fromChallengeOrSticker);
@@ -226,7 +225,7 @@ public class FragmentCommentsOfAPost extends Fragment implements View.OnClickLis
 
                                     post.getComments().clear();
                                     post.setComments(commentArrayList);
-                                    post.setCommentCount(post.getCommentCount());
+                                    post.setCommentCount(post.getComments().size());
 
                                     tvNumberOfCommentsOnComments.setText(String.valueOf(post.getComments().size()));
 
@@ -665,7 +664,7 @@ public class FragmentCommentsOfAPost extends Fragment implements View.OnClickLis
             }
         });
 
-        popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+        popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     RotateAnimation r;
     public void animationFlickeringImage(final ImageView imageView) {

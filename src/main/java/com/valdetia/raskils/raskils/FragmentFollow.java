@@ -323,6 +323,7 @@ public class FragmentFollow extends ListFragment implements View.OnClickListener
         new FutureCallback<JsonArray>() {
             @Override
             public void onCompleted(Exception e, JsonArray result) {
+                if (getActivity() == null) return;
                 if (result != null) {
                     followerArrayList.clear();
                     for (int i = 0; i < result.size(); i++) {
@@ -358,6 +359,7 @@ public class FragmentFollow extends ListFragment implements View.OnClickListener
     }
 
     private void PopUpNotification(String title, String body) {
+        if (getActivity() == null) return;
         if (popupNotificationWindow != null) popupNotificationWindow.dismiss();
         notificationLayoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         popupNotificationView = notificationLayoutInflater.inflate(R.layout.pop_up_notification, null);
@@ -374,7 +376,7 @@ public class FragmentFollow extends ListFragment implements View.OnClickListener
             }
         });
         try {
-            popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+            popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }

@@ -524,7 +524,7 @@ public class FragmentGetAChallengeOrSticker extends Fragment implements View.OnC
             }
         });
 
-        popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+        popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
 
@@ -550,7 +550,7 @@ public class FragmentGetAChallengeOrSticker extends Fragment implements View.OnC
                 popupPreCameraWindow.dismiss();
             }
 
-            popupPreCameraWindow.showAtLocation(ibChooseExisting, Gravity.CENTER, 0, 0);
+            popupPreCameraWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         }
     }
 

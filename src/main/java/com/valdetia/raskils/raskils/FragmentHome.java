@@ -197,7 +197,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
                 try
                 {
                     Ion.with(mActivity)
-                            .load("http://api.service.example/api/TheUP/" + RKSyncData.currentUser.getUserId())
+                            .load("https://api.service.example/api/TheUP/" + RKSyncData.currentUser.getUserId())
                             .setHeader("Content-Type", "application/json")
                             .asJsonArray()
                             .setCallback(new FutureCallback<JsonArray>() {
@@ -221,6 +221,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
                                             PopUpStats();
                                         } catch (Exception e1) {
                                             e1.printStackTrace();
+                                            postArrayList.clear();
 
                                             needToReloadData = true;
 
@@ -272,7 +273,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
                 pbLoading.setVisibility(View.VISIBLE);
 
                 Ion.with(mActivity)
-                        .load("http://api.service.example/api/Posts/" + RKSyncData.currentUser.getUserId())
+                        .load("https://api.service.example/api/Posts/" + RKSyncData.currentUser.getUserId())
                         .setHeader("Content-Type", "application/json")
                         .asJsonArray()
                         .setCallback(new FutureCallback<JsonArray>() {
@@ -344,7 +345,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
                 pbLoading.setVisibility(View.VISIBLE);
 
                 Ion.with(getActivity().getApplicationContext())
-                        .load("http://api.service.example/api/TheUP/" + RKSyncData.currentUser.getUserId())
+                        .load("https://api.service.example/api/TheUP/" + RKSyncData.currentUser.getUserId())
                         .setHeader("Content-Type", "application/json")
                         .asJsonArray()
                         .setCallback(new FutureCallback<JsonArray>() {
@@ -400,7 +401,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
                 pbLoading.setVisibility(View.VISIBLE);
 
                 Ion.with(getActivity().getApplicationContext())
-                        .load("http://api.service.example/api/Posts/" + RKSyncData.currentUser.getUserId())
+                        .load("https://api.service.example/api/Posts/" + RKSyncData.currentUser.getUserId())
                         .setHeader("Content-Type", "application/json")
                         .asJsonArray()
                         .setCallback(new FutureCallback<JsonArray>() {
@@ -494,7 +495,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         final int lastItem = firstVisibleItem + visibleItemCount;
 
-        if(lastItem == totalItemCount - 3) {
+        if(lastItem >= totalItemCount - 3) {
             if(RKSyncData.theUpSelected) {
                 if(numberOfPostsInTheUp > 0 && postLoadingAt < numberOfPostsInTheUp)
                 {
@@ -502,7 +503,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
                     pbLoading.setVisibility(View.VISIBLE);
 
                     Ion.with(getActivity().getApplicationContext())
-                            .load("http://api.service.example/api/TheUP/PostPaging/" + RKSyncData.currentUser.getUserId() + "?count=" + numberOfPostsInTheUp + "&limit=" + step)
+                            .load("https://api.service.example/api/TheUP/PostPaging/" + RKSyncData.currentUser.getUserId() + "?count=" + numberOfPostsInTheUp + "&limit=" + step)
                             .setHeader("Content-Type", "application/json")
                             .asJsonArray()
                             .setCallback(new FutureCallback<JsonArray>() {
@@ -556,7 +557,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
                     pbLoading.setVisibility(View.VISIBLE);
 
                     Ion.with(getActivity().getApplicationContext())
-                            .load("http://api.service.example/api/posts/PostPaging/" + RKSyncData.currentUser.getUserId() + "?count=" + numberOfPostsInMyFeed + "&limit=" + step)
+                            .load("https://api.service.example/api/posts/PostPaging/" + RKSyncData.currentUser.getUserId() + "?count=" + numberOfPostsInMyFeed + "&limit=" + step)
                             .setHeader("Content-Type", "application/json")
                             .asJsonArray()
                             .setCallback(new FutureCallback<JsonArray>() {
@@ -670,7 +671,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
                 }
             });
 
-            popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+            popupNotificationWindow.showAtLocation(mActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         }
     }
 
@@ -699,7 +700,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
             final int x = (ibTabRaskils.getWidth() / 7) * 2;
 
             Ion.with(mActivity.getApplicationContext())
-                    .load("http://api.service.example/api/notification/counts/" + RKSyncData.currentUser.getUserId())
+                    .load("https://api.service.example/api/notification/counts/" + RKSyncData.currentUser.getUserId())
                     .setHeader("Content-Type", "application/json")
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {

@@ -1,5 +1,6 @@
 package com.valdetia.raskils.raskils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
         Bundle bundle = new Bundle();
         bundle.putSerializable("mParentFragment", parentFragment);
         f.setArguments(bundle);
-        Bundle userIdBundle = new Bundle();
+        Bundle userIdBundle = bundle;
         userIdBundle.putInt("userId", userId);
         f.setArguments(userIdBundle);
         return f;
@@ -263,7 +264,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
        			 
        			 ProgressBarVisible(MainActivity.mActionBarActivity, false);
                  RKSyncData.tabHomeActivating = false;
-                 RKSyncData.currentViewProfile.setProfileImage(url);
+                 if (url != null) RKSyncData.currentViewProfile.setProfileImage(url);
                  
                  Ion.with(MainActivity.mActionBarActivity)
                  .load(RKSyncData.currentViewProfile.getProfileImage().replace(" ", "%20").replace("\"", ""))
@@ -549,7 +550,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
 			});
 			
 			try {
-				popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+				popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		    } catch (RuntimeException e) {
 		    	e.printStackTrace();
 		    }
@@ -568,7 +569,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false);
 			progressBar = (ProgressBar) popupProgressBarView.findViewById(R.id.progressBar);
 			
-			popupProgressBarWindow.showAtLocation(progressBar, Gravity.CENTER, 0, 0);
+			popupProgressBarWindow.showAtLocation(((Activity) c).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		} else {
 			RKSyncData.popupProgressIsShowing = false;
 			popupProgressBarWindow.dismiss();

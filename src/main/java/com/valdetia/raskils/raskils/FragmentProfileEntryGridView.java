@@ -1,5 +1,6 @@
 package com.valdetia.raskils.raskils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
         parentFragmentBundle.putSerializable("mParentFragment", parentFragment);
         fragment.setArguments(parentFragmentBundle);
 
-        Bundle userBundle = new Bundle();
+        Bundle userBundle = parentFragmentBundle;
         userBundle.putInt("userId", UserId);
         fragment.setArguments(userBundle);
 
@@ -365,7 +366,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
                             ProgressBarVisible(MainActivity.mActionBarActivity, false);
                             RKSyncData.tabHomeActivating = false;
 
-                            RKSyncData.currentViewProfile.setProfileImage(result);
+                            if (result != null) RKSyncData.currentViewProfile.setProfileImage(result);
 
                             Ion.with(MainActivity.mActionBarActivity)
                                     .load(RKSyncData.currentViewProfile.getProfileImage().replace(" ", "%20").replace("\"", ""))
@@ -738,7 +739,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
 
             try {
 
-                popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+                popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             } // End of try.
             catch (RuntimeException rte) {
 
@@ -764,7 +765,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
             //creating the progress bar component
             progressBar = (ProgressBar) popupProgressBarView.findViewById(R.id.progressBar); // progress bar
 
-            popupProgressBarWindow.showAtLocation(progressBar, Gravity.CENTER, 0, 0);
+            popupProgressBarWindow.showAtLocation(((Activity) currentActivity).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         }
         else {
 

@@ -1,5 +1,6 @@
 package com.valdetia.raskils.raskils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         f.setArguments(bdl);
 
         // Adding user id to the fragment
-        Bundle bdl2 = new Bundle();
+        Bundle bdl2 = bdl;
         bdl2.putInt("userId", u);
         f.setArguments(bdl2);
         return f;
@@ -316,7 +317,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
                             RKSyncData.tabHomeActivating = false;
 
                             // Show the new profile image
-                            RKSyncData.currentViewProfile.setProfileImage(result);
+                            if (result != null) RKSyncData.currentViewProfile.setProfileImage(result);
 
                             Ion.with(MainActivity.mActionBarActivity)
                                     .load(RKSyncData.currentViewProfile.getProfileImage().replace(" ", "%20").replace("\"", ""))
@@ -718,7 +719,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
 
             // Show pop up
             try {
-                popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+                popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             }catch (RuntimeException e)
             {
                 e.printStackTrace();
@@ -754,7 +755,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     false);
             progressBar = (ProgressBar) popupProgressBarView.findViewById(R.id.progressBar);
-            popupProgressBarWindow.showAtLocation(progressBar, Gravity.CENTER, 0, 0);
+            popupProgressBarWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         }
         else
         {

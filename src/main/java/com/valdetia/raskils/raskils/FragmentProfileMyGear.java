@@ -1,5 +1,6 @@
 package com.valdetia.raskils.raskils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -83,7 +84,6 @@ public class FragmentProfileMyGear extends Fragment implements OnClickListener {
         Bundle bundle = new Bundle();
         bundle.putSerializable("mParentFragment", fragment);
         f.setArguments(bundle);
-        bundle = new Bundle();
         bundle.putInt("userId", userId);
         f.setArguments(bundle);
         return f;
@@ -282,7 +282,7 @@ public class FragmentProfileMyGear extends Fragment implements OnClickListener {
 
                             ProgressBarVisible(MainActivity.mActionBarActivity, false);
                             RKSyncData.tabHomeActivating = false;
-                            RKSyncData.currentViewProfile.setProfileImage(result);
+                            if (result != null) RKSyncData.currentViewProfile.setProfileImage(result);
                             Ion.with(MainActivity.mActionBarActivity)
                                     .load(RKSyncData.currentViewProfile.getProfileImage().replace(" ", "%20").replace("\"", ""))
                                     .setHeader("Content-Type", "application/json")
@@ -575,7 +575,7 @@ public class FragmentProfileMyGear extends Fragment implements OnClickListener {
                 }
             });
             try {
-                popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+                popupNotificationWindow.showAtLocation(MainActivity.mActionBarActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -592,7 +592,7 @@ public class FragmentProfileMyGear extends Fragment implements OnClickListener {
             popupProgressBarView = progressBarLayoutInflater.inflate(R.layout.progress_bar_layout, null);
             popupProgressBarWindow = new PopupWindow(popupProgressBarView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false);
             progressBar = (ProgressBar) popupProgressBarView.findViewById(R.id.progressBar);
-            popupProgressBarWindow.showAtLocation(progressBar, Gravity.CENTER, 0, 0);
+            popupProgressBarWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } else {
             RKSyncData.popupProgressIsShowing = false;
             popupProgressBarWindow.dismiss();

@@ -1,7 +1,9 @@
 package com.valdetia.raskils.raskils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -81,7 +83,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
         bdl.putSerializable("mParentFragment", parentFragment);
         f.setArguments(bdl);
         
-        Bundle b = new Bundle();
+        Bundle b = bdl;
         b.putInt("userId", id);
         f.setArguments(b);       
         return f;
@@ -319,6 +321,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
         .setCallback(new FutureCallback<JsonArray>() {
             @Override
             public void onCompleted(Exception e, JsonArray result) {
+                if (getActivity() == null) return;
                 if (result != null)
                 {
                 	tvNumberOfStoked.setText(String.valueOf(result.size()));                		
@@ -434,7 +437,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 	private void getProfileInformation()
 	{
         Ion.with(getActivity().getApplicationContext())
-        .load("http://api.service.example/api/settings/" + RKSyncData.currentUser.getUserId() + "?password=" + RKSyncData.currentUser.getPassword())
+        .load("https://api.service.example/api/settings/" + RKSyncData.currentUser.getUserId() + "?password=" + Uri.encode(RKSyncData.currentUser.getPassword()))
         .setHeader("Content-Type", "application/json")
         .asJsonObject()
         .setCallback(new FutureCallback<JsonObject>() {
@@ -515,7 +518,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 					ProgressBarVisible(MainActivity.mActionBarActivity, false);
 					RKSyncData.tabHomeActivating = false;
 					
-		        	RKSyncData.currentViewProfile.setProfileImage(result);
+		        	if (result != null) RKSyncData.currentViewProfile.setProfileImage(result);
         			
 					Ion.with(MainActivity.mActionBarActivity)
 					.load(RKSyncData.currentViewProfile.getProfileImage().replace(" ", "%20").replace("\"", ""))
@@ -947,7 +950,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 			
 			try
 			{
-				popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+				popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			}
 			catch(RuntimeException ex)
 			{
@@ -976,7 +979,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 					false);
 			
 			progressBar = (ProgressBar) popupProgressBarView.findViewById(R.id.progressBar);
-			popupProgressBarWindow.showAtLocation(progressBar, Gravity.CENTER, 0, 0);	    			 
+			popupProgressBarWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);	    			 
     	}
     	else
     	{

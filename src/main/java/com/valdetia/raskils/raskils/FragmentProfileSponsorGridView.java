@@ -97,7 +97,6 @@ public class FragmentProfileSponsorGridView extends Fragment implements View.OnC
 		bundle.putSerializable("mParentFragment", parentFragment);
 		f.setArguments(bundle);
 		
-		bundle = new Bundle();
 		bundle.putInt("userId", userId);
 		f.setArguments(bundle);
 		
@@ -613,7 +612,7 @@ public class FragmentProfileSponsorGridView extends Fragment implements View.OnC
 			
 			try
 			{
-				popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+				popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			}
 			catch (RuntimeException e) { e.printStackTrace(); }
 		}

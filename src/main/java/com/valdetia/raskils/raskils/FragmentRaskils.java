@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 /*
  * Fragment for the raskils tab.
@@ -213,9 +214,8 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
                                     //Set the comment on post
                                     String theComment = jsonArrayOfComments.get(j).getAsJsonObject().get("Text").getAsString();
                                     // A comment counts as a reply (type 2) when its text mentions
-                                    // the current user. The check is a substring test, so for user
-                                    // "bo" the text "hi @bob" also gives type 2.
-                                    if (theComment.contains("@" + RKSyncData.currentUser.getUsername())) {//This is a reply.
+                                    // the current user: "@" and the whole name, not a longer one.
+                                    if (theComment.matches("(?s).*@" + Pattern.quote(RKSyncData.currentUser.getUsername()) + "(?!\\w).*")) {//This is a reply.
                                         // Scene types used here: 1 for a comment, 2 for a reply, 3
                                         // for a stoke and 4 for a new follower.
                                         scene.setType(2);
@@ -345,7 +345,7 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
             }
         });
         //Show the pop up view from the centre of the main window.
-        popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+        popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     @Override

@@ -124,6 +124,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
                             pbLoading.setVisibility(View.VISIBLE);
                             challengeAdapter.clear();
                             Log.i(TAG, " " + RKSyncData.currentSportIndex);
+                            final int sportIndex = RKSyncData.currentSportIndex;
                             Ion.with(getActivity().getApplicationContext())
                                     .load("http://api.sportsfeed.example/api/Challenge/" +
                                             RKSyncData.currentSportIndex)
@@ -132,6 +133,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
                                     .setCallback(new FutureCallback<JsonArray>() {
                                         @Override
                                         public void onCompleted(Exception e, JsonArray jsonArray) {
+                                            if(sportIndex != RKSyncData.currentSportIndex) return;
                                             if(jsonArray != null) {
                                                 challengeArrayList.clear();
                                                 JsonObject jsonObject;
@@ -177,6 +179,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
                         pbLoading.setVisibility(View.VISIBLE);
                         stickerAdapter.clear();
                         Log.i(TAG, " " + RKSyncData.currentSportIndex);
+                        final int sportIndex = RKSyncData.currentSportIndex;
                         Ion.with(getActivity().getApplicationContext())
                                 .load("http://api.sportsfeed.example/api/Stickers/" +
                                         RKSyncData.currentSportIndex)
@@ -185,6 +188,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
                                 .setCallback(new FutureCallback<JsonArray>() {
                                     @Override
                                     public void onCompleted(Exception e, JsonArray jsonArray) {
+                                        if(sportIndex != RKSyncData.currentSportIndex) return;
                                         if(jsonArray != null) {
                                             stickerArrayList.clear();
                                             JsonObject jsonObject;
@@ -380,6 +384,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
     }
 
     private void PopUpNotification(String title, String body, boolean isNoNetwork){
+        if(getActivity() == null) return;
         boolean isThereNetwork = true;
         if(popupNotificationWindow != null){
             if(!isNoNetwork){
@@ -414,7 +419,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
                     popupNotificationWindow.dismiss();
                 }
             });
-            popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+            popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         }
     }
 }

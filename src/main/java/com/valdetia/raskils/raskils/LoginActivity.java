@@ -2,6 +2,7 @@ package com.valdetia.raskils.raskils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -114,7 +115,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                         ibPopUpSignIn.setEnabled(false);
 
                         Ion.with(getApplicationContext())
-                                .load("http://api.backend.example/api/account/login?login="+edUsernameSignIn.getText().toString().replace(" ", "%20").replace("\"\\", "").replace("\\\"", "")+"&password="+edPasswordSignIn.getText().toString().replace(" ", "%20").replace("\"", ""))
+                                .load("https://api.backend.example/api/account/login?login="+Uri.encode(edUsernameSignIn.getText().toString().replace("\"\\", "").replace("\\\"", ""))+"&password="+Uri.encode(edPasswordSignIn.getText().toString().replace("\"", "")))
                                 .setHeader("Content-Type", "application/json")
                                 .asJsonObject()
                                 .setCallback(new FutureCallback<JsonObject>() {
@@ -137,8 +138,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                                                 }
 
                                                 RKSyncData.currentUser.setUserId(result.get("id").getAsInt());
-                                                RKSyncData.currentUser.setFacebookId(result.get("facebookid").getAsString());
-                                                RKSyncData.currentUser.setFacebookToken(result.get("fbtoken").getAsString());
+                                                RKSyncData.currentUser.setFacebookId(result.get("facebookid").isJsonNull() ? "" : result.get("facebookid").getAsString());
+                                                RKSyncData.currentUser.setFacebookToken(result.get("fbtoken").isJsonNull() ? "" : result.get("fbtoken").getAsString());
                                                 RKSyncData.currentUser.setEmail(result.get("Email").getAsString());
                                                 RKSyncData.currentUser.setUsername(result.get("Username").getAsString());
                                                 RKSyncData.currentUser.setFirstName(result.get("Firstname").getAsString());
@@ -225,7 +226,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                     if (!focused) {
                         if (!edUsernameSignUp.getText().toString().trim().equals("")) {
                             Ion.with(getApplicationContext())
-                                    .load("http://api.backend.example/api/Profile/UsernameInUse/" + edUsernameSignUp.getText().toString().replace(" ", "%20").replace("\"", ""))
+                                    .load("http://api.backend.example/api/Profile/UsernameInUse/" + Uri.encode(edUsernameSignUp.getText().toString().replace("\"", "")))
                                     .setHeader("Content-Type", "application/json")
                                     .asString()
                                     .setCallback(new FutureCallback<String>() {
@@ -259,7 +260,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                     if (!edUsernameSignUp.getText().toString().trim().equals("") && !edPasswordSignUp.getText().toString().trim().equals("") && !edRetypePasswordSignUp.getText().toString().trim().equals("") && !edFirstNameSignUp.getText().toString().trim().equals("") && !edLastNameSignUp.getText().toString().trim().equals("") && !edEmailSignUp.getText().toString().trim().equals("")) {
                         if (edPasswordSignUp.getText().toString().equals(edRetypePasswordSignUp.getText().toString())) {
                             Ion.with(getApplicationContext())
-                                    .load("http://api.backend.example/api/Profile/UsernameInUse/"+edUsernameSignUp.getText().toString().replace(" ", "%20").replace("\"", ""))
+                                    .load("http://api.backend.example/api/Profile/UsernameInUse/"+Uri.encode(edUsernameSignUp.getText().toString().replace("\"", "")))
                                     .setHeader("Content-Type", "application/json")
                                     .asString()
                                     .setCallback(new FutureCallback<String>() {
@@ -304,7 +305,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                                                                             }
 
                                                                             RKSyncData.currentUser.setUserId(result.get("id").getAsInt());
-                                                                            RKSyncData.currentUser.setFacebookId(result.get("facebookid").getAsString());
+                                                                            RKSyncData.currentUser.setFacebookId(result.get("facebookid").isJsonNull() ? "" : result.get("facebookid").getAsString());
                                                                             RKSyncData.currentUser.setEmail(result.get("Email").getAsString());
                                                                             RKSyncData.currentUser.setUsername(result.get("Username").getAsString());
                                                                             RKSyncData.currentUser.setFirstName(result.get("Firstname").getAsString());
@@ -384,7 +385,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             }
         });
 
-        popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+        popupNotificationWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     public void onLoginWithFacebookClicked() {
         Session openActiveSession = Session.getActiveSession();
@@ -543,7 +544,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                                                         dbHandler.addSavedUser(RKSyncData.currentUser);
 
                                                         Ion.with(getApplicationContext())
-                                                                .load("http://api.backend.example/api/Profile/SaveFBToken/" + RKSyncData.currentUser.getUserId() + "?fbtoken=" + facebookToken + "&fbid=" + facebookId)
+                                                                .load("https://api.backend.example/api/Profile/SaveFBToken/" + RKSyncData.currentUser.getUserId() + "?fbtoken=" + Uri.encode(facebookToken) + "&fbid=" + Uri.encode(facebookId))
                                                                 .setHeader("Content-Type", "application/json")
                                                                 .asString()
                                                                 .setCallback(new FutureCallback<String>() {

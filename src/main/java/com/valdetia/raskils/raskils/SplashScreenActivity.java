@@ -23,7 +23,6 @@ import com.valdetia.raskils.R;
 import com.valdetia.raskils.model.Sport;
 import com.valdetia.raskils.sqlite.MyDBHandler;
 
-import java.net.UnknownHostException;
 
 public class SplashScreenActivity extends Activity {
 
@@ -110,7 +109,7 @@ public class SplashScreenActivity extends Activity {
                                                 startActivity(intent);
                                                 finish();
                                             }
-                                        } else if(e instanceof UnknownHostException) {
+                                        } else {
                                             startIntent = true;
                                             Intent intent = new Intent(SplashScreenActivity.this, PickSportsActivity.class);
                                             startActivity(intent);
@@ -171,6 +170,6 @@ public class SplashScreenActivity extends Activity {
             }
         });
 
-        popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0); //finally displays the popup window containing the notification
+        popupNotificationWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0); //finally displays the popup window containing the notification
     }
 }

@@ -133,12 +133,11 @@ public class MyDBHandler extends SQLiteOpenHelper {
             user.setFirstName(cursor.getString(COLUMN_FIRST_NAME_INDEX));
             user.setLastName(cursor.getString(COLUMN_LAST_NAME_INDEX));
 
-            cursor.close();
-
         } else {
             user = null;
         }
 
+        cursor.close();
         db.close();
         return user;
     }
@@ -179,10 +178,10 @@ public class MyDBHandler extends SQLiteOpenHelper {
         if(cursor.moveToFirst()){
             db.delete(TABLE_USER, COLUMN_TYPE + " = ?",
                     new String[] { TYPE_USER_SAVED });
-            cursor.close();
             result = true;
         }
 
+        cursor.close();
         db.close();
         return result;
     }
@@ -237,6 +236,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
             initSavePicsToPhone(result);
         }
 
+        cursor.close();
         db.close();
 
         return result;
