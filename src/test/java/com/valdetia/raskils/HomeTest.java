@@ -211,6 +211,21 @@ public class HomeTest {
         assertTrue(host.waitForText(("First" + pal + " Last").toUpperCase()));
     }
 
+    @Test
+    public void aMentionAfterABackslashIsMarkedOverItsName() {
+        String me = TestApp.unique("cheer"), rider = TestApp.unique("rider");
+        int riderId = TestApp.newAccount(rider, "pw", 7);
+        TestApp.newAccount(me, "pw", 7);
+        String caption = TestApp.unique("who shot this ");
+        newPost(riderId, 7, caption, null, 0);
+        Host host = openComments(me, caption);
+        footer(host).type(R.id.ed_comment_out, "\\o/ ask @" + rider + " about it");
+        host.click(R.id.ib_send_it);
+        Spanned shown = (Spanned) ((TextView) waitRow(host, "ask @" + rider).findViewById(R.id.tv_comment_of_commentator)).getText();
+        ClickableSpan mention = shown.getSpans(0, shown.length(), ClickableSpan.class)[0];
+        assertEquals("@" + rider, shown.subSequence(shown.getSpanStart(mention), shown.getSpanEnd(mention)).toString());
+    }
+
     // ---- steps
 
     /** Signs in and opens the comments of the post with that caption from The UP. */

@@ -60,10 +60,10 @@ public class Challenge implements Serializable
 	/**
 	 * Builds a Challenge from JSON, reading fields in the order below. JsonObject.get matches keys
 	 * exactly and case-sensitively, so "Postid" and "daterecieved" are read as written; changing
-	 * them changes which key is read. A JSON null value makes getAsString or getAsInt throw
-	 * UnsupportedOperationException. That is caught, and the field it hit and every field after it
-	 * keep their defaults. A missing key makes get return null, and the NullPointerException that
-	 * follows is not caught here.
+	 * them changes which key is read. A JSON null description or brand is read as "". Any other
+	 * JSON null value makes getAsString or getAsInt throw UnsupportedOperationException. That is
+	 * caught, and the field it hit and every field after it keep their defaults. A missing key
+	 * makes get return null, and the NullPointerException that follows is not caught here.
 	 */
 	public static Challenge getChallengeFromJsonObject(JsonObject jo)
 	{
@@ -81,8 +81,8 @@ public class Challenge implements Serializable
 			c.setChallengeId(jo.get("challengeid").getAsInt());
 			c.setUrl(jo.get("url").getAsString());
 			c.setName(jo.get("name").getAsString());
-			c.setDescription(jo.get("description").getAsString());
-			c.setBrand(jo.get("brand").getAsString());
+			c.setDescription(jo.get("description").isJsonNull() ? "" : jo.get("description").getAsString());
+			c.setBrand(jo.get("brand").isJsonNull() ? "" : jo.get("brand").getAsString());
 			c.setSportId(jo.get("sportid").getAsInt());
 			c.setSponsorId(jo.get("sponsorid").getAsInt());
 			c.setColorUrl(jo.get("colorurl").getAsString());

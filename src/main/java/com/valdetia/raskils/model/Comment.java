@@ -39,9 +39,9 @@ public class Comment implements Serializable
 	
 	/**
 	 * Builds a Comment from JSON. Keys here are capitalised ("Id", "UserId", "PostID") except
-	 * "date", and matching is case-sensitive. A JSON null value throws the caught
-	 * UnsupportedOperationException, and the rest of the outer block is skipped. A missing key
-	 * throws a NullPointerException that is not caught.
+	 * "date", and matching is case-sensitive. A JSON null Text is read as "". Any other JSON null
+	 * value throws the caught UnsupportedOperationException, and the rest of the outer block is
+	 * skipped. A missing key throws a NullPointerException that is not caught.
 	 */
 	public static Comment getCommentFromJsonObject(JsonObject jo)
 	{
@@ -51,7 +51,7 @@ public class Comment implements Serializable
 		{
 			c.setId(jo.get("Id").getAsInt());
 			c.setUserId(jo.get("UserId").getAsInt());
-			c.setText(jo.get("Text").getAsString());
+			c.setText(jo.get("Text").isJsonNull() ? "" : jo.get("Text").getAsString());
 			c.setDate(jo.get("date").getAsString());
 			c.setUserId(jo.get("UserId").getAsInt());
 			c.setUpVotes(jo.get("Upvotes").getAsInt());

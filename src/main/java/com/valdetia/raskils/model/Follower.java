@@ -29,20 +29,19 @@ public class Follower implements Serializable
 	/**
 	 * This parser catches NullPointerException, so a missing key is logged and the remaining
 	 * fields stay null or 0. A JSON null throws an uncaught UnsupportedOperationException. type is
-	 * assigned last, so after any failure it stays 0 (NOT_FOLLOW_NOT_FOLLOWING) whatever was
-	 * passed in.
+	 * assigned first, so it keeps the value passed in after a missing key.
 	 */
 	public static Follower getFollowerFromJsonObject(JsonObject jo, int type)
 	{
 		
 		Follower f = new Follower();
+		f.type = type;
 		try
 		{
 			f.id = jo.get("id").getAsInt();
 			f.firstName = jo.get("firstname").getAsString();
 			f.lastName = jo.get("lastname").getAsString();
 			f.username = jo.get("username").getAsString();
-			f.type = type;
 		}
 		catch (NullPointerException e)
 		{

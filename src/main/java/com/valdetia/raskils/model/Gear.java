@@ -48,10 +48,10 @@ public class Gear implements Serializable
 	}
 	
 	/**
-	 * Builds Gear from JSON. Fields before url must be non-null: a JSON null there throws
-	 * UnsupportedOperationException, which is caught and leaves that field and all later ones at
-	 * their defaults. A missing key, including url, buybutton or athletereview, makes get return
-	 * null and throws an uncaught NullPointerException.
+	 * Builds Gear from JSON. Fields before url, except name and brand, must be non-null: a JSON
+	 * null there throws UnsupportedOperationException, which is caught and leaves that field and
+	 * all later ones at their defaults. A missing key, including url, buybutton or athletereview,
+	 * makes get return null and throws an uncaught NullPointerException.
 	 */
 	public static Gear getGearFromJsonObject(JsonObject jo)
 	{
@@ -61,8 +61,14 @@ public class Gear implements Serializable
 		{
 			gear.setId(jo.get("id").getAsInt());
 			gear.setType(jo.get("type").getAsString());
-			gear.setName(jo.get("name").getAsString());
-			gear.setBrand(jo.get("brand").getAsString());
+			if(!jo.get("name").isJsonNull())
+			{
+				gear.setName(jo.get("name").getAsString());
+			}
+			if(!jo.get("brand").isJsonNull())
+			{
+				gear.setBrand(jo.get("brand").getAsString());
+			}
 			gear.setModelYear(jo.get("modelyear").getAsInt());
 			gear.setModel(jo.get("model").getAsString());
 			gear.setDescription(jo.get("description").getAsString());

@@ -55,8 +55,8 @@ public class Image implements Serializable
 	}
 	
 	/**
-	 * Builds an Image from JSON. name, city, state, zip, latlng and code may be JSON null and then
-	 * keep "". path, location, date and every int must be non-null. A JSON null there throws
+	 * Builds an Image from JSON. name, path, city, state, zip, latlng, location and code may be
+	 * JSON null and then keep "". date and every int must be non-null. A JSON null there throws
 	 * UnsupportedOperationException, which is caught and leaves that field and all later ones at
 	 * their defaults.
 	 */
@@ -75,7 +75,10 @@ public class Image implements Serializable
 			{
 				image.setName(jo.get("name").getAsString());
 			}
-			image.setPath(jo.get("path").getAsString());
+			if(!((jo.get("path") instanceof JsonNull)))
+			{
+				image.setPath(jo.get("path").getAsString());
+			}
 			image.setSponsor(jo.get("sponsor").getAsInt());
 			image.setHeight(jo.get("height").getAsInt());
 			image.setWidth(jo.get("width").getAsInt());
@@ -96,7 +99,10 @@ public class Image implements Serializable
 			{
 				image.setLatLng(jo.get("latlng").getAsString());
 			}
-			image.setLocation(jo.get("location").getAsString());
+			if(!((jo.get("location") instanceof JsonNull)))
+			{
+				image.setLocation(jo.get("location").getAsString());
+			}
 			image.setType(jo.get("type").getAsInt());
 			if(!((jo.get("code") instanceof JsonNull)))
 			{

@@ -72,11 +72,10 @@ public class Post implements Serializable {
             post.setShoutOuts(jsonObject.get("shoutouts").getAsInt());
             post.setPostType(jsonObject.get("posttype").getAsInt());
 
-            // A missing "comments" key gives a null array here, which stops parsing for every
-            // field after this one.
+            // A missing "comments" key gives a null array here, which leaves the list empty.
             JsonArray commentJsonArray = jsonObject.getAsJsonArray("comments");
             ArrayList<Comment> commentArrayList = new ArrayList<>();
-            for(int i = 0; i < commentJsonArray.size(); i++){
+            for(int i = 0; commentJsonArray != null && i < commentJsonArray.size(); i++){
                 commentArrayList.add(Comment.getCommentFromJsonObject(commentJsonArray.get(i).getAsJsonObject()));
             }
             post.setComments(commentArrayList);

@@ -62,15 +62,25 @@ public class Profile  implements Serializable {
 
             // Keys are case-sensitive and mixed in case ("Firstname" but "LastName"). They must
             // match the server's spelling exactly.
-            profile.setUsername(jsonObject.get("Username").getAsString());
-            profile.setFirstName(jsonObject.get("Firstname").getAsString());
-            profile.setLastName(jsonObject.get("LastName").getAsString());
+            if (!jsonObject.get("Username").isJsonNull()) {
+                profile.setUsername(jsonObject.get("Username").getAsString());
+            }
+            if (!jsonObject.get("Firstname").isJsonNull()) {
+                profile.setFirstName(jsonObject.get("Firstname").getAsString());
+            }
+            if (!jsonObject.get("LastName").isJsonNull()) {
+                profile.setLastName(jsonObject.get("LastName").getAsString());
+            }
             profile.setActive(jsonObject.get("Active").getAsBoolean());
             profile.setGender(jsonObject.get("Gender").getAsBoolean());
             profile.setAddressOnFile(jsonObject.get("addressonfile").getAsBoolean());
             profile.setAccessLevel(jsonObject.get("Accesslevel").getAsInt());
-            profile.setProfileImage(jsonObject.get("Profileimage").getAsString());
-            profile.setEmail(jsonObject.get("Email").getAsString());
+            if (!jsonObject.get("Profileimage").isJsonNull()) {
+                profile.setProfileImage(jsonObject.get("Profileimage").getAsString());
+            }
+            if (!jsonObject.get("Email").isJsonNull()) {
+                profile.setEmail(jsonObject.get("Email").getAsString());
+            }
             profile.setPostCount(jsonObject.get("PostCount").getAsInt());
             profile.setStokedCount(jsonObject.get("StokedCount").getAsInt());
             profile.setVip(jsonObject.get("vip").getAsBoolean());

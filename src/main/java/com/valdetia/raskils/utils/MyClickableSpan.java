@@ -52,11 +52,12 @@ public class MyClickableSpan {
 
     /**
      * boldText must be non-null and is taken to be the start of comment; "" skips the name
-     * styling. The returned builder holds the unescaped text.
+     * styling. The returned builder holds the unescaped text, in which the mentions are found.
      */
     public static SpannableStringBuilder addClickablePart(String comment, String boldText, final int userId, final User user, final Activity context) {
 
-        SpannableStringBuilder commentSpan = new SpannableStringBuilder(StringEscapeUtils.unescapeJava(comment));
+        comment = StringEscapeUtils.unescapeJava(comment);
+        SpannableStringBuilder commentSpan = new SpannableStringBuilder(comment);
 
         if (!boldText.equals("")) {
             // The name spans offsets 0 to boldText.length(), so boldText must not be longer than
@@ -282,7 +283,7 @@ public class MyClickableSpan {
                         }
                     }
             );
-            popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+            popupNotificationWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         }
     }
 
@@ -303,7 +304,7 @@ public class MyClickableSpan {
             // MATCH_PARENT makes the overlay cover the whole window.
             popupProgressBarWindow = new PopupWindow(popupProgressBarView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
             progressBar = (ProgressBar) popupProgressBarView.findViewById(R.id.progressBar);
-            popupProgressBarWindow.showAtLocation(progressBar, Gravity.CENTER, 0, 0);
+            popupProgressBarWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } else {
             RKSyncData.popupProgressIsShowing = false;
             popupProgressBarWindow.dismiss();
