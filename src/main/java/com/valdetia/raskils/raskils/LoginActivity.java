@@ -226,7 +226,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                     if (!focused) {
                         if (!edUsernameSignUp.getText().toString().trim().equals("")) {
                             Ion.with(getApplicationContext())
-                                    .load("http://api.backend.example/api/Profile/UsernameInUse/" + Uri.encode(edUsernameSignUp.getText().toString().replace("\"", "")))
+                                    .load("https://api.backend.example/api/Profile/UsernameInUse/" + Uri.encode(edUsernameSignUp.getText().toString().replace("\"", "")))
                                     .setHeader("Content-Type", "application/json")
                                     .asString()
                                     .setCallback(new FutureCallback<String>() {
@@ -260,7 +260,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                     if (!edUsernameSignUp.getText().toString().trim().equals("") && !edPasswordSignUp.getText().toString().trim().equals("") && !edRetypePasswordSignUp.getText().toString().trim().equals("") && !edFirstNameSignUp.getText().toString().trim().equals("") && !edLastNameSignUp.getText().toString().trim().equals("") && !edEmailSignUp.getText().toString().trim().equals("")) {
                         if (edPasswordSignUp.getText().toString().equals(edRetypePasswordSignUp.getText().toString())) {
                             Ion.with(getApplicationContext())
-                                    .load("http://api.backend.example/api/Profile/UsernameInUse/"+Uri.encode(edUsernameSignUp.getText().toString().replace("\"", "")))
+                                    .load("https://api.backend.example/api/Profile/UsernameInUse/"+Uri.encode(edUsernameSignUp.getText().toString().replace("\"", "")))
                                     .setHeader("Content-Type", "application/json")
                                     .asString()
                                     .setCallback(new FutureCallback<String>() {
@@ -281,7 +281,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                                                     newUser.addProperty("source", "RaskilsMobile");
 
                                                     Ion.with(getApplicationContext())
-                                                            .load("POST", "http://api.backend.example/api/Account/")
+                                                            .load("POST", "https://api.backend.example/api/Account/")
                                                             .setHeader("Content-Type","application/json")
                                                             .setJsonObjectBody(newUser)
                                                             .asJsonObject()
@@ -421,7 +421,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                             loginObj.addProperty("id", user.getId());
 
                             Ion.with(getApplicationContext())
-                                    .load("POST", "http://api.backend.example/api/Account/")
+                                    .load("POST", "https://api.backend.example/api/Account/")
                                     .setHeader("Content-Type", "application/json")
                                     .setJsonObjectBody(loginObj)
                                     .asJsonObject()
@@ -510,7 +510,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                                 facebookId = user.getId();
 
                                 Ion.with(getApplicationContext())
-                                        .load("POST", "http://api.backend.example/api/Account/")
+                                        .load("POST", "https://api.backend.example/api/Account/")
                                         .setHeader("Content-Type", "application/json")
                                         .setJsonObjectBody(newUser)
                                         .asJsonObject()
