@@ -22,14 +22,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valdetia.raskils.model.Post;
+import com.valdetia.raskils.model.Stoke;
 import com.valdetia.raskils.raskils.FragmentCommentsOfAPost;
+import com.valdetia.raskils.raskils.FragmentGetAChallengeOrSticker;
 import com.valdetia.raskils.raskils.FragmentProfilePictureGridView;
 import com.valdetia.raskils.raskils.FragmentRaskils;
 import com.valdetia.raskils.raskils.FragmentStokesOfAPost;
 
 import host.Host;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -159,6 +163,41 @@ public class HomeTest {
     }
 
     @Test
+    public void aStokeTheBackendTakesIsKeptOnThePostShownByTheButtonAndByADoubleTap() {
+        String me = TestApp.unique("keeper");
+        TestApp.newAccount(me, "pw", 6);
+        int riderId = TestApp.newAccount(TestApp.unique("rider"), "pw", 6);
+        String byButton = TestApp.unique("button "), byTaps = TestApp.unique("taps ");
+        newPost(riderId, 6, byButton, null, 0);
+        newPost(riderId, 6, byTaps, null, 0);
+        Host host = TestApp.signIn(me, "pw");
+        theUp(host);
+        waitRow(host, byButton).findViewById(R.id.ib_so_i_am).performClick();
+        View picture = waitRow(host, byTaps).findViewById(R.id.iv_picture);
+        picture.performClick();
+        picture.performClick();
+        ListView list = (ListView) host.view(R.id.lv_home_post);
+        assertTrue(host.waitFor(() -> stokers(list, byButton).equals(List.of(me)) && stokers(list, byTaps).equals(List.of(me)), 10000));
+    }
+
+    @Test
+    public void aFeedBadgeOpensItsChallengeAlsoAfterAChallengesPostsWereShown() {
+        String me = TestApp.unique("badge"), rider = TestApp.unique("rider");
+        TestApp.newAccount(me, "pw", 3);
+        String caption = TestApp.unique("entry ");
+        newPost(TestApp.newAccount(rider, "pw", 3), 3, caption, "challengeid", 19);
+        Host host = TestApp.signIn(me, "pw");
+        theUp(host);
+        waitRow(host, caption).findViewById(R.id.ib_challenge_or_sticker).performClick();
+        assertTrue(host.waitFor(() -> host.fragment(FragmentGetAChallengeOrSticker.class) != null, 10000));
+        waitRow(host, caption).findViewById(R.id.tv_full_name_of_uploader).performClick();
+        assertTrue(host.waitFor(() -> host.fragment(FragmentProfilePictureGridView.class) != null, 10000));
+        host.click(R.id.ib_tab_home);
+        waitRow(host, caption).findViewById(R.id.ib_challenge_or_sticker).performClick();
+        assertTrue(host.waitFor(() -> host.fragment(FragmentGetAChallengeOrSticker.class) != null, 10000));
+    }
+
+    @Test
     public void commentsOfAPostAreListedAndSendItAddsOneTheBackendKeeps() {
         String me = TestApp.unique("talker"), rider = TestApp.unique("rider");
         int riderId = TestApp.newAccount(rider, "pw", 3);
@@ -241,6 +280,18 @@ public class HomeTest {
     private static void clickMention(TextView text) {
         Spanned spanned = (Spanned) text.getText();
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
+    }
+
+    /** The usernames of those stoked on the post with that caption, as the list holds it. */
+    private static List<String> stokers(ListView list, String caption) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Post && caption.equals(((Post) item).getText())) {
+                for (Stoke stoke : ((Post) item).getStokes()) names.add(stoke.getUsername());
+            }
+        }
+        return names;
     }
 
     private static String onePost(int post) {

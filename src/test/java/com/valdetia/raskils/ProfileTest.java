@@ -21,15 +21,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.SimpleCancellable;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.SimpleMiddleware;
+import com.koushikdutta.ion.Ion;
 import com.valdetia.raskils.raskils.*;
 
 import host.Host;
 
+import java.net.UnknownHostException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Profiles (picture grid, list view), entries, sponsors, followers and My Gear. Accounts are in sport 3, shown as "First<name> Last". */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +167,19 @@ public class ProfileTest {
     }
 
     @Test
+    public void twoQuickTapsInAFollowersListMoveBothUsers() {
+        String[] names = {TestApp.unique("pa"), TestApp.unique("px"), TestApp.unique("py"), TestApp.unique("pz"), TestApp.unique("pw")};
+        Host host = followers(names);
+        tapFollowerRows(host, 0, 1, 2); // unfollows px, pz and pw, each before the others are answered
+        await(host, () -> "0".equals(text(host.view(R.id.tv_entries_tab_number_of_challenges)))
+                && "4".equals(text(host.view(R.id.tv_entries_tab_number_of_stickers))));
+        host.click(R.id.ib_entries_tab_sticker);
+        tapFollowerRows(host, 1, 2, 3); // follows the three back
+        await(host, () -> "3".equals(text(host.view(R.id.tv_entries_tab_number_of_challenges))) && host.findText("@" + names[2]) != null);
+        assertEquals("1", text(host.view(R.id.tv_entries_tab_number_of_stickers)));
+    }
+
+    @Test
     public void premiumOwnGearShowsItsPagesWithPictures() {
         String a = TestApp.unique("pa"), gear = TestApp.unique("Board");
         int aid = account(a, true, 0);
@@ -210,6 +230,36 @@ public class ProfileTest {
         page.findViewById(R.id.ib_new_gear_add).performClick();
         await(host, () -> host.findText("Please upload the gear") != null);
         assertEquals("[]", TestApp.call("GET", "/api/Gear/GetUserGearById/" + aid, null));
+    }
+
+    @Test
+    public void gearWhosePictureFailsToUploadSaysSo() throws Exception {
+        String a = TestApp.unique("pa");
+        account(a, true, 0);
+        Host host = TestApp.signIn(a, "pw");
+        skull(host, a);
+        ViewPager pager = myGear(host);
+        await(host, () -> gearPage(pager, 0) != null);
+        View page = gearPage(pager, 0);
+        page.findViewById(R.id.iv_new_gear).performClick();
+        TestApp.answerPicker(host, TestApp.pngFile(60, 60));
+        ((EditText) page.findViewById(R.id.ed_new_gear_title)).setText("Wheels");
+        AsyncHttpClient client = Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient();
+        SimpleMiddleware noNetworkForThePicture = new SimpleMiddleware() {
+            @Override
+            public Cancellable getSocket(GetSocketData data) {
+                if (!data.request.getUri().getPath().contains("UploadGearImage")) return null;
+                data.connectCallback.onConnectCompleted(new UnknownHostException(), null);
+                return SimpleCancellable.COMPLETED;
+            }
+        };
+        client.insertMiddleware(noNetworkForThePicture);
+        try {
+            page.findViewById(R.id.ib_new_gear_add).performClick();
+            await(host, () -> host.findText("Please check your network connection and try again.") != null);
+        } finally {
+            client.getMiddleware().remove(noNetworkForThePicture);
+        }
     }
 
     // ---- steps
@@ -272,17 +322,22 @@ public class ProfileTest {
         return list.getAdapter().getView(1, null, list).findViewById(R.id.iv_grid_1);
     }
 
-    /** names[0] is followed by names[1] and names[2], and follows names[1] back; signs in as names[0] and opens its followers. */
+    /** names[0] is followed by all the others, and follows names[1] and names[3..] back; signs in as names[0] and opens its followers. */
     private static Host followers(String[] names) {
         int a = TestApp.newAccount(names[0], "pw", 3), x = TestApp.newAccount(names[1], "pw", 3), y = TestApp.newAccount(names[2], "pw", 3);
         follow(x, a);
         follow(a, x);
         follow(y, a);
+        for (int i = 3; i < names.length; i++) {
+            int other = TestApp.newAccount(names[i], "pw", 3);
+            follow(other, a);
+            follow(a, other);
+        }
         Host host = TestApp.signIn(names[0], "pw");
         skull(host, names[0]);
         // the grid counts the followers, then splits them by the users I follow: the followers screen shows that split
-        await(host, () -> "2".equals(text(host.view(R.id.tv_profile_number_of_stoked)))
-                && RKSyncData.followerFollowingBackArrayList.size() + RKSyncData.followerNotFollowingArrayList.size() == 2);
+        await(host, () -> String.valueOf(names.length - 1).equals(text(host.view(R.id.tv_profile_number_of_stoked)))
+                && RKSyncData.followerFollowingBackArrayList.size() + RKSyncData.followerNotFollowingArrayList.size() == names.length - 1);
         host.click(R.id.tv_profile_number_of_stoked_name);
         await(host, () -> host.fragment(FragmentProfileFollowers.class) != null && host.view(R.id.tv_follow_username) != null);
         return host;
@@ -291,6 +346,14 @@ public class ProfileTest {
     private static View followerButton(Host host, String name) {
         TextView t = host.findText("@" + name);
         return t == null ? null : ((View) t.getParent().getParent()).findViewById(R.id.ib_follower_state);
+    }
+
+    /** Taps the follow buttons of those rows of the followers list showing, one right after the other. */
+    private static void tapFollowerRows(Host host, int... rows) {
+        ListView list = (ListView) host.view(R.id.lv_grid_entries);
+        for (int row : rows) {
+            list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(R.id.ib_follower_state).performClick();
+        }
     }
 
     /** Opens My Gear from the profile showing; answers its pager. */

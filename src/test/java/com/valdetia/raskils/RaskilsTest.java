@@ -154,6 +154,7 @@ public class RaskilsTest {
         int follower = TestApp.newAccount(tag + "b", "pw", 4), stranger = TestApp.newAccount(tag + "c", "pw", 4);
         follow(meId, followed);
         follow(follower, meId);
+        List<String> sent = recordRequests();
 
         Host host = theFollow(me);
         host.type(R.id.ed_search, tag);
@@ -171,6 +172,7 @@ public class RaskilsTest {
                 && image(b.findViewById(R.id.ib_follower_state)) == R.drawable.btn_raskils_follow_3
                 && image(c.findViewById(R.id.ib_follower_state)) == R.drawable.btn_raskils_follow_2, 10000));
         assertEquals(List.of("false", "true", "true"), List.of(followerStatus(meId, followed), followerStatus(meId, follower), followerStatus(meId, stranger)));
+        assertEquals(sent.toString(), 3, sent.stream().filter(r -> r.matches("(POST|DELETE) https://api\\.service\\.example/api/Follower .*")).count());
     }
 
     @Test

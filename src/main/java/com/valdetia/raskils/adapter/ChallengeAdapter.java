@@ -236,7 +236,7 @@ public class ChallengeAdapter extends ArrayAdapter<Challenge> {
 					.findViewById(R.id.ib_pre_camera_choose_existing);
 			ibChooseExisting.setOnClickListener(FragmentCamera.chooseExistingListener(popupPreCameraWindow, FragmentSwag.mParentFragment, FragmentSwag.TAG));
 
-			popupPreCameraWindow.showAtLocation(ibChooseExisting, Gravity.CENTER, 0, 0);
+			popupPreCameraWindow.showAtLocation(acitvity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		}
 	}
 

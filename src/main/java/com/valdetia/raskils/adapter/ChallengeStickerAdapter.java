@@ -425,7 +425,7 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 					.findViewById(R.id.ib_pre_camera_choose_existing);
 			ibChooseExisting.setOnClickListener(FragmentCamera.chooseExistingListener(popupPreCameraWindow, FragmentChallengeSticker.mParentFragment, FragmentChallengeSticker.TAG));
 
-			popupPreCameraWindow.showAtLocation(ibChooseExisting, Gravity.CENTER, 0, 0);
+			popupPreCameraWindow.showAtLocation(acitvity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		}
 	}
 }

@@ -21,11 +21,8 @@ import java.util.ArrayList;
 public class CommentArrayAdapter extends ArrayAdapter<Comment> {
 
 	private final LayoutInflater mInflater;
-	/**
-	 * Static, so each new adapter replaces it. Every instance then builds comment spans with the
-	 * most recently passed activity.
-	 */
-	private static Activity mActivity;
+	/** The activity of this adapter's screen, for the comment spans. */
+	private Activity mActivity;
 
 	public CommentArrayAdapter(Activity c) {
 		super(c, R.layout.listview_comment_row);

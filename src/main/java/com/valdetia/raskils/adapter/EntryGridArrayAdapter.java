@@ -1,5 +1,6 @@
 package com.valdetia.raskils.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -260,7 +261,7 @@ public class EntryGridArrayAdapter extends ArrayAdapter<GridEntry> {
 			}
 		});
       
-      popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+      popupNotificationWindow.showAtLocation(((Activity) getContext()).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     
 	public static class ViewHolder {

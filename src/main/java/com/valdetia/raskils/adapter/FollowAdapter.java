@@ -1,5 +1,6 @@
 package com.valdetia.raskils.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -90,7 +91,7 @@ public class FollowAdapter extends ArrayAdapter<Follower> {
 			        json.addProperty("followed", item.getId());
 
 			        // upload to API	        	
-			        Ion.with(getContext().getApplicationContext()).load("http://api.service.example/api/Follower")
+			        Ion.with(getContext().getApplicationContext()).load("https://api.service.example/api/Follower")
 			        .setHeader("Content-Type", "application/json")
 			        .setJsonObjectBody(json)
 			        .asString()
@@ -128,7 +129,7 @@ public class FollowAdapter extends ArrayAdapter<Follower> {
 			        json.addProperty("followed", item.getId());
 
 			        // upload to API	        	
-			        Ion.with(getContext().getApplicationContext()).load("DELETE", "http://api.service.example/api/Follower")
+			        Ion.with(getContext().getApplicationContext()).load("DELETE", "https://api.service.example/api/Follower")
 			        .setHeader("Content-Type", "application/json")
 			        .setJsonObjectBody(json)
 			        .asString()
@@ -225,7 +226,7 @@ public class FollowAdapter extends ArrayAdapter<Follower> {
 			}
 		});
       
-      popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+      popupNotificationWindow.showAtLocation(((Activity) getContext()).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     
  }

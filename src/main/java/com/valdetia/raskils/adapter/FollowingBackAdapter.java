@@ -1,5 +1,6 @@
 package com.valdetia.raskils.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -120,7 +121,7 @@ public class FollowingBackAdapter extends ArrayAdapter<Follower> {
                     json.addProperty("followed", item.getId());
 
                     Ion.with(getContext().getApplicationContext())
-                            .load("DELETE", "http://api.sportsapp.example/api/Follower")
+                            .load("DELETE", "https://api.sportsapp.example/api/Follower")
                             .setHeader("Content-Type", "application/json")
                             .setJsonObjectBody(json)
                             .asString()
@@ -129,8 +130,8 @@ public class FollowingBackAdapter extends ArrayAdapter<Follower> {
                                 public void onCompleted(Exception e, String result) {
                                     if ("true".equals(result)) {
                                         // Remove from FollowingBackList - Add to FollowerNotFollowingBackList
-                                        RKSyncData.followerNotFollowingArrayList.add(RKSyncData.followerFollowingBackArrayList.get(position));
-                                        RKSyncData.followerFollowingBackArrayList.remove(position);
+                                        RKSyncData.followerNotFollowingArrayList.add(item);
+                                        RKSyncData.followerFollowingBackArrayList.remove(item);
 
                                         FragmentProfileFollowers.updateData();
                                     } else {
@@ -179,6 +180,6 @@ public class FollowingBackAdapter extends ArrayAdapter<Follower> {
             }
         });
 
-        popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+        popupNotificationWindow.showAtLocation(((Activity) getContext()).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 }

@@ -186,6 +186,13 @@ public class GearAdapter extends PagerAdapter {
                                                     @Override
                                                     public void onCompleted(Exception e, JsonObject result) {
                                                         // Upload complete
+                                                        if (result == null) {
+                                                            try {
+                                                                FragmentProfileMyGear.PopUpNotification("RASKILS - No Network Connection", "Please check your network connection and try again.", false);
+                                                            } catch (Exception e1) {
+                                                                e1.printStackTrace();
+                                                            }
+                                                        }
                                                         FragmentProfileMyGear.updateGear();
                                                     }
                                                 });

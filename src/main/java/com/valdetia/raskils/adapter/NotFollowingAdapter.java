@@ -1,5 +1,6 @@
 package com.valdetia.raskils.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -130,7 +131,7 @@ public class NotFollowingAdapter extends ArrayAdapter<Follower> {
                     newUserFollowerJson.addProperty("followed", Integer.valueOf(item.getId()));
 
                     Ion.with(NotFollowingAdapter.this.getContext().getApplicationContext())
-                            .load("http://api.service.example/api/Follower")
+                            .load("https://api.service.example/api/Follower")
                             .setHeader("Content-Type", "application/json")
                             .setJsonObjectBody(newUserFollowerJson)
                             .asString()
@@ -139,8 +140,8 @@ public class NotFollowingAdapter extends ArrayAdapter<Follower> {
                                 public void onCompleted(Exception e, String result) {
                                     if ("true".equals(result)) {
                                         // Move to following
-                                        RKSyncData.followerFollowingBackArrayList.add(RKSyncData.followerNotFollowingArrayList.get(position));
-                                        RKSyncData.followerNotFollowingArrayList.remove(position);
+                                        RKSyncData.followerFollowingBackArrayList.add(item);
+                                        RKSyncData.followerNotFollowingArrayList.remove(item);
 
                                         // Update displays
                                         FragmentProfileFollowers.updateData();
@@ -182,6 +183,6 @@ public class NotFollowingAdapter extends ArrayAdapter<Follower> {
                 popupNotificationWindow.dismiss();
             }
         });
-        popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+        popupNotificationWindow.showAtLocation(((Activity) getContext()).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 }

@@ -71,6 +71,7 @@ public class PostArrayAdapter extends ArrayAdapter<Post> {
         super(context, R.layout.listview_post_row);
         mActivity = context;
         mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        challengeOrStickActive = false;
     }
     public PostArrayAdapter(Context context, boolean isClickin) {
         super(context, R.layout.listview_post_row);
@@ -197,27 +198,28 @@ public class PostArrayAdapter extends ArrayAdapter<Post> {
                                 if (result == null) {
                                     if(e instanceof UnknownHostException || e instanceof TimeoutException){
                                         PopUpNotification("PHOTOAPP - No Network Connection", "Please check your network connection and try again.");
-                                        if (item.getStokes().size() == 0){
-                                            holder.ibSoIam.setImageResource(R.drawable.btn_be_first);
-                                        } else {
-                                            holder.ibSoIam.setImageResource(R.drawable.btn_so_i_am);
-                                        }
-                                        holder.stoked = false;
-                                        holder.ibSoIam.setEnabled(true);
-                                        holder.tvNumberOfStokes.setText(String.valueOf(item.getStokes().size()));
                                     } else {
-                                        // Any failure other than a missing connection is kept as a local stoke
                                         e.printStackTrace();
-                                        final Stoke stoke = new Stoke();
-                                        stoke.setPostId(item.getId());
-                                        stoke.setFirstName(RKSyncData.currentUser.getFirstName());
-                                        stoke.setLastName(RKSyncData.currentUser.getLastName());
-                                        stoke.setUsername(RKSyncData.currentUser.getUsername());
-                                        stoke.setUserId(RKSyncData.currentUser.getUserId());
-                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                        stoke.setDate(sdf.format(new Date()));
-                                        item.getStokes().add(stoke);
                                     }
+                                    if (item.getStokes().size() == 0){
+                                        holder.ibSoIam.setImageResource(R.drawable.btn_be_first);
+                                    } else {
+                                        holder.ibSoIam.setImageResource(R.drawable.btn_so_i_am);
+                                    }
+                                    holder.stoked = false;
+                                    holder.ibSoIam.setEnabled(true);
+                                    holder.tvNumberOfStokes.setText(String.valueOf(item.getStokes().size()));
+                                } else {
+                                    // Only a stoke the server accepted is kept as a local stoke
+                                    final Stoke stoke = new Stoke();
+                                    stoke.setPostId(item.getId());
+                                    stoke.setFirstName(RKSyncData.currentUser.getFirstName());
+                                    stoke.setLastName(RKSyncData.currentUser.getLastName());
+                                    stoke.setUsername(RKSyncData.currentUser.getUsername());
+                                    stoke.setUserId(RKSyncData.currentUser.getUserId());
+                                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                                    stoke.setDate(sdf.format(new Date()));
+                                    item.getStokes().add(stoke);
                                 }
                             }
                         });
@@ -273,26 +275,27 @@ public class PostArrayAdapter extends ArrayAdapter<Post> {
                                         if (result == null) {
                                             if(e instanceof UnknownHostException || e instanceof TimeoutException){
                                                 PopUpNotification("PHOTOAPP - No Network Connection", "Please check your network connection and try again.");
-                                                if (item.getStokes().size() == 0){
-                                                    holder.ibSoIam.setImageResource(R.drawable.btn_be_first);
-                                                } else {
-                                                    holder.ibSoIam.setImageResource(R.drawable.btn_so_i_am);
-                                                }
-                                                holder.stoked = false;
-                                                holder.ibSoIam.setEnabled(true);
-                                                holder.tvNumberOfStokes.setText(String.valueOf(item.getStokes().size()));
                                             } else {
                                                 e.printStackTrace();
-                                                final Stoke stoke = new Stoke();
-                                                stoke.setPostId(item.getId());
-                                                stoke.setFirstName(RKSyncData.currentUser.getFirstName());
-                                                stoke.setLastName(RKSyncData.currentUser.getLastName());
-                                                stoke.setUsername(RKSyncData.currentUser.getUsername());
-                                                stoke.setUserId(RKSyncData.currentUser.getUserId());
-                                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                                stoke.setDate(sdf.format(new Date()));
-                                                item.getStokes().add(stoke);
                                             }
+                                            if (item.getStokes().size() == 0){
+                                                holder.ibSoIam.setImageResource(R.drawable.btn_be_first);
+                                            } else {
+                                                holder.ibSoIam.setImageResource(R.drawable.btn_so_i_am);
+                                            }
+                                            holder.stoked = false;
+                                            holder.ibSoIam.setEnabled(true);
+                                            holder.tvNumberOfStokes.setText(String.valueOf(item.getStokes().size()));
+                                        } else {
+                                            final Stoke stoke = new Stoke();
+                                            stoke.setPostId(item.getId());
+                                            stoke.setFirstName(RKSyncData.currentUser.getFirstName());
+                                            stoke.setLastName(RKSyncData.currentUser.getLastName());
+                                            stoke.setUsername(RKSyncData.currentUser.getUsername());
+                                            stoke.setUserId(RKSyncData.currentUser.getUserId());
+                                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                                            stoke.setDate(sdf.format(new Date()));
+                                            item.getStokes().add(stoke);
                                         }
                                     }
                                 });
@@ -411,7 +414,7 @@ public class PostArrayAdapter extends ArrayAdapter<Post> {
                 popupNotificationWindow.dismiss();
             }
         });
-        popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+        popupNotificationWindow.showAtLocation(((Activity) getContext()).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     public void animationFlickeringImage(final ImageView imageView){

@@ -170,7 +170,7 @@ public class SceneAdapter extends ArrayAdapter<Scene> {
 						json.addProperty("followed", Integer.valueOf(item.getUserId()));
 
 						Ion.with(getContext().getApplicationContext())
-						.load("http://api.social-app.example"
+						.load("https://api.social-app.example"
 								+ "/api/Follower")
 						.setHeader("Content-Type", "application/json")
 						.setJsonObjectBody(json)
@@ -203,7 +203,7 @@ public class SceneAdapter extends ArrayAdapter<Scene> {
 						json.addProperty("followed", Integer.valueOf(item.getUserId()));
 
 						Ion.with(getContext().getApplicationContext())
-						.load("DELETE", "http://api.social-app.example"
+						.load("DELETE", "https://api.social-app.example"
 								+ "/api/Follower")
 						.setHeader("Content-Type", "application/json")
 						.setJsonObjectBody(json)
@@ -278,7 +278,7 @@ public class SceneAdapter extends ArrayAdapter<Scene> {
              popupNotificationWindow.dismiss();
             }});
 
-        popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+        popupNotificationWindow.showAtLocation(((Activity) getContext()).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
        }
 }

@@ -1,5 +1,6 @@
 package com.valdetia.raskils.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -125,7 +126,7 @@ public class SponsorGridArrayAdapter extends ArrayAdapter<GridSponsor> {
              popupNotificationWindow.dismiss();
             }});
 
-        popupNotificationWindow.showAtLocation(ibOK, Gravity.CENTER, 0, 0);
+        popupNotificationWindow.showAtLocation(((Activity) getContext()).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
        }
 }

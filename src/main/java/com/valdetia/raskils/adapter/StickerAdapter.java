@@ -151,7 +151,7 @@ public class StickerAdapter extends ArrayAdapter<Sticker> {
                         ViewGroup.LayoutParams.MATCH_PARENT, false); // displays as a pop up
                 ImageButton ibChooseExisting = (ImageButton) popupPreCameraView.findViewById(R.id.ib_pre_camera_choose_existing);
                 ibChooseExisting.setOnClickListener(FragmentCamera.chooseExistingListener(popupPreCameraWindow, FragmentSwag.mParentFragment, FragmentSwag.TAG));
-                popupPreCameraWindow.showAtLocation(ibChooseExisting, Gravity.CENTER, 0, 0);
+                popupPreCameraWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             }
     }
 }
