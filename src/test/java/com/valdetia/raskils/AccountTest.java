@@ -38,6 +38,7 @@ public class AccountTest {
     @After
     public void defaultFacebookUser() {
         System.clearProperty("raskils.facebook");
+        TestApp.quiet();
     }
 
     private static MyDBHandler db() {

@@ -18,12 +18,17 @@ import com.valdetia.raskils.raskils.FragmentProfileEntryGridView;
 
 import host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
+    @After
+    public void quiet() {
+        TestApp.quiet();
+    }
 
     @Test
     public void cameraTabPostsAChosenPictureWithItsCaptionAndTheUpShowsIt() throws Exception {

@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-
     @Before
     public void freshProcess() {
         TestApp.freshProcess();
+    }
+
+    @After
+    public void quiet() {
+        TestApp.quiet();
     }
 
     @Test
@@ -160,6 +165,10 @@ public class HomeTest {
         picture.performClick();
         assertEquals("1", text(host.view(R.id.tv_number_of_stoke)));
         assertTrue(host.waitFor(() -> onePost(post).contains("\"username\":\"" + me + "\""), 10000));
+        host.settle(500);
+        host.click(R.id.tv_number_of_stoke);
+        assertTrue(host.waitFor(() -> host.fragment(FragmentStokesOfAPost.class) != null, 10000));
+        assertEquals(me, text(waitRow(host, "First" + me + " Last").findViewById(R.id.tv_username_of_stoker)));
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.valdetia.raskils.raskils.*;
 
 import host.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
     @Before
     public void freshProcess() {
         TestApp.freshProcess();
+    }
+
+    @After
+    public void quiet() {
+        TestApp.quiet();
     }
 
     @Test

@@ -33,6 +33,7 @@ import host.Host;
 import java.net.UnknownHostException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Profiles (picture grid, list view), entries, sponsors, followers and My Gear. Accounts are in sport 3, shown as "First<name> Last". */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
+    @After
+    public void quiet() {
+        TestApp.quiet();
+    }
+
     private static int lastPost;
 
     @Test

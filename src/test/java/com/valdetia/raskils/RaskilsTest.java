@@ -57,6 +57,7 @@ public class RaskilsTest {
     @After
     public void defaultFacebookUser() {
         System.clearProperty("raskils.facebook");
+        TestApp.quiet();
     }
 
     // ---- job 1: The Scene

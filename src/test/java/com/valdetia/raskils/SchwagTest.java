@@ -28,6 +28,7 @@ import host.Host;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchwagTest {
+    @After
+    public void quiet() {
+        TestApp.quiet();
+    }
 
     @Test
     public void schwagListsTheChosenSportsChallengesOrStickersAndReloadsOnAnotherSport() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.koushikdutta.ion.Ion;
 import com.valdetia.raskils.model.User;
 import com.valdetia.raskils.raskils.FragmentHome;
 import com.valdetia.raskils.raskils.MainActivity;
@@ -34,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +115,12 @@ public final class TestApp {
         RKSyncData.theUpSelected = true;
         RKSyncData.savePicsToPhone = true;
         RKSyncData.linkedToFacebook = false;
+    }
+
+    /** Cancels the requests still in flight and runs what they post now, so that no answer lands in the next test. */
+    public static void quiet() {
+        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ---- backend setup and checks

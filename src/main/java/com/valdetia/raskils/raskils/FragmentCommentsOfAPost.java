@@ -299,33 +299,33 @@ public class FragmentCommentsOfAPost extends Fragment implements View.OnClickLis
                                                 "RASKILS - No Network Connection",
                                                 "Please check your network connection and try again."
                                         );
-                                        // Set default status and enable So I am's button
-                                        // no stokes
-                                        if (post.getStokes().size()==0)
-                                            ibSoIam.setImageResource(R.drawable.btn_be_first);
-                                        else
-                                            ibSoIam.setImageResource(R.drawable.btn_so_i_am);
-                                        ibSoIam.setEnabled(true);
-                                        stoked = false;
-
-                                        // restore number of stokes
-                                        tvNumberOfStokes.setText(String.valueOf(post.getStokes().size()));
                                     } else {
                                         e.printStackTrace();
-
-                                        // Then store it.
-                                        Stoke newStoke = new Stoke();
-                                        newStoke.setPostId(post.getId());
-                                        newStoke.setFirstName(RKSyncData.currentUser.getFirstName());
-                                        newStoke.setLastName(RKSyncData.currentUser.getLastName());
-                                        newStoke.setUsername(RKSyncData.currentUser.getUsername());
-                                        newStoke.setUserId(RKSyncData.currentUser.getUserId());
-                                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                        newStoke.setDate(dateFormat.format(new Date()));
-
-                                        // update to post model
-                                        post.getStokes().add(newStoke);
                                     }
+                                    // Set default status and enable So I am's button
+                                    // no stokes
+                                    if (post.getStokes().size()==0)
+                                        ibSoIam.setImageResource(R.drawable.btn_be_first);
+                                    else
+                                        ibSoIam.setImageResource(R.drawable.btn_so_i_am);
+                                    ibSoIam.setEnabled(true);
+                                    stoked = false;
+
+                                    // restore number of stokes
+                                    tvNumberOfStokes.setText(String.valueOf(post.getStokes().size()));
+                                } else {
+                                    // Then store it.
+                                    Stoke newStoke = new Stoke();
+                                    newStoke.setPostId(post.getId());
+                                    newStoke.setFirstName(RKSyncData.currentUser.getFirstName());
+                                    newStoke.setLastName(RKSyncData.currentUser.getLastName());
+                                    newStoke.setUsername(RKSyncData.currentUser.getUsername());
+                                    newStoke.setUserId(RKSyncData.currentUser.getUserId());
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                                    newStoke.setDate(dateFormat.format(new Date()));
+
+                                    // update to post model
+                                    post.getStokes().add(newStoke);
                                 }
                             }
                         });
@@ -565,33 +565,33 @@ public class FragmentCommentsOfAPost extends Fragment implements View.OnClickLis
                                                     "RASKILS - No Network Connection",
                                                     "Please check your network connection and try again."
                                             );
-                                            // Set default status and enable So I am's button
-                                            // no stokes
-                                            if (post.getStokes().size() == 0)
-                                                ibSoIam.setImageResource(R.drawable.btn_be_first);
-                                            else
-                                                ibSoIam.setImageResource(R.drawable.btn_so_i_am);
-                                            ibSoIam.setEnabled(true);
-                                            stoked = false;
-
-                                            // restore number of stokes
-                                            tvNumberOfStokes.setText(String.valueOf(post.getStokes().size()));
                                         } else {
                                             e.printStackTrace();
-
-                                            // Then store it.
-                                            Stoke newStoke = new Stoke();
-                                            newStoke.setPostId(post.getId());
-                                            newStoke.setFirstName(RKSyncData.currentUser.getFirstName());
-                                            newStoke.setLastName(RKSyncData.currentUser.getLastName());
-                                            newStoke.setUsername(RKSyncData.currentUser.getUsername());
-                                            newStoke.setUserId(RKSyncData.currentUser.getUserId());
-                                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                            newStoke.setDate(dateFormat.format(new Date()));
-
-                                            // update to post model
-                                            post.getStokes().add(newStoke);
                                         }
+                                        // Set default status and enable So I am's button
+                                        // no stokes
+                                        if (post.getStokes().size() == 0)
+                                            ibSoIam.setImageResource(R.drawable.btn_be_first);
+                                        else
+                                            ibSoIam.setImageResource(R.drawable.btn_so_i_am);
+                                        ibSoIam.setEnabled(true);
+                                        stoked = false;
+
+                                        // restore number of stokes
+                                        tvNumberOfStokes.setText(String.valueOf(post.getStokes().size()));
+                                    } else {
+                                        // Then store it.
+                                        Stoke newStoke = new Stoke();
+                                        newStoke.setPostId(post.getId());
+                                        newStoke.setFirstName(RKSyncData.currentUser.getFirstName());
+                                        newStoke.setLastName(RKSyncData.currentUser.getLastName());
+                                        newStoke.setUsername(RKSyncData.currentUser.getUsername());
+                                        newStoke.setUserId(RKSyncData.currentUser.getUserId());
+                                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                                        newStoke.setDate(dateFormat.format(new Date()));
+
+                                        // update to post model
+                                        post.getStokes().add(newStoke);
                                     }
                                 }
                             });

@@ -495,7 +495,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         final int lastItem = firstVisibleItem + visibleItemCount;
 
-        if(lastItem >= totalItemCount - 3) {
+        if(lastItem == totalItemCount - 3) {
             if(RKSyncData.theUpSelected) {
                 if(numberOfPostsInTheUp > 0 && postLoadingAt < numberOfPostsInTheUp)
                 {
