@@ -27,12 +27,12 @@ public class Challenge implements Serializable
 	private String endDate = "";
 	private boolean koth = false;
 	
-	public void Challenge()
+	public Challenge()
 	{
 		
 	}
 	
-	public void Challenge(String objType, int id, int postId, String dateReceived,
+	public Challenge(String objType, int id, int postId, String dateReceived,
 	                      int userId, int challengeId, String url, String name,
 	                      String description, String brand, int sportId,
 	                      int sponsorId, String colorUrl, String startDate,

@@ -19,12 +19,12 @@ public class Comment implements Serializable
 	private int flagged = 0;
 	private User user = new User();
 	
-	public void Comment()
+	public Comment()
 	{
 		
 	}
 	
-	public void Comment(int id, int userId, String text, String date, int upVotes, int downVotes, int postId, int flagged, User user)
+	public Comment(int id, int userId, String text, String date, int upVotes, int downVotes, int postId, int flagged, User user)
 	{
 		this.id = id;
 		this.userId = userId;

@@ -14,7 +14,7 @@ public class Entry implements Serializable
 	private int postId;
 	private String url;
 	
-	public void Entry()
+	public Entry()
 	{
 		
 	}

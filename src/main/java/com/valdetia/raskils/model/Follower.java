@@ -21,7 +21,7 @@ public class Follower implements Serializable
 	private String lastName;
 	private int type;
 	
-	public void Follower()
+	public Follower()
 	{
 		
 	}

@@ -23,12 +23,12 @@ public class Gear implements Serializable
 	private String buyButton = "";
 	private String athleteReview = "";
 	
-	public void Gear()
+	public Gear()
 	{
 		
 	}
 	
-	public void Gear(int id, String type, String name, String brand,
+	public Gear(int id, String type, String name, String brand,
 	                 int modelYear, String model, String description,
 	                 int sportId, int sponsorId, String url, String buyButton,
 	                 String athleteReview)

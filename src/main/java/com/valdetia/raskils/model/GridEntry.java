@@ -12,7 +12,7 @@ public class GridEntry implements Serializable
 	private Entry entry2;
 	private Entry entry3;
 	
-	public void GridEntry()
+	public GridEntry()
 	{
 		
 	}

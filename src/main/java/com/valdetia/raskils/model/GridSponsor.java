@@ -10,7 +10,7 @@ public class GridSponsor implements Serializable
 	private Sponsor sponsor1;
 	private Sponsor sponsor2;
 	
-	public void GridSponsor()
+	public GridSponsor()
 	{
 		
 	}

@@ -27,12 +27,12 @@ public class Image implements Serializable
 	private String code = "";
 	private String date = "";
 	
-	public void Image()
+	public Image()
 	{
 		
 	}
 	
-	public void Image(int id, String name, String path, int sponsor,
+	public Image(int id, String name, String path, int sponsor,
 	                  int height, int width, int uploadedBy, String city,
 	                  String state, String zip, String latLng, String location,
 	                  int type, String code, String date)
@@ -71,11 +71,11 @@ public class Image implements Serializable
 			// A missing key gives null, and null instanceof JsonNull is false. The branch then
 			// runs and getAsString throws an uncaught NullPointerException, so the check covers
 			// only a present JSON null.
-			if(!((jo.get("name") instanceof JsonNull)))
+			if(!(jo.get("name") instanceof JsonNull))
 			{
 				image.setName(jo.get("name").getAsString());
 			}
-			if(!((jo.get("path") instanceof JsonNull)))
+			if(!(jo.get("path") instanceof JsonNull))
 			{
 				image.setPath(jo.get("path").getAsString());
 			}
@@ -83,28 +83,28 @@ public class Image implements Serializable
 			image.setHeight(jo.get("height").getAsInt());
 			image.setWidth(jo.get("width").getAsInt());
 			image.setUploadedBy(jo.get("uploadedby").getAsInt());
-			if(!((jo.get("city") instanceof JsonNull)))
+			if(!(jo.get("city") instanceof JsonNull))
 			{
 				image.setCity(jo.get("city").getAsString());
 			}
-			if(!((jo.get("state") instanceof JsonNull)))
+			if(!(jo.get("state") instanceof JsonNull))
 			{
 				image.setState(jo.get("state").getAsString());
 			}
-			if(!((jo.get("zip") instanceof JsonNull)))
+			if(!(jo.get("zip") instanceof JsonNull))
 			{
 				image.setZip(jo.get("zip").getAsString());
 			}
-			if(!((jo.get("latlng") instanceof JsonNull)))
+			if(!(jo.get("latlng") instanceof JsonNull))
 			{
 				image.setLatLng(jo.get("latlng").getAsString());
 			}
-			if(!((jo.get("location") instanceof JsonNull)))
+			if(!(jo.get("location") instanceof JsonNull))
 			{
 				image.setLocation(jo.get("location").getAsString());
 			}
 			image.setType(jo.get("type").getAsInt());
-			if(!((jo.get("code") instanceof JsonNull)))
+			if(!(jo.get("code") instanceof JsonNull))
 			{
 				image.setCode(jo.get("code").getAsString());
 			}

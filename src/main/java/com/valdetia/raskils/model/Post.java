@@ -30,10 +30,10 @@ public class Post implements Serializable {
     private int sportId;
     private int location = 0;
 
-    public void Post() {
+    public Post() {
     }
 
-    public void Post(int id, int imageId, int videoId, int userId, String text,
+    public Post(int id, int imageId, int videoId, int userId, String text,
                      int shoutOuts, int postType,
                      ArrayList<Comment> comments, ArrayList<Stoke> stokes, User user, int commentCount, String date, Image image, Sticker sticker, Challenge challenge, int sportId, int location) {
 
@@ -98,7 +98,7 @@ public class Post implements Serializable {
                 user.setUsername(userObject.get("username").getAsString());
                 user.setFirstName(userObject.get("firstname").getAsString());
                 user.setLastName(userObject.get("lastname").getAsString());
-            }catch(java.lang.UnsupportedOperationException e){
+            }catch(UnsupportedOperationException e){
                 e.printStackTrace();
             }
             post.setUser(user);

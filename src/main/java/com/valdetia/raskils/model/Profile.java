@@ -35,7 +35,7 @@ public class Profile  implements Serializable {
     private ArrayList<Challenge> challenges;
     private ArrayList<Sponsor> sponsors;
 
-    public void Profile() {
+    public Profile() {
     }
 
 

@@ -12,10 +12,10 @@ public class Sport  implements Serializable {
     private int sportId;
     private boolean isPrimary = false;
 
-    public void Sport() {
+    public Sport() {
     }
 
-    public void Sport(int id, int userId, int sportId, boolean isPrimary) {
+    public Sport(int id, int userId, int sportId, boolean isPrimary) {
         this.id = id;
         this.userId = userId;
         this.sportId = sportId;

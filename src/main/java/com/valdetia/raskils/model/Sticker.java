@@ -27,10 +27,10 @@ public class Sticker implements Serializable {
     private String endDate = "";
     private int inventory = 0;
 
-    public void Sticker() {
+    public Sticker() {
     }
 
-    public void Sticker(String objType, int id, int postId, String dateReceived,
+    public Sticker(String objType, int id, int postId, String dateReceived,
                         int userId, int stickerId, String url, String name, String description,
                         String brand, int sportId, int sponsorId, String colorUrl,
                         String startDate, String endDate, int inventory) {
@@ -87,7 +87,7 @@ public class Sticker implements Serializable {
             sticker.setInventory(jsonObject.get("inventory").getAsInt());
 
         }
-        catch(java.lang.UnsupportedOperationException e){
+        catch(UnsupportedOperationException e){
             e.printStackTrace();
         }
         return sticker;
