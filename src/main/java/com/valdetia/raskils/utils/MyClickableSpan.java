@@ -128,16 +128,16 @@ public class MyClickableSpan {
                             // callback, whatever the outcome.
                             ProgressBarVisible(context, true);
 
-                            JsonObject jsonResult = new JsonObject();
+                            JsonObject json = new JsonObject();
                             // The name is sent lowercased, in the body {"names": name}.
-                            jsonResult.addProperty("names", clickString.substring(1).toLowerCase());
+                            json.addProperty("names", clickString.substring(1).toLowerCase());
 
                             // 20 * 1000 ms gives the lookup a 20 second timeout.
                             Ion.with(context)
                                     .load("https://api.mention-search.example/api/Followersearch")
                                     .setHeader("Content-Type", "application/json")
                                     .setTimeout(20 * 1000)
-                                    .setJsonObjectBody(jsonResult)
+                                    .setJsonObjectBody(json)
                                     .asJsonArray()
                                     .setCallback(new FutureCallback<JsonArray>() {
                                         @Override
@@ -198,14 +198,14 @@ public class MyClickableSpan {
 
                             ProgressBarVisible(context, true);
 
-                            JsonObject jsonResult = new JsonObject();
-                            jsonResult.addProperty("names", clickString.substring(1).toLowerCase());
+                            JsonObject json = new JsonObject();
+                            json.addProperty("names", clickString.substring(1).toLowerCase());
 
                             Ion.with(context)
                                     .load("https://api.mention-search.example/api/Followersearch")
                                     .setHeader("Content-Type", "application/json")
                                     .setTimeout(20 * 1000)
-                                    .setJsonObjectBody(jsonResult)
+                                    .setJsonObjectBody(json)
                                     .asJsonArray()
                                     .setCallback(new FutureCallback<JsonArray>() {
                                         @Override
