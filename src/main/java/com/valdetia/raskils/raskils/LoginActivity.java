@@ -80,7 +80,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         ibSignIn = (ImageButton)findViewById(R.id.ib_sign_in);
         ibSignUp = (ImageButton)findViewById(R.id.ib_sign_up);
-        dbHandler = new MyDBHandler(getApplicationContext(), null, null, 5);
+        dbHandler = new MyDBHandler(getApplicationContext(), null, null, MyDBHandler.DATABASE_VERSION);
         rlBackgroundDim = (RelativeLayout)findViewById(R.id.rl_background_dim);
         ibSignIn.setOnClickListener(this);
         ibSignUp.setOnClickListener(this);
