@@ -214,14 +214,14 @@ public class ChallengeAdapter extends ArrayAdapter<Challenge> {
 	 * Always shows a new full-screen, non-focusable pop-up, because showPopupWindow is never
 	 * false. A visible earlier one is dismissed first.
 	 */
-	private void PopupPreCamera(Activity acitvity) {
+	private void PopupPreCamera(Activity activity) {
 		boolean showPopupWindow = true;
 		if (popupPreCameraWindow != null && popupPreCameraWindow.isShowing()) {
 			popupPreCameraWindow.dismiss();
 		}
 
 		if (showPopupWindow) {
-			preCameraLayoutInflater = (LayoutInflater) acitvity
+			preCameraLayoutInflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			// Inflate the layout
@@ -236,7 +236,7 @@ public class ChallengeAdapter extends ArrayAdapter<Challenge> {
 					.findViewById(R.id.ib_pre_camera_choose_existing);
 			ibChooseExisting.setOnClickListener(FragmentCamera.chooseExistingListener(popupPreCameraWindow, FragmentSwag.mParentFragment, FragmentSwag.TAG));
 
-			popupPreCameraWindow.showAtLocation(acitvity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+			popupPreCameraWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		}
 	}
 

@@ -403,14 +403,14 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 	/**
 	 * Dismisses a visible earlier pop-up, then always shows a new full-screen, non-focusable one.
 	 */
-	private void PopupPreCamera(Activity acitvity) {
+	private void PopupPreCamera(Activity activity) {
 		boolean showPopupWindow = true;
 		if (popupPreCameraWindow != null && popupPreCameraWindow.isShowing()) {
 			popupPreCameraWindow.dismiss();
 		}
 
 		if (showPopupWindow) {
-			preCameraLayoutInflater = (LayoutInflater) acitvity
+			preCameraLayoutInflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			// Inflate the layout
@@ -425,7 +425,7 @@ public class ChallengeStickerAdapter extends ArrayAdapter<ChallengeSticker> {
 					.findViewById(R.id.ib_pre_camera_choose_existing);
 			ibChooseExisting.setOnClickListener(FragmentCamera.chooseExistingListener(popupPreCameraWindow, FragmentChallengeSticker.mParentFragment, FragmentChallengeSticker.TAG));
 
-			popupPreCameraWindow.showAtLocation(acitvity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+			popupPreCameraWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		}
 	}
 }

@@ -73,10 +73,10 @@ public class PostArrayAdapter extends ArrayAdapter<Post> {
         mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         challengeOrStickActive = false;
     }
-    public PostArrayAdapter(Context context, boolean isClickin) {
+    public PostArrayAdapter(Context context, boolean fromChallengeOrSticker) {
         super(context, R.layout.listview_post_row);
         mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        challengeOrStickActive = isClickin;
+        challengeOrStickActive = fromChallengeOrSticker;
     }
     public void setData(ArrayList<Post> list) {
         if(list != null) {

@@ -13,8 +13,8 @@ public class SportsSpinnerAdapter extends ArrayAdapter<String>{
 	private final LayoutInflater mInflater;
 
 	public SportsSpinnerAdapter(Context context, int textViewResourceId,
-			String[] Strings) {
-		super(context, textViewResourceId, Strings);
+			String[] sports) {
+		super(context, textViewResourceId, sports);
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	

@@ -44,8 +44,8 @@ public class StickerAdapter extends ArrayAdapter<Sticker> {
 
     public void setData(ArrayList<Sticker> data) {
         if (data != null) {
-            for (Sticker parkingGarage : data) {
-                add(parkingGarage);
+            for (Sticker appEntry : data) {
+                add(appEntry);
             }
         }
     }
@@ -140,11 +140,11 @@ public class StickerAdapter extends ArrayAdapter<Sticker> {
             super.notifyDataSetChanged();
     }
         private void PopupPreCamera(Activity activity) {
-            boolean isShowDropDown = true; // always true
+            boolean showPopupWindow = true; // always true
 
             if (popupPreCameraWindow != null && popupPreCameraWindow.isShowing())
                 popupPreCameraWindow.dismiss();
-            if (isShowDropDown) {
+            if (showPopupWindow) {
                 preCameraLayoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 popupPreCameraView = preCameraLayoutInflater.inflate(R.layout.pop_up_pre_camera, null);
                 popupPreCameraWindow = new PopupWindow(popupPreCameraView, ViewGroup.LayoutParams.MATCH_PARENT,

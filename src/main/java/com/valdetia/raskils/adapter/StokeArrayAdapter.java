@@ -31,8 +31,8 @@ public class StokeArrayAdapter extends ArrayAdapter<Stoke> {
 
     public void setData(ArrayList<Stoke> data) {
         if (data != null) {
-            for (Stoke parkingGarage : data) {
-                add(parkingGarage);
+            for (Stoke appEntry : data) {
+                add(appEntry);
             }
         }
     }
