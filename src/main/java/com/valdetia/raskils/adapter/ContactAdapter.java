@@ -23,14 +23,14 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
     private final LayoutInflater mInflater;
 	private static final float ROTATE_FROM = 0.0f;
     private static final float ROTATE_TO = -10.0f * 360.0f;
-    RotateAnimation r;
+    RotateAnimation rotateAnimation;
     private Context mContext;
     
     public ContactAdapter(Context context) {
         super(context, R.layout.listview_contact_row);
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        r = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);   
+        rotateAnimation = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);   
         mContext = context;
     }    
     

@@ -33,7 +33,7 @@ public class EntryGridArrayAdapter extends ArrayAdapter<GridEntry> {
     private final LayoutInflater mInflater;
     private static final float ROTATE_FROM = 0.0f;
     private static final float ROTATE_TO = -10.0f * 360.0f;
-    RotateAnimation r;
+    RotateAnimation rotateAnimation;
     
     public EntryGridArrayAdapter(Context context) {
         super(context, R.layout.list_view_grid_entry_row);
@@ -51,7 +51,7 @@ public class EntryGridArrayAdapter extends ArrayAdapter<GridEntry> {
     public View getView(int position, View convertView, ViewGroup parent) {
     	ViewHolder holder = new ViewHolder();
 
-        r = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);       
+        rotateAnimation = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);       
 
     	View rowView = mInflater.inflate(R.layout.list_view_grid_entry_row, null);
     	holder.ivPicture1 = (ImageView) rowView.findViewById(R.id.iv_grid_1);
@@ -64,7 +64,7 @@ public class EntryGridArrayAdapter extends ArrayAdapter<GridEntry> {
 	         .setHeader("Content-Type", "application/json")
 	    	 .withBitmap()
 	    	 .placeholder(R.drawable.img_load_error)
-			 .animateLoad(r)
+			 .animateLoad(rotateAnimation)
 			 .error(R.drawable.img_load_error)
 	         .intoImageView(holder.ivPicture1);
 	    }
@@ -73,7 +73,7 @@ public class EntryGridArrayAdapter extends ArrayAdapter<GridEntry> {
 	         .setHeader("Content-Type", "application/json")
 	    	 .withBitmap()
 	    	 .placeholder(R.drawable.img_load_error)
-			 .animateLoad(r)
+			 .animateLoad(rotateAnimation)
 			 .error(R.drawable.img_load_error)
 	         .intoImageView(holder.ivPicture2);
 	    }
@@ -82,7 +82,7 @@ public class EntryGridArrayAdapter extends ArrayAdapter<GridEntry> {
 	         .setHeader("Content-Type", "application/json")
 	    	 .withBitmap()
 	    	 .placeholder(R.drawable.img_load_error)
-			 .animateLoad(r)
+			 .animateLoad(rotateAnimation)
 			 .error(R.drawable.img_load_error)
 	         .intoImageView(holder.ivPicture3);
 	    }

@@ -44,7 +44,7 @@ public class NotFollowingAdapter extends ArrayAdapter<Follower> {
         super(context, R.layout.listview_not_following_row);
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        r = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotateAnimation = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         mContext = context;
     }
     public void setData(ArrayList<Follower> data) {
@@ -55,7 +55,7 @@ public class NotFollowingAdapter extends ArrayAdapter<Follower> {
         }
     }
 
-    RotateAnimation r;
+    RotateAnimation rotateAnimation;
     private static final float ROTATE_FROM = 0.0f;
     private static final float ROTATE_TO = -360.0f * 10.0f;
 
