@@ -24,6 +24,7 @@ import com.koushikdutta.ion.Ion;
 import com.valdetia.raskils.R;
 import com.valdetia.raskils.model.Gear;
 import com.valdetia.raskils.raskils.FragmentProfileMyGear;
+import com.valdetia.raskils.raskils.MainActivity;
 import com.valdetia.raskils.raskils.RKSyncData;
 import com.valdetia.raskils.utils.StringUtils;
 
@@ -125,7 +126,7 @@ public class GearAdapter extends PagerAdapter {
                                     Intent.EXTRA_INITIAL_INTENTS,
                                     new Intent[] { takePhotoIntent }
                             );
-                    mActivity.startActivityForResult(chooserIntent, 5);
+                    mActivity.startActivityForResult(chooserIntent, MainActivity.REQUEST_GEAR_IMAGE);
                 }
             });
         }
