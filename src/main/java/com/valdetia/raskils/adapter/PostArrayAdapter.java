@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.valdetia.raskils.R;
 import com.valdetia.raskils.model.Post;
 import com.valdetia.raskils.model.Stoke;
@@ -188,9 +187,9 @@ public class PostArrayAdapter extends ArrayAdapter<Post> {
                 holder.ibSoIam.setEnabled(false);
                 holder.tvNumberOfStokes.setText(String.valueOf(item.getStokes().size() + 1));
                 animationFlickeringImage(holder.ivPictureStoked);
-                ((Builders.Any.B)Ion.with(getContext().getApplicationContext())
+                Ion.with(getContext().getApplicationContext())
                         .load("http://api.photo-app.example/api/Posts/?postid=" + item.getId() + "&userid=" + RKSyncData.currentUser.getUserId())
-                        .setHeader("Content-Type", "application/json"))
+                        .setHeader("Content-Type", "application/json")
                         .asJsonObject()
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
@@ -265,9 +264,9 @@ public class PostArrayAdapter extends ArrayAdapter<Post> {
                         holder.ibSoIam.setEnabled(false);
                         holder.tvNumberOfStokes.setText(String.valueOf(item.getStokes().size() + 1));
                         animationFlickeringImage(holder.ivPictureStoked);
-                        ((Builders.Any.B) Ion.with(getContext().getApplicationContext())
+                        Ion.with(getContext().getApplicationContext())
                                 .load("http://api.photo-app.example/api/Posts/?postid=" + item.getId() + "&userid=" + RKSyncData.currentUser.getUserId())
-                                .setHeader("Content-Type", "application/json"))
+                                .setHeader("Content-Type", "application/json")
                                 .asJsonObject()
                                 .setCallback(new FutureCallback<JsonObject>() {
                                     @Override
