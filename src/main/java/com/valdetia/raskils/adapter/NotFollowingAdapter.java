@@ -96,8 +96,6 @@ public class NotFollowingAdapter extends ArrayAdapter<Follower> {
                         false
                 );
 
-                final MainActivity.PlaceholderFragment mParentFragment = FragmentHome.mParentFragment;
-                FragmentProfilePictureGridView mCurrentFragment = new FragmentProfilePictureGridView();
                 MainActivity.PlaceholderFragment.switchFragment(FragmentProfilePictureGridView.newInstance(FragmentHome.mParentFragment, item.getId()), "FragmentHome");
             }
         });
@@ -116,8 +114,6 @@ public class NotFollowingAdapter extends ArrayAdapter<Follower> {
                         false
                 );
 
-                final MainActivity.PlaceholderFragment mParentFragment = FragmentHome.mParentFragment;
-                FragmentProfilePictureGridView mCurrentFragment = new FragmentProfilePictureGridView();
                 MainActivity.PlaceholderFragment.switchFragment(FragmentProfilePictureGridView.newInstance(FragmentHome.mParentFragment, item.getId()), "FragmentHome");
             }
         });
