@@ -108,7 +108,7 @@ public class EntryGridArrayAdapter extends ArrayAdapter<GridEntry> {
 					
 										// open comments of the post
 										RKSyncData.tabHomeActivating = false;
-										FragmentHome.mParentFragment.switchFragment(new FragmentCommentsOfAPost().newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
+										FragmentHome.mParentFragment.switchFragment(FragmentCommentsOfAPost.newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
 									}
 								} catch (NullPointerException e1) {
 
@@ -117,7 +117,7 @@ public class EntryGridArrayAdapter extends ArrayAdapter<GridEntry> {
 		
 								// open comments of the post
 								RKSyncData.tabHomeActivating = false;
-								FragmentHome.mParentFragment.switchFragment(new FragmentCommentsOfAPost().newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
+								FragmentHome.mParentFragment.switchFragment(FragmentCommentsOfAPost.newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
 
 								}								
 	        					
@@ -156,13 +156,13 @@ public class EntryGridArrayAdapter extends ArrayAdapter<GridEntry> {
 				
 										// open comments of the post
 										RKSyncData.tabHomeActivating = false;
-										FragmentHome.mParentFragment.switchFragment(new FragmentCommentsOfAPost().newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
+										FragmentHome.mParentFragment.switchFragment(FragmentCommentsOfAPost.newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
 									}
 		        			} catch (NullPointerException e1) {
 		        				final Post post = Post.getPostFromJsonObject(result);
 								// open comments of the post
 								RKSyncData.tabHomeActivating = false;
-								FragmentHome.mParentFragment.switchFragment(new FragmentCommentsOfAPost().newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
+								FragmentHome.mParentFragment.switchFragment(FragmentCommentsOfAPost.newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
 		        			}
 		        			} 
 		        			else if (e instanceof UnknownHostException) {
@@ -198,13 +198,13 @@ public class EntryGridArrayAdapter extends ArrayAdapter<GridEntry> {
 										
 										// open comments of the post
 										RKSyncData.tabHomeActivating = false;
-										FragmentHome.mParentFragment.switchFragment(new FragmentCommentsOfAPost().newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
+										FragmentHome.mParentFragment.switchFragment(FragmentCommentsOfAPost.newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
 									}
 								} catch (NullPointerException e1) {
 									final Post post = Post.getPostFromJsonObject(result);									
 	                				// open comments of the post
 									RKSyncData.tabHomeActivating = false;
-									FragmentHome.mParentFragment.switchFragment(new FragmentCommentsOfAPost().newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
+									FragmentHome.mParentFragment.switchFragment(FragmentCommentsOfAPost.newInstance(FragmentHome.mParentFragment, post, false), "FragmentHome");
 								}
 		        			} 
 		        			else if (e instanceof UnknownHostException) {

@@ -166,7 +166,7 @@ public class FollowAdapter extends ArrayAdapter<Follower> {
  			public void onClick(View v) {
  				RKSyncData.tabHomeActivating = false;
  				RKSyncData.currentViewUser = new User(item.getUsername(),"","",item.getFirstName(),item.getLastName(), "",item.getId(), false);
- 				FragmentHome.mParentFragment.switchFragment(new FragmentProfilePictureGridView().newInstance(FragmentHome.mParentFragment, item.getId()), "FragmentHome");
+ 				FragmentHome.mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(FragmentHome.mParentFragment, item.getId()), "FragmentHome");
  			}
  		});
         holder.tvFollowerUsername.setOnClickListener(new OnClickListener() {
@@ -175,7 +175,7 @@ public class FollowAdapter extends ArrayAdapter<Follower> {
 				// show user picture as grid view!				
 				RKSyncData.tabHomeActivating = false;
 				RKSyncData.currentViewUser = new User(item.getUsername(),"","",item.getFirstName(),item.getLastName(), "",item.getId(), false);
-				FragmentHome.mParentFragment.switchFragment(new FragmentProfilePictureGridView().newInstance(FragmentHome.mParentFragment, item.getId()), "FragmentHome");
+				FragmentHome.mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(FragmentHome.mParentFragment, item.getId()), "FragmentHome");
             }
         });
      	rowView.setBackgroundColor(position % 2 == 1 ? Color.WHITE : mContext.getResources().getColor(R.color.list_view_odd_color));

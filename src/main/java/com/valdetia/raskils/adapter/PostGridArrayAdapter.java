@@ -112,7 +112,7 @@ public class PostGridArrayAdapter extends ArrayAdapter<GridRow> {
 					RKSyncData.tabHomeActivating = false;
 					FragmentHome.mParentFragment
 					  .switchFragment(
-							  new FragmentCommentsOfAPost()
+							  FragmentCommentsOfAPost
 							  .newInstance(
 									  FragmentHome.mParentFragment, item.getPost1(), false),
 									  "FragmentHome");
@@ -128,7 +128,7 @@ public class PostGridArrayAdapter extends ArrayAdapter<GridRow> {
 					RKSyncData.tabHomeActivating = false;
 					FragmentHome.mParentFragment
 					  .switchFragment(
-							  new FragmentCommentsOfAPost()
+							  FragmentCommentsOfAPost
 							  .newInstance(
 									  FragmentHome.mParentFragment, item.getPost2(), false),
 									  "FragmentHome");
@@ -145,7 +145,7 @@ public class PostGridArrayAdapter extends ArrayAdapter<GridRow> {
 					RKSyncData.tabHomeActivating = false;
 					FragmentHome.mParentFragment
 					  .switchFragment(
-							  new FragmentCommentsOfAPost()
+							  FragmentCommentsOfAPost
 							  .newInstance(
 									  FragmentHome.mParentFragment, item.getPost3(), false),
 									  "FragmentHome");

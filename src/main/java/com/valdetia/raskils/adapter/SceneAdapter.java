@@ -236,7 +236,7 @@ public class SceneAdapter extends ArrayAdapter<Scene> {
 					RKSyncData.tabHomeActivating = false;
 					FragmentHome.mParentFragment
 					  .switchFragment(
-							  new FragmentCommentsOfAPost()
+							  FragmentCommentsOfAPost
 							  .newInstance(
 									  FragmentHome.mParentFragment, item.getPost(), false),
 									  "FragmentHome");
