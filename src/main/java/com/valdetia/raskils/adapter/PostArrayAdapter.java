@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.valdetia.raskils.R;
 import com.valdetia.raskils.model.Post;
 import com.valdetia.raskils.model.Stoke;
@@ -73,10 +72,10 @@ public class PostArrayAdapter extends ArrayAdapter<Post> {
         mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         challengeOrStickActive = false;
     }
-    public PostArrayAdapter(Context context, boolean isClickin) {
+    public PostArrayAdapter(Context context, boolean fromChallengeOrSticker) {
         super(context, R.layout.listview_post_row);
         mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        challengeOrStickActive = isClickin;
+        challengeOrStickActive = fromChallengeOrSticker;
     }
     public void setData(ArrayList<Post> list) {
         if(list != null) {
@@ -188,9 +187,9 @@ public class PostArrayAdapter extends ArrayAdapter<Post> {
                 holder.ibSoIam.setEnabled(false);
                 holder.tvNumberOfStokes.setText(String.valueOf(item.getStokes().size() + 1));
                 animationFlickeringImage(holder.ivPictureStoked);
-                ((Builders.Any.B)Ion.with(getContext().getApplicationContext())
+                Ion.with(getContext().getApplicationContext())
                         .load("http://api.photo-app.example/api/Posts/?postid=" + item.getId() + "&userid=" + RKSyncData.currentUser.getUserId())
-                        .setHeader("Content-Type", "application/json"))
+                        .setHeader("Content-Type", "application/json")
                         .asJsonObject()
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
@@ -265,9 +264,9 @@ public class PostArrayAdapter extends ArrayAdapter<Post> {
                         holder.ibSoIam.setEnabled(false);
                         holder.tvNumberOfStokes.setText(String.valueOf(item.getStokes().size() + 1));
                         animationFlickeringImage(holder.ivPictureStoked);
-                        ((Builders.Any.B) Ion.with(getContext().getApplicationContext())
+                        Ion.with(getContext().getApplicationContext())
                                 .load("http://api.photo-app.example/api/Posts/?postid=" + item.getId() + "&userid=" + RKSyncData.currentUser.getUserId())
-                                .setHeader("Content-Type", "application/json"))
+                                .setHeader("Content-Type", "application/json")
                                 .asJsonObject()
                                 .setCallback(new FutureCallback<JsonObject>() {
                                     @Override
