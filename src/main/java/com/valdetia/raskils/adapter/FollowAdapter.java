@@ -63,19 +63,19 @@ public class FollowAdapter extends ArrayAdapter<Follower> {
     	 holder.tvFollowerFullName.setText(item.getFirstName() + " " + item.getLastName());
     	 holder.tvFollowerUsername.setText(item.getUsername());
 
-     	if(item.getType() == 0) {
+     	if(item.getType() == Follower.NOT_FOLLOW_NOT_FOLLOWING) {
      		holder.ibFollow.setImageResource(R.drawable.btn_raskils_follow_0);
      		holder.ibFollow.setTag("follow");
      	}
-     	if(item.getType() == 1) {
+     	if(item.getType() == Follower.FOLLOW_NOT_FOLLOWING) {
      		holder.ibFollow.setImageResource(R.drawable.btn_raskils_follow_1);
      		holder.ibFollow.setTag("follow");
      	}
-     	if(item.getType() == 2) {
+     	if(item.getType() == Follower.NOT_FOLLOW_FOLLOWING) {
      		holder.ibFollow.setImageResource(R.drawable.btn_raskils_follow_2);
      		holder.ibFollow.setTag("following");
      	}
-     	if(item.getType() == 3) {
+     	if(item.getType() == Follower.FOLLOW_FOLLOWING) {
      		holder.ibFollow.setImageResource(R.drawable.btn_raskils_follow_3);
      		holder.ibFollow.setTag("following");
      	}
@@ -100,11 +100,11 @@ public class FollowAdapter extends ArrayAdapter<Follower> {
 			        	public void onCompleted(Exception e, final String state) {
 			        		if ("true".equals(state)) {
 			        			// set button image and tag
-			        			if(item.getType() == 0) {
-			        				item.setType(2);
+			        			if(item.getType() == Follower.NOT_FOLLOW_NOT_FOLLOWING) {
+			        				item.setType(Follower.NOT_FOLLOW_FOLLOWING);
 			        				holder.ibFollow.setImageResource(R.drawable.btn_raskils_follow_2);
 			        			} else {
-			        				item.setType(3);
+			        				item.setType(Follower.FOLLOW_FOLLOWING);
 			        				holder.ibFollow.setImageResource(R.drawable.btn_raskils_follow_3);  
 			        			}
 			        			holder.ibFollow.setTag("following");
@@ -138,11 +138,11 @@ public class FollowAdapter extends ArrayAdapter<Follower> {
 			        	public void onCompleted(Exception e, final String state) {
 			        		if ("true".equals(state)) {
 			        			// set button image and tag
-			        			if(item.getType() == 2) {
-			        				item.setType(0);
+			        			if(item.getType() == Follower.NOT_FOLLOW_FOLLOWING) {
+			        				item.setType(Follower.NOT_FOLLOW_NOT_FOLLOWING);
 			        				holder.ibFollow.setImageResource(R.drawable.btn_raskils_follow_0);  
 			        			} else {
-			        				item.setType(1);
+			        				item.setType(Follower.FOLLOW_NOT_FOLLOWING);
 			        				holder.ibFollow.setImageResource(R.drawable.btn_raskils_follow_1);  
 			        			}
 			        			holder.ibFollow.setTag("follow");
