@@ -242,33 +242,33 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
                                     sceneArrayList.add(scene);
                                 }
                             }
-                            //This block of code gets the json array of all of the new follars.
-                            JsonArray jsonArrayOfNewFollars = result.getAsJsonArray("NewFollows");
+                            //This block of code gets the json array of all of the new followers.
+                            JsonArray jsonArrayOfNewFollowers = result.getAsJsonArray("NewFollows");
                             //Add one scene for each user that is following you.
-                            for (int i = 0; i < jsonArrayOfNewFollars.size(); i++) {
+                            for (int i = 0; i < jsonArrayOfNewFollowers.size(); i++) {
                                 Scene scene = new Scene();
                                 scene.setType(4);
-                                scene.setUserId(jsonArrayOfNewFollars.get(i).getAsJsonObject().get("id").getAsInt());
-                                scene.setUsername(jsonArrayOfNewFollars.get(i).getAsJsonObject().get("username").getAsString());
-                                scene.setFirstName(jsonArrayOfNewFollars.get(i).getAsJsonObject().get("firstname").getAsString());
-                                scene.setLastName(jsonArrayOfNewFollars.get(i).getAsJsonObject().get("lastname").getAsString());
-                                scene.setDate(jsonArrayOfNewFollars.get(i).getAsJsonObject().get("date").getAsString());
+                                scene.setUserId(jsonArrayOfNewFollowers.get(i).getAsJsonObject().get("id").getAsInt());
+                                scene.setUsername(jsonArrayOfNewFollowers.get(i).getAsJsonObject().get("username").getAsString());
+                                scene.setFirstName(jsonArrayOfNewFollowers.get(i).getAsJsonObject().get("firstname").getAsString());
+                                scene.setLastName(jsonArrayOfNewFollowers.get(i).getAsJsonObject().get("lastname").getAsString());
+                                scene.setDate(jsonArrayOfNewFollowers.get(i).getAsJsonObject().get("date").getAsString());
                                 sceneArrayList.add(scene);
                             }
                             //This block gets a json array of all the posts that users have stoked.
-                            JsonArray jsonArrayOfListOfUsersThatHaveStookedYou = result.get("Stokes").getAsJsonArray();
+                            JsonArray jsonArrayOfListOfUsersThatHaveStokedYou = result.get("Stokes").getAsJsonArray();
 
-                            for (int j = 0; j < jsonArrayOfListOfUsersThatHaveStookedYou.size(); j++) {
+                            for (int j = 0; j < jsonArrayOfListOfUsersThatHaveStokedYou.size(); j++) {
                                 Image image = null;
                                 Post post = null;
                                 //The image that is being stoked.
-                                JsonObject jsonObjectOfImage2 = jsonArrayOfListOfUsersThatHaveStookedYou.get(j).getAsJsonObject().getAsJsonObject("image");
-                                image = Image.getImageFromJsonObject(jsonObjectOfImage2);
+                                JsonObject jsonObjectOfImage = jsonArrayOfListOfUsersThatHaveStokedYou.get(j).getAsJsonObject().getAsJsonObject("image");
+                                image = Image.getImageFromJsonObject(jsonObjectOfImage);
                                 //The post that is being stoked.
-                                JsonObject jsonObjectOfPost2 = jsonArrayOfListOfUsersThatHaveStookedYou.get(j).getAsJsonObject();
-                                post = Post.getPostFromJsonObject(jsonObjectOfPost2);
+                                JsonObject jsonObjectOfPost = jsonArrayOfListOfUsersThatHaveStokedYou.get(j).getAsJsonObject();
+                                post = Post.getPostFromJsonObject(jsonObjectOfPost);
                                 //The objects of the users who have stoked you.
-                                JsonArray jsonArrayOfUsersWhoHaveStokedThisPost = jsonArrayOfListOfUsersThatHaveStookedYou.get(j).getAsJsonObject().getAsJsonArray("stoked");
+                                JsonArray jsonArrayOfUsersWhoHaveStokedThisPost = jsonArrayOfListOfUsersThatHaveStokedYou.get(j).getAsJsonObject().getAsJsonArray("stoked");
                                 //Only the first user who stoked this post is used.
                                 JsonObject jsonObjectOfOneUserWhoStoked = jsonArrayOfUsersWhoHaveStokedThisPost.get(0).getAsJsonObject();
                                 Scene scene = new Scene();
