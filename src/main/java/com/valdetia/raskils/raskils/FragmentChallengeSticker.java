@@ -161,8 +161,8 @@ public class FragmentChallengeSticker extends Fragment implements
     {
         ((Builders.Any.B) Ion.with(getActivity().getApplicationContext()).load("https://api.sportapp.example/api/Notification/Updates/" + RKSyncData.currentUser.getUserId()).setHeader("Content-Type", "application/json")).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject returnArray) {
-                if (returnArray != null){
+            public void onCompleted(Exception e, JsonObject result) {
+                if (result != null){
                     ArrayList<Integer> listSportIndexes = new ArrayList<Integer>();
                     int i;
                     // Snapshot of the user's sport ids for the filter below. With no sports only
@@ -187,7 +187,7 @@ public class FragmentChallengeSticker extends Fragment implements
 
                     // The response must hold all four arrays, and every entry all eleven fields. A
                     // missing one makes the chained call throw inside the callback.
-                    JsonArray newChallenges = returnArray.getAsJsonArray("Challenges");
+                    JsonArray newChallenges = result.getAsJsonArray("Challenges");
                     for(i = 0; i < newChallenges.size(); i++) {
                         JsonObject anObject = newChallenges.get(i).getAsJsonObject();
                         ChallengeSticker aChallengeSticker = new ChallengeSticker();
@@ -205,7 +205,7 @@ public class FragmentChallengeSticker extends Fragment implements
                         allChallengeStickerArrayList.add(aChallengeSticker);
                     }
 
-                    JsonArray newStickers = returnArray.getAsJsonArray("Stickers");
+                    JsonArray newStickers = result.getAsJsonArray("Stickers");
                     for(i = 0; i < newStickers.size(); i++) {
                         JsonObject anObject = newStickers.get(i).getAsJsonObject();
                         ChallengeSticker aChallengeSticker = new ChallengeSticker();
@@ -227,7 +227,7 @@ public class FragmentChallengeSticker extends Fragment implements
                     expiringSoon.setTitle("ExpiringSoon");
                     allChallengeStickerArrayList.add(expiringSoon);
 
-                    JsonArray expiringChallenges = returnArray.getAsJsonArray("ExpiringChallenges");
+                    JsonArray expiringChallenges = result.getAsJsonArray("ExpiringChallenges");
                     for(i = 0; i < expiringChallenges.size(); i++) {
                         JsonObject anObject = expiringChallenges.get(i).getAsJsonObject();
                         ChallengeSticker aChallengeSticker = new ChallengeSticker();
@@ -245,7 +245,7 @@ public class FragmentChallengeSticker extends Fragment implements
                         allChallengeStickerArrayList.add(aChallengeSticker);
                     }
 
-                    JsonArray expiringStickers = returnArray.getAsJsonArray("ExpiringStickers");
+                    JsonArray expiringStickers = result.getAsJsonArray("ExpiringStickers");
                     for(i = 0; i < expiringStickers.size(); i++) {
                         JsonObject anObject = expiringStickers.get(i).getAsJsonObject();
                         ChallengeSticker aChallengeSticker = new ChallengeSticker();

@@ -85,12 +85,12 @@ public class FragmentCommentsOfAPost extends Fragment implements View.OnClickLis
             boolean fromChallengeOrSticker
     ) {
         FragmentCommentsOfAPost f = new FragmentCommentsOfAPost();
-        Bundle mbundle = new Bundle();
-        mbundle.putSerializable("mParentFragment", parentFragment);
-        f.setArguments(mbundle);
-        mbundle.putSerializable("post", post);
-        f.setArguments(mbundle);
-        mbundle.putBoolean("fromChallengeOrSticker", fromChallengeOrSticker);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("mParentFragment", parentFragment);
+        f.setArguments(bundle);
+        bundle.putSerializable("post", post);
+        f.setArguments(bundle);
+        bundle.putBoolean("fromChallengeOrSticker", fromChallengeOrSticker);
         return f;
     }
 

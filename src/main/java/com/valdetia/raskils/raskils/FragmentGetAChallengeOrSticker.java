@@ -137,10 +137,10 @@ public class FragmentGetAChallengeOrSticker extends Fragment implements View.OnC
                     sportNameShow = sportNameShow.substring(0, 9).concat("...");
                 tvSportName.setText(sportNameShow);
 
-                String getPicturePath = RKSyncData.currentChallenge.getColorUrl().replace(" ", "%20").replace("\"", "");
+                String picturePath = RKSyncData.currentChallenge.getColorUrl().replace(" ", "%20").replace("\"", "");
 
                 Ion.with(getActivity().getApplicationContext())
-                        .load(getPicturePath)
+                        .load(picturePath)
                         .setTimeout(3600000)
                         .withBitmap()
                         .placeholder(R.drawable.img_load_error)
@@ -189,10 +189,10 @@ public class FragmentGetAChallengeOrSticker extends Fragment implements View.OnC
                     sportNameShow = sportNameShow.substring(0, 9).concat("...");
                 tvSportName.setText(sportNameShow);
 
-                String getPicturePath = RKSyncData.currentSticker.getColorUrl().replace(" ", "%20").replace("\"", "");
+                String picturePath = RKSyncData.currentSticker.getColorUrl().replace(" ", "%20").replace("\"", "");
 
                 Ion.with(getActivity().getApplicationContext())
-                        .load(getPicturePath)
+                        .load(picturePath)
                         .setTimeout(3600000)
                         .withBitmap()
                         .placeholder(R.drawable.img_load_error)

@@ -820,9 +820,9 @@ public class FragmentHome extends Fragment implements View.OnClickListener, AbsL
                 }
             });
         }
-        catch(Exception ce)
+        catch(Exception e)
         {
-            ce.printStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -53,11 +53,11 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
     String[] sportsList = {"BMX", "CLIMBING","DOWNHILL MNT. BIKE", "SKATEBOARD" ,
             "SKI", "SNOWBOARD", "SURF", "LIFESTYLE"};
 
-    public static final FragmentSwag newInstance(MainActivity.PlaceholderFragment i_mParentFragment )
+    public static final FragmentSwag newInstance(MainActivity.PlaceholderFragment parentFragment)
     {
         FragmentSwag f = new FragmentSwag();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("mParentFragment", i_mParentFragment);
+        bundle.putSerializable("mParentFragment", parentFragment);
         f.setArguments(bundle);
         return f;
     }
@@ -385,7 +385,7 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
 
     private void PopUpNotification(String title, String body, boolean isNoNetwork){
         if(getActivity() == null) return;
-        boolean isThereNetwork = true;
+        boolean show = true;
         if(popupNotificationWindow != null){
             if(!isNoNetwork){
                 popupNotificationWindow.dismiss();
@@ -393,12 +393,12 @@ public class FragmentSwag extends ListFragment implements View.OnClickListener {
             else{
                 // a network popup already on screen is not shown twice
                 if(popupNotificationWindow.isShowing()){
-                    isThereNetwork = false;
+                    show = false;
                 }
             }
         }
 
-        if(isThereNetwork){
+        if(show){
             notificationLayoutInflater = (LayoutInflater)getActivity()
                     .getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             popupNotificationView =
