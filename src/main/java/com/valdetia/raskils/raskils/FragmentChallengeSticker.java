@@ -17,7 +17,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.valdetia.raskils.R;
 import com.valdetia.raskils.adapter.ChallengeStickerAdapter;
 import com.valdetia.raskils.model.ChallengeSticker;
@@ -159,7 +158,7 @@ public class FragmentChallengeSticker extends Fragment implements
      */
     public void reloadScreen()
     {
-        ((Builders.Any.B) Ion.with(getActivity().getApplicationContext()).load("https://api.sportapp.example/api/Notification/Updates/" + RKSyncData.currentUser.getUserId()).setHeader("Content-Type", "application/json")).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Ion.with(getActivity().getApplicationContext()).load("https://api.sportapp.example/api/Notification/Updates/" + RKSyncData.currentUser.getUserId()).setHeader("Content-Type", "application/json").asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 if (result != null){

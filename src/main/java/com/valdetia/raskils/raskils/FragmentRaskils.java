@@ -17,7 +17,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.valdetia.raskils.R;
 import com.valdetia.raskils.adapter.SceneAdapter;
 import com.valdetia.raskils.model.Image;
@@ -181,10 +180,10 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
         pbLoading.setVisibility(View.VISIBLE);
         // Every call shows the spinner, and both callback branches hide it again, so any new exit
         // from the callback must also hide it.
-        Builders.Any.B ion = Ion.with(getActivity().getApplicationContext())
+        Ion.with(getActivity().getApplicationContext())
                 .load("https://api.service.example/api/Notification/Updates/" + RKSyncData.currentUser.getUserId())
-                .setHeader("Content-Type", "application/json");
-        ion.asJsonObject()
+                .setHeader("Content-Type", "application/json")
+                .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
