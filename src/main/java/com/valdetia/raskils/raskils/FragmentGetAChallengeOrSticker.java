@@ -258,14 +258,14 @@ public class FragmentGetAChallengeOrSticker extends Fragment implements View.OnC
                     case 1:
                         PostArrayAdapter.challengeOrStickActive = false;
 
-                        mParentFragment.switchFragment(new FragmentHome().newInstance(mParentFragment), FragmentGetAChallengeOrSticker.TAG);
+                        mParentFragment.switchFragment(FragmentHome.newInstance(mParentFragment), FragmentGetAChallengeOrSticker.TAG);
                         break;
                     // back to tab schwag
                     case 2:
                         RKSyncData.tabHomeActivating = false;
                         PostArrayAdapter.challengeOrStickActive = false;
 
-                        mParentFragment.switchFragment(new FragmentSwag().newInstance(mParentFragment), FragmentGetAChallengeOrSticker.TAG);
+                        mParentFragment.switchFragment(FragmentSwag.newInstance(mParentFragment), FragmentGetAChallengeOrSticker.TAG);
                         break;
 
                     default:
@@ -331,31 +331,31 @@ public class FragmentGetAChallengeOrSticker extends Fragment implements View.OnC
             PostArrayAdapter.challengeOrStickActive = false;
             RKSyncData.tabHomeActivating = true;
 
-            mParentFragment.switchFragment(new FragmentHome().newInstance(mParentFragment), FragmentGetAChallengeOrSticker.TAG);
+            mParentFragment.switchFragment(FragmentHome.newInstance(mParentFragment), FragmentGetAChallengeOrSticker.TAG);
         } else if (v == ibTabSchwag) {
             isDismiss = true;
             PostArrayAdapter.challengeOrStickActive = false;
             RKSyncData.tabHomeActivating = false;
 
-            mParentFragment.switchFragment(new FragmentPreSchwag().newInstance(mParentFragment), FragmentGetAChallengeOrSticker.TAG);
+            mParentFragment.switchFragment(FragmentPreSchwag.newInstance(mParentFragment), FragmentGetAChallengeOrSticker.TAG);
         } else if (v == ibTabCamera) {
             isDismiss = true;
             PostArrayAdapter.challengeOrStickActive = false;
             RKSyncData.tabHomeActivating = false;
 
-            mParentFragment.switchFragment(new FragmentCamera().newInstance(mParentFragment, false), FragmentGetAChallengeOrSticker.TAG);
+            mParentFragment.switchFragment(FragmentCamera.newInstance(mParentFragment, false), FragmentGetAChallengeOrSticker.TAG);
         } else if (v == ibTabRaskils) {
             isDismiss = true;
             PostArrayAdapter.challengeOrStickActive = false;
             RKSyncData.tabHomeActivating = false;
 
-            mParentFragment.switchFragment(new FragmentRaskils().newInstance(mParentFragment), FragmentGetAChallengeOrSticker.TAG);
+            mParentFragment.switchFragment(FragmentRaskils.newInstance(mParentFragment), FragmentGetAChallengeOrSticker.TAG);
         } else if (v == ibTabSkull) {
             isDismiss = true;
             PostArrayAdapter.challengeOrStickActive = false;
             RKSyncData.tabHomeActivating = false;
 
-            mParentFragment.switchFragment(new FragmentProfilePictureGridView().newInstance(mParentFragment, 0), FragmentGetAChallengeOrSticker.TAG);
+            mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(mParentFragment, 0), FragmentGetAChallengeOrSticker.TAG);
         }
 
         if (isDismiss) {

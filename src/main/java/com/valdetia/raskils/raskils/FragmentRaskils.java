@@ -133,29 +133,24 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
         boolean shouldRemoveWindow = false;
         //Raskils buttons.
         if (v == ibTheFollow) {
-            FragmentFollow fragmentFollow = new FragmentFollow();
-            mParentFragment.switchFragment(fragmentFollow.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentFollow.newInstance(mParentFragment), TAG);
         }
         if (v == ibTheDrop) {
-            FragmentChallengeSticker fragmentChallengeSticker = new FragmentChallengeSticker();
-            mParentFragment.switchFragment(fragmentChallengeSticker.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentChallengeSticker.newInstance(mParentFragment), TAG);
         }
         //Tab bar buttons.
         else if (v == ibTabHome) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = true;
-            FragmentHome fragmentHome = new FragmentHome();
-            mParentFragment.switchFragment(fragmentHome.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentHome.newInstance(mParentFragment), TAG);
         } else if (v == ibTabSchwag) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentPreSchwag fragmentPreSchwag = new FragmentPreSchwag();
-            mParentFragment.switchFragment(fragmentPreSchwag.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentPreSchwag.newInstance(mParentFragment), TAG);
         } else if (v == ibTabCamera) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentCamera fragmentCamera = new FragmentCamera();
-            mParentFragment.switchFragment(fragmentCamera.newInstance(mParentFragment, false), TAG);
+            mParentFragment.switchFragment(FragmentCamera.newInstance(mParentFragment, false), TAG);
         } else if (v == ibTabRaskils) {
             // This tab is already shown, so pressing it only hides the popup and does not switch
             // fragments.
@@ -163,8 +158,7 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
         } else if (v == ibTabSkull) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentProfilePictureGridView fragmentProfilePictureGridView = new FragmentProfilePictureGridView();
-            mParentFragment.switchFragment(fragmentProfilePictureGridView.newInstance(mParentFragment, 0), TAG);
+            mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(mParentFragment, 0), TAG);
         }
         //Hide the pop up window if it is displayed and a tab button is pressed.
         if (shouldRemoveWindow && popupNotificationWindow != null && popupNotificationWindow.isShowing()) {

@@ -115,29 +115,24 @@ public class FragmentStokesOfAPost extends ListFragment implements View.OnClickL
         if (v == ibTabHome) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = true;
-            FragmentHome fragmentHome = new FragmentHome();
-            mParentFragment.switchFragment(fragmentHome.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentHome.newInstance(mParentFragment), TAG);
         } else if (v == ibTabSchwag) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentPreSchwag fragmentPreSchwag = new FragmentPreSchwag();
-            mParentFragment.switchFragment(fragmentPreSchwag.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentPreSchwag.newInstance(mParentFragment), TAG);
         } else if (v == ibTabCamera) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentCamera fragmentCamera = new FragmentCamera();
-            mParentFragment.switchFragment(fragmentCamera.newInstance(mParentFragment, false), TAG);
+            mParentFragment.switchFragment(FragmentCamera.newInstance(mParentFragment, false), TAG);
         } else if (v == ibTabRaskils) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = false;
             // Unlike the Raskils screen itself, this button opens a new Raskils fragment.
-            FragmentRaskils fragmentRaskils = new FragmentRaskils();
-            mParentFragment.switchFragment(fragmentRaskils.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentRaskils.newInstance(mParentFragment), TAG);
         } else if (v == ibTabSkull) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentProfilePictureGridView fragmentProfilePictureGridView = new FragmentProfilePictureGridView();
-            mParentFragment.switchFragment(fragmentProfilePictureGridView.newInstance(mParentFragment, 0), TAG);
+            mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(mParentFragment, 0), TAG);
         }
         //Hide the pop up window if it is displayed and a tab button is pressed.
         if (shouldRemoveWindow && popupNotificationWindow != null && popupNotificationWindow.isShowing()) {
