@@ -217,11 +217,9 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
                                     }
                                     scene.setText(theComment);
 
-                                    String comDate = jsonArrayOfComments.get(j).getAsJsonObject().get("date").getAsString();
-                                    scene.setDate(comDate);
+                                    scene.setDate(jsonArrayOfComments.get(j).getAsJsonObject().get("date").getAsString());
 
-                                    int comPostId = jsonArrayOfComments.get(j).getAsJsonObject().get("PostID").getAsInt();
-                                    scene.setPostId(comPostId);
+                                    scene.setPostId(jsonArrayOfComments.get(j).getAsJsonObject().get("PostID").getAsInt());
 
                                     //Here we get the json object associated with the user who commented.
                                     JsonObject jsonObjectUser = jsonArrayOfComments.get(j).getAsJsonObject().get("User").getAsJsonObject();
