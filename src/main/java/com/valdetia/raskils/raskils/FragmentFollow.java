@@ -136,7 +136,7 @@ public class FragmentFollow extends ListFragment implements View.OnClickListener
 
                                             searchFollowerArrayList.clear();
                                             for (int i = 0; i < jsonArray.size(); i++) {
-                                                Follower follower = Follower.getFollowerFromJsonObject(jsonArray.get(i).getAsJsonObject(), 0);
+                                                Follower follower = Follower.getFollowerFromJsonObject(jsonArray.get(i).getAsJsonObject(), Follower.NOT_FOLLOW_NOT_FOLLOWING);
                                                 for (int j = 0; j < followerArrayList.size(); j++) {
                                                     if (followerArrayList.get(j).getId() == follower.getId()) {
                                                         follower.setType(followerArrayList.get(j).getType());
@@ -327,7 +327,7 @@ public class FragmentFollow extends ListFragment implements View.OnClickListener
                 if (result != null) {
                     followerArrayList.clear();
                     for (int i = 0; i < result.size(); i++) {
-                        followerArrayList.add(Follower.getFollowerFromJsonObject(result.get(i).getAsJsonObject(), 2));
+                        followerArrayList.add(Follower.getFollowerFromJsonObject(result.get(i).getAsJsonObject(), Follower.NOT_FOLLOW_FOLLOWING));
                     }
                     Ion.with(getActivity().getApplicationContext()).load("http://api.followapp.example/api/profile/getfollowers/" + RKSyncData.currentUser.getUserId()).setHeader("Content-Type", "application/json").asJsonArray().setCallback(
                     new FutureCallback<JsonArray>() {
@@ -336,7 +336,7 @@ public class FragmentFollow extends ListFragment implements View.OnClickListener
                             if (result != null) {
                                 for (int i = 0; i < result.size(); i++) {
                                     if (!followerExisted(followerArrayList, result.get(i).getAsJsonObject().get("id").getAsInt(), true))
-                                        followerArrayList.add(Follower.getFollowerFromJsonObject(result.get(i).getAsJsonObject(), 1));
+                                        followerArrayList.add(Follower.getFollowerFromJsonObject(result.get(i).getAsJsonObject(), Follower.FOLLOW_NOT_FOLLOWING));
 
                                 }
                                 pbLoading.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class FragmentFollow extends ListFragment implements View.OnClickListener
         boolean result = false;
         for (int i = 0; i < sourceFollowerArrayList.size(); i++) {
             if (sourceFollowerArrayList.get(i).getId() == followedId) {
-                if (change) sourceFollowerArrayList.get(i).setType(3);
+                if (change) sourceFollowerArrayList.get(i).setType(Follower.FOLLOW_FOLLOWING);
                 result = true;
                 break;
             }
@@ -439,7 +439,7 @@ public class FragmentFollow extends ListFragment implements View.OnClickListener
                     if (jsonArray != null) {
                         searchFollowerArrayList.clear();
                         for (int i = 0; i < jsonArray.size(); i++) {
-                            Follower follower = Follower.getFollowerFromJsonObject(jsonArray.get(i).getAsJsonObject(), 0);
+                            Follower follower = Follower.getFollowerFromJsonObject(jsonArray.get(i).getAsJsonObject(), Follower.NOT_FOLLOW_NOT_FOLLOWING);
                             for (int j = 0; j < followerArrayList.size(); j++) {
                                 if (followerArrayList.get(j).getId() == follower.getId()) {
                                     follower.setType(followerArrayList.get(j).getType());
@@ -510,7 +510,7 @@ public class FragmentFollow extends ListFragment implements View.OnClickListener
                 if (jsonArray != null) {
                     searchFollowerArrayList.clear();
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        Follower follower = Follower.getFollowerFromJsonObject(jsonArray.get(i).getAsJsonObject(), 0);
+                        Follower follower = Follower.getFollowerFromJsonObject(jsonArray.get(i).getAsJsonObject(), Follower.NOT_FOLLOW_NOT_FOLLOWING);
                         for (int j = 0; j < followerArrayList.size(); j++) {
                             if (followerArrayList.get(j).getId() == follower.getId()) {
                                 follower.setType(followerArrayList.get(j).getType());
