@@ -17,7 +17,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.valdetia.raskils.R;
 import com.valdetia.raskils.adapter.ChallengeStickerAdapter;
 import com.valdetia.raskils.model.ChallengeSticker;
@@ -159,10 +158,10 @@ public class FragmentChallengeSticker extends Fragment implements
      */
     public void reloadScreen()
     {
-        ((Builders.Any.B) Ion.with(getActivity().getApplicationContext()).load("https://api.sportapp.example/api/Notification/Updates/" + RKSyncData.currentUser.getUserId()).setHeader("Content-Type", "application/json")).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Ion.with(getActivity().getApplicationContext()).load("https://api.sportapp.example/api/Notification/Updates/" + RKSyncData.currentUser.getUserId()).setHeader("Content-Type", "application/json").asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject returnArray) {
-                if (returnArray != null){
+            public void onCompleted(Exception e, JsonObject result) {
+                if (result != null){
                     ArrayList<Integer> listSportIndexes = new ArrayList<Integer>();
                     int i;
                     // Snapshot of the user's sport ids for the filter below. With no sports only
@@ -187,7 +186,7 @@ public class FragmentChallengeSticker extends Fragment implements
 
                     // The response must hold all four arrays, and every entry all eleven fields. A
                     // missing one makes the chained call throw inside the callback.
-                    JsonArray newChallenges = returnArray.getAsJsonArray("Challenges");
+                    JsonArray newChallenges = result.getAsJsonArray("Challenges");
                     for(i = 0; i < newChallenges.size(); i++) {
                         JsonObject anObject = newChallenges.get(i).getAsJsonObject();
                         ChallengeSticker aChallengeSticker = new ChallengeSticker();
@@ -205,7 +204,7 @@ public class FragmentChallengeSticker extends Fragment implements
                         allChallengeStickerArrayList.add(aChallengeSticker);
                     }
 
-                    JsonArray newStickers = returnArray.getAsJsonArray("Stickers");
+                    JsonArray newStickers = result.getAsJsonArray("Stickers");
                     for(i = 0; i < newStickers.size(); i++) {
                         JsonObject anObject = newStickers.get(i).getAsJsonObject();
                         ChallengeSticker aChallengeSticker = new ChallengeSticker();
@@ -227,7 +226,7 @@ public class FragmentChallengeSticker extends Fragment implements
                     expiringSoon.setTitle("ExpiringSoon");
                     allChallengeStickerArrayList.add(expiringSoon);
 
-                    JsonArray expiringChallenges = returnArray.getAsJsonArray("ExpiringChallenges");
+                    JsonArray expiringChallenges = result.getAsJsonArray("ExpiringChallenges");
                     for(i = 0; i < expiringChallenges.size(); i++) {
                         JsonObject anObject = expiringChallenges.get(i).getAsJsonObject();
                         ChallengeSticker aChallengeSticker = new ChallengeSticker();
@@ -245,7 +244,7 @@ public class FragmentChallengeSticker extends Fragment implements
                         allChallengeStickerArrayList.add(aChallengeSticker);
                     }
 
-                    JsonArray expiringStickers = returnArray.getAsJsonArray("ExpiringStickers");
+                    JsonArray expiringStickers = result.getAsJsonArray("ExpiringStickers");
                     for(i = 0; i < expiringStickers.size(); i++) {
                         JsonObject anObject = expiringStickers.get(i).getAsJsonObject();
                         ChallengeSticker aChallengeSticker = new ChallengeSticker();

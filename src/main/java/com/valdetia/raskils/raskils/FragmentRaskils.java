@@ -17,7 +17,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.valdetia.raskils.R;
 import com.valdetia.raskils.adapter.SceneAdapter;
 import com.valdetia.raskils.model.Image;
@@ -134,29 +133,24 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
         boolean shouldRemoveWindow = false;
         //Raskils buttons.
         if (v == ibTheFollow) {
-            FragmentFollow fragmentFollow = new FragmentFollow();
-            mParentFragment.switchFragment(fragmentFollow.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentFollow.newInstance(mParentFragment), TAG);
         }
         if (v == ibTheDrop) {
-            FragmentChallengeSticker fragmentChallengeSticker = new FragmentChallengeSticker();
-            mParentFragment.switchFragment(fragmentChallengeSticker.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentChallengeSticker.newInstance(mParentFragment), TAG);
         }
         //Tab bar buttons.
         else if (v == ibTabHome) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = true;
-            FragmentHome fragmentHome = new FragmentHome();
-            mParentFragment.switchFragment(fragmentHome.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentHome.newInstance(mParentFragment), TAG);
         } else if (v == ibTabSchwag) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentPreSchwag fragmentPreSchwag = new FragmentPreSchwag();
-            mParentFragment.switchFragment(fragmentPreSchwag.newInstance(mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentPreSchwag.newInstance(mParentFragment), TAG);
         } else if (v == ibTabCamera) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentCamera fragmentCamera = new FragmentCamera();
-            mParentFragment.switchFragment(fragmentCamera.newInstance(mParentFragment, false), TAG);
+            mParentFragment.switchFragment(FragmentCamera.newInstance(mParentFragment, false), TAG);
         } else if (v == ibTabRaskils) {
             // This tab is already shown, so pressing it only hides the popup and does not switch
             // fragments.
@@ -164,8 +158,7 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
         } else if (v == ibTabSkull) {
             shouldRemoveWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentProfilePictureGridView fragmentProfilePictureGridView = new FragmentProfilePictureGridView();
-            mParentFragment.switchFragment(fragmentProfilePictureGridView.newInstance(mParentFragment, 0), TAG);
+            mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(mParentFragment, 0), TAG);
         }
         //Hide the pop up window if it is displayed and a tab button is pressed.
         if (shouldRemoveWindow && popupNotificationWindow != null && popupNotificationWindow.isShowing()) {
@@ -181,10 +174,10 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
         pbLoading.setVisibility(View.VISIBLE);
         // Every call shows the spinner, and both callback branches hide it again, so any new exit
         // from the callback must also hide it.
-        Builders.Any.B ion = Ion.with(getActivity().getApplicationContext())
+        Ion.with(getActivity().getApplicationContext())
                 .load("https://api.service.example/api/Notification/Updates/" + RKSyncData.currentUser.getUserId())
-                .setHeader("Content-Type", "application/json");
-        ion.asJsonObject()
+                .setHeader("Content-Type", "application/json")
+                .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
@@ -224,11 +217,9 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
                                     }
                                     scene.setText(theComment);
 
-                                    String comDate = jsonArrayOfComments.get(j).getAsJsonObject().get("date").getAsString();
-                                    scene.setDate(comDate);
+                                    scene.setDate(jsonArrayOfComments.get(j).getAsJsonObject().get("date").getAsString());
 
-                                    int comPostId = jsonArrayOfComments.get(j).getAsJsonObject().get("PostID").getAsInt();
-                                    scene.setPostId(comPostId);
+                                    scene.setPostId(jsonArrayOfComments.get(j).getAsJsonObject().get("PostID").getAsInt());
 
                                     //Here we get the json object associated with the user who commented.
                                     JsonObject jsonObjectUser = jsonArrayOfComments.get(j).getAsJsonObject().get("User").getAsJsonObject();
@@ -242,33 +233,33 @@ public class FragmentRaskils extends ListFragment implements View.OnClickListene
                                     sceneArrayList.add(scene);
                                 }
                             }
-                            //This block of code gets the json array of all of the new follars.
-                            JsonArray jsonArrayOfNewFollars = result.getAsJsonArray("NewFollows");
+                            //This block of code gets the json array of all of the new followers.
+                            JsonArray jsonArrayOfNewFollowers = result.getAsJsonArray("NewFollows");
                             //Add one scene for each user that is following you.
-                            for (int i = 0; i < jsonArrayOfNewFollars.size(); i++) {
+                            for (int i = 0; i < jsonArrayOfNewFollowers.size(); i++) {
                                 Scene scene = new Scene();
                                 scene.setType(4);
-                                scene.setUserId(jsonArrayOfNewFollars.get(i).getAsJsonObject().get("id").getAsInt());
-                                scene.setUsername(jsonArrayOfNewFollars.get(i).getAsJsonObject().get("username").getAsString());
-                                scene.setFirstName(jsonArrayOfNewFollars.get(i).getAsJsonObject().get("firstname").getAsString());
-                                scene.setLastName(jsonArrayOfNewFollars.get(i).getAsJsonObject().get("lastname").getAsString());
-                                scene.setDate(jsonArrayOfNewFollars.get(i).getAsJsonObject().get("date").getAsString());
+                                scene.setUserId(jsonArrayOfNewFollowers.get(i).getAsJsonObject().get("id").getAsInt());
+                                scene.setUsername(jsonArrayOfNewFollowers.get(i).getAsJsonObject().get("username").getAsString());
+                                scene.setFirstName(jsonArrayOfNewFollowers.get(i).getAsJsonObject().get("firstname").getAsString());
+                                scene.setLastName(jsonArrayOfNewFollowers.get(i).getAsJsonObject().get("lastname").getAsString());
+                                scene.setDate(jsonArrayOfNewFollowers.get(i).getAsJsonObject().get("date").getAsString());
                                 sceneArrayList.add(scene);
                             }
                             //This block gets a json array of all the posts that users have stoked.
-                            JsonArray jsonArrayOfListOfUsersThatHaveStookedYou = result.get("Stokes").getAsJsonArray();
+                            JsonArray jsonArrayOfListOfUsersThatHaveStokedYou = result.get("Stokes").getAsJsonArray();
 
-                            for (int j = 0; j < jsonArrayOfListOfUsersThatHaveStookedYou.size(); j++) {
+                            for (int j = 0; j < jsonArrayOfListOfUsersThatHaveStokedYou.size(); j++) {
                                 Image image = null;
                                 Post post = null;
                                 //The image that is being stoked.
-                                JsonObject jsonObjectOfImage2 = jsonArrayOfListOfUsersThatHaveStookedYou.get(j).getAsJsonObject().getAsJsonObject("image");
-                                image = Image.getImageFromJsonObject(jsonObjectOfImage2);
+                                JsonObject jsonObjectOfImage = jsonArrayOfListOfUsersThatHaveStokedYou.get(j).getAsJsonObject().getAsJsonObject("image");
+                                image = Image.getImageFromJsonObject(jsonObjectOfImage);
                                 //The post that is being stoked.
-                                JsonObject jsonObjectOfPost2 = jsonArrayOfListOfUsersThatHaveStookedYou.get(j).getAsJsonObject();
-                                post = Post.getPostFromJsonObject(jsonObjectOfPost2);
+                                JsonObject jsonObjectOfPost = jsonArrayOfListOfUsersThatHaveStokedYou.get(j).getAsJsonObject();
+                                post = Post.getPostFromJsonObject(jsonObjectOfPost);
                                 //The objects of the users who have stoked you.
-                                JsonArray jsonArrayOfUsersWhoHaveStokedThisPost = jsonArrayOfListOfUsersThatHaveStookedYou.get(j).getAsJsonObject().getAsJsonArray("stoked");
+                                JsonArray jsonArrayOfUsersWhoHaveStokedThisPost = jsonArrayOfListOfUsersThatHaveStokedYou.get(j).getAsJsonObject().getAsJsonArray("stoked");
                                 //Only the first user who stoked this post is used.
                                 JsonObject jsonObjectOfOneUserWhoStoked = jsonArrayOfUsersWhoHaveStokedThisPost.get(0).getAsJsonObject();
                                 Scene scene = new Scene();
