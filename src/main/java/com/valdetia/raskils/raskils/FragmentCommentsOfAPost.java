@@ -157,7 +157,7 @@ public class FragmentCommentsOfAPost extends Fragment implements View.OnClickLis
                         post.getUser().getLastName());
 
         // rotating the image by its center
-        r = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotateAnimation = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
 
         // set the challenge or sticker of the picture
@@ -346,7 +346,7 @@ public class FragmentCommentsOfAPost extends Fragment implements View.OnClickLis
                         .setHeader("Content-Type", "application/json")
                         .withBitmap()
                         .placeholder(R.drawable.img_load_error)
-                        .animateLoad(r)
+                        .animateLoad(rotateAnimation)
                         .error(R.drawable.img_load_error_picture)
                         .intoImageView(ivPicture);
                 return false;
@@ -666,7 +666,7 @@ public class FragmentCommentsOfAPost extends Fragment implements View.OnClickLis
 
         popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
-    RotateAnimation r;
+    RotateAnimation rotateAnimation;
     public void animationFlickeringImage(final ImageView imageView) {
         // flicker the image: fade in, then fade out after a short delay
 
