@@ -82,9 +82,8 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
         Bundle bundle = new Bundle();
         bundle.putSerializable("mParentFragment", parentFragment);
         f.setArguments(bundle);
-        Bundle userIdBundle = bundle;
-        userIdBundle.putInt("userId", userId);
-        f.setArguments(userIdBundle);
+        bundle.putInt("userId", userId);
+        f.setArguments(bundle);
         return f;
     }
 

@@ -112,9 +112,8 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
         parentFragmentBundle.putSerializable("mParentFragment", parentFragment);
         fragment.setArguments(parentFragmentBundle);
 
-        Bundle userBundle = parentFragmentBundle;
-        userBundle.putInt("userId", UserId);
-        fragment.setArguments(userBundle);
+        parentFragmentBundle.putInt("userId", UserId);
+        fragment.setArguments(parentFragmentBundle);
 
         return fragment;
     }

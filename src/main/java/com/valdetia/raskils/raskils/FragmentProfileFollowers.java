@@ -98,9 +98,8 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         f.setArguments(bdl);
 
         // Adding user id to the fragment
-        Bundle bdl2 = bdl;
-        bdl2.putInt("userId", u);
-        f.setArguments(bdl2);
+        bdl.putInt("userId", u);
+        f.setArguments(bdl);
         return f;
     }
 

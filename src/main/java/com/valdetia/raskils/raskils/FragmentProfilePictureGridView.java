@@ -83,9 +83,8 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
         bdl.putSerializable("mParentFragment", parentFragment);
         f.setArguments(bdl);
         
-        Bundle b = bdl;
-        b.putInt("userId", id);
-        f.setArguments(b);       
+        bdl.putInt("userId", id);
+        f.setArguments(bdl);
         return f;
     }
 	
