@@ -339,7 +339,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             popupIsShowing = true;
             RKSyncData.tabHomeActivating = true;
             FragmentHome fragment = new FragmentHome();
-            mParentFragment.switchFragment(FragmentHome.newInstance((MainActivity.PlaceholderFragment) mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentHome.newInstance(mParentFragment), TAG);
         }
 
         else if(v == ibTabSchwag)
@@ -354,7 +354,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             popupIsShowing = true;
             RKSyncData.tabHomeActivating = false;
             FragmentCamera fragment = new FragmentCamera();
-            mParentFragment.switchFragment(FragmentCamera.newInstance((MainActivity.PlaceholderFragment)mParentFragment,false), TAG);
+            mParentFragment.switchFragment(FragmentCamera.newInstance(mParentFragment,false), TAG);
         }
         else if(v == ibTabRaskils)
         {

@@ -99,8 +99,8 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_profile_picture_grid, container, false);
 		
-		rlHeaderList = (View)getActivity().getLayoutInflater().inflate(R.layout.listview_profile_pic_list_header, null);
-		rlFooterList = (View)getActivity().getLayoutInflater().inflate(R.layout.listview_grid_footer, null);
+		rlHeaderList = getActivity().getLayoutInflater().inflate(R.layout.listview_profile_pic_list_header, null);
+		rlFooterList = getActivity().getLayoutInflater().inflate(R.layout.listview_grid_footer, null);
 		
 		dbHandler = new MyDBHandler(this.getActivity(), null, null, 5);	
 		

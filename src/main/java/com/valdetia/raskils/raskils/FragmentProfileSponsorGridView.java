@@ -117,7 +117,7 @@ public class FragmentProfileSponsorGridView extends Fragment implements View.OnC
     {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_profile_sponsors, container, false);
-        rlHeaderList = (View)getActivity().getLayoutInflater().inflate(R.layout.listview_profile_sponsors_header, null);
+        rlHeaderList = getActivity().getLayoutInflater().inflate(R.layout.listview_profile_sponsors_header, null);
         
         dbHandler = new MyDBHandler(getActivity(), null, null, 5);
 
