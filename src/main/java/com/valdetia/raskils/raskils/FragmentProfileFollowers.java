@@ -338,7 +338,6 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         {
             popupIsShowing = true;
             RKSyncData.tabHomeActivating = true;
-            FragmentHome fragment = new FragmentHome();
             mParentFragment.switchFragment(FragmentHome.newInstance(mParentFragment), TAG);
         }
 
@@ -346,21 +345,18 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         {
             popupIsShowing = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentPreSchwag fragment = new FragmentPreSchwag();
             mParentFragment.switchFragment(FragmentPreSchwag.newInstance(mParentFragment), TAG);
         }
         else if(v == ibTabCamera)
         {
             popupIsShowing = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentCamera fragment = new FragmentCamera();
             mParentFragment.switchFragment(FragmentCamera.newInstance(mParentFragment,false), TAG);
         }
         else if(v == ibTabRaskils)
         {
             popupIsShowing = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentRaskils fragment = new FragmentRaskils();
             mParentFragment.switchFragment(FragmentRaskils.newInstance(mParentFragment), TAG);
         }
         else if(v == ibTabSkull)
@@ -368,7 +364,6 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             popupIsShowing = true;
             if(RKSyncData.currentViewUserRelationship!=2) {
                 RKSyncData.tabHomeActivating = false;
-                FragmentProfilePictureGridView fragment = new FragmentProfilePictureGridView();
                 mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(mParentFragment, 0), TAG);
             }
         }
@@ -450,7 +445,6 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             {
                 popupIsShowing = true;
                 RKSyncData.tabHomeActivating = false;
-                FragmentSettings fragment = new FragmentSettings();
                 mParentFragment.switchFragment(FragmentSettings.newInstance(mParentFragment), TAG);
             }
         }
@@ -532,7 +526,6 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             {
                 popupIsShowing = true;
                 RKSyncData.tabHomeActivating = false;
-                FragmentSettings fragment = new FragmentSettings();
                 mParentFragment.switchFragment(FragmentSettings.newInstance(mParentFragment), TAG);
             }
         }
@@ -557,14 +550,12 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             popupIsShowing = true;
             RKSyncData.tabHomeActivating = false;
             RKSyncData.goToProfileEntriesGridFromPicturesGrid = true;
-            FragmentProfileEntryGridView fragment = new FragmentProfileEntryGridView();
             mParentFragment.switchFragment(FragmentProfileEntryGridView.newInstance(mParentFragment, userId), TAG);
         }
         else if(v == tvMySponsorsMy || v == tvMySponsorsSponsors)
         {
             popupIsShowing = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentProfileSponsorGridView fragment = new FragmentProfileSponsorGridView();
             mParentFragment.switchFragment(FragmentProfileSponsorGridView.newInstance(mParentFragment, userId), TAG);
         }
         else if(v == tvNumberOfPics || v == tvNumberOfPicsName)
@@ -572,13 +563,11 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             // Check if we need to go back to entries grid or just back to profile
             if (RKSyncData.goToProfileEntriesGridFromPicturesGrid)
             {
-                FragmentProfilePictureGridView fragment = new FragmentProfilePictureGridView();
                 mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(mParentFragment, userId), TAG);
             }
             else
             {
                 // Set fragment and add fragment to back stack
-                FragmentProfile fragment = new FragmentProfile();
                 mParentFragment.switchFragment(FragmentProfile.newInstance(mParentFragment, userId), TAG);
             }
         }
@@ -586,7 +575,6 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         {
             popupIsShowing = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentProfileMyGear fragment = new FragmentProfileMyGear();
             mParentFragment.switchFragment(FragmentProfileMyGear.newInstance(mParentFragment, userId), TAG);
         }
         else if(v == ivProfileImage)
