@@ -453,7 +453,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
 	            Intent chooseCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	            Intent chooserIntent = Intent.createChooser(chooseImage, "Select or pick a image...");
 	            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{ chooseCamera });
-	            getActivity().startActivityForResult(chooserIntent, 6);
+	            getActivity().startActivityForResult(chooserIntent, MainActivity.REQUEST_PROFILE_IMAGE);
 			}
 			
 		}

@@ -136,7 +136,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
 
         rlHeaderList = getActivity().getLayoutInflater().inflate(R.layout.listview_profile_entries_list_header, null);
 
-        dbHandler = new MyDBHandler(getActivity(), null, null, 5);
+        dbHandler = new MyDBHandler(getActivity(), null, null, MyDBHandler.DATABASE_VERSION);
 
         ibTabHome = (ImageButton) v.findViewById(R.id.ib_tab_home);
         ibTabSchwag = (ImageButton) v.findViewById(R.id.ib_tab_schwag);
@@ -674,7 +674,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
                 Intent chooserIntent = Intent.createChooser(pickIntent, "Select or pick a image...");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,new Intent[]{takePhotoIntent});
 
-                getActivity().startActivityForResult(chooserIntent, 6);
+                getActivity().startActivityForResult(chooserIntent, MainActivity.REQUEST_PROFILE_IMAGE);
             }
             // End of if.
         }

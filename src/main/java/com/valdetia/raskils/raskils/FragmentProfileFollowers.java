@@ -120,7 +120,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         final View v = inflater.inflate(R.layout.fragment_profile_followers, container, false);
         rlHeaderList = getActivity().getLayoutInflater().inflate(R.layout.listview_profile_followers_header, null);
 
-        dbHandler = new MyDBHandler(getActivity(), null, null, 5);
+        dbHandler = new MyDBHandler(getActivity(), null, null, MyDBHandler.DATABASE_VERSION);
 
         // Initialize all the buttons
         ibTabHome = (ImageButton)v.findViewById(R.id.ib_tab_home);
@@ -604,7 +604,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
 
 
                 // Used to request new intent and get back new intent on mainActivity
-                getActivity().startActivityForResult(chooserIntent, 6);
+                getActivity().startActivityForResult(chooserIntent, MainActivity.REQUEST_PROFILE_IMAGE);
             }
         }
 

@@ -100,7 +100,7 @@ public class FragmentProfileMyGear extends Fragment implements OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_profile_my_gear, container, false);
 
-        dbHandler = new MyDBHandler(getActivity(), null, null, 5);
+        dbHandler = new MyDBHandler(getActivity(), null, null, MyDBHandler.DATABASE_VERSION);
 
         ibTabHome = (ImageButton) v.findViewById(R.id.ib_tab_home);
         ibTabSchwag = (ImageButton) v.findViewById(R.id.ib_tab_schwag);
@@ -510,7 +510,7 @@ public class FragmentProfileMyGear extends Fragment implements OnClickListener {
                 Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Intent chooserIntent = Intent.createChooser(pickIntent, "Select or pick a image...");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePhotoIntent});
-                getActivity().startActivityForResult(chooserIntent, 6);
+                getActivity().startActivityForResult(chooserIntent, MainActivity.REQUEST_PROFILE_IMAGE);
             }
         } else if (view == ibPromoteUser) {
 

@@ -102,7 +102,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 		rlHeaderList = getActivity().getLayoutInflater().inflate(R.layout.listview_profile_pic_list_header, null);
 		rlFooterList = getActivity().getLayoutInflater().inflate(R.layout.listview_grid_footer, null);
 		
-		dbHandler = new MyDBHandler(this.getActivity(), null, null, 5);	
+		dbHandler = new MyDBHandler(this.getActivity(), null, null, MyDBHandler.DATABASE_VERSION);	
 		
 		ibTabHome = (ImageButton) v.findViewById(R.id.ib_tab_home);
 		ibTabSchwag = (ImageButton) v.findViewById(R.id.ib_tab_schwag);
@@ -885,7 +885,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 				Intent intentFromCameraCapture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);  
 				Intent chooserIntent = Intent.createChooser(intentPickPhoto, "Select or pick a image...");
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intentFromCameraCapture});  	     
-				getActivity().startActivityForResult(chooserIntent, 6);
+				getActivity().startActivityForResult(chooserIntent, MainActivity.REQUEST_PROFILE_IMAGE);
 			}
 		}
 		

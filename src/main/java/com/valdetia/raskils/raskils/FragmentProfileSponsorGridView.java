@@ -119,7 +119,7 @@ public class FragmentProfileSponsorGridView extends Fragment implements View.OnC
         View v = inflater.inflate(R.layout.fragment_profile_sponsors, container, false);
         rlHeaderList = getActivity().getLayoutInflater().inflate(R.layout.listview_profile_sponsors_header, null);
         
-        dbHandler = new MyDBHandler(getActivity(), null, null, 5);
+        dbHandler = new MyDBHandler(getActivity(), null, null, MyDBHandler.DATABASE_VERSION);
 
         ibTabHome = (ImageButton)v.findViewById(R.id.ib_tab_home);
         ibTabSchwag = (ImageButton)v.findViewById(R.id.ib_tab_schwag);
