@@ -104,7 +104,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
     //endregion
 
     //region Public Static Method(s)
-    public static final FragmentProfileEntryGridView newInstance(MainActivity.PlaceholderFragment parentFragment, int UserId) {
+    public static final FragmentProfileEntryGridView newInstance(MainActivity.PlaceholderFragment parentFragment, int userId) {
 
         FragmentProfileEntryGridView fragment = new FragmentProfileEntryGridView();
 
@@ -112,7 +112,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
         parentFragmentBundle.putSerializable("mParentFragment", parentFragment);
         fragment.setArguments(parentFragmentBundle);
 
-        parentFragmentBundle.putInt("userId", UserId);
+        parentFragmentBundle.putInt("userId", userId);
         fragment.setArguments(parentFragmentBundle);
 
         return fragment;

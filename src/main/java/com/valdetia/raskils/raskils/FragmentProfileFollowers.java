@@ -88,17 +88,17 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
     ;
     private static FollowingBackAdapter followingBackAdapter;
     private static NotFollowingAdapter notFollowingAdapter;
-    public static final FragmentProfileFollowers newInstance(MainActivity.PlaceholderFragment parent,int u)
+    public static final FragmentProfileFollowers newInstance(MainActivity.PlaceholderFragment parentFragment,int userId)
     {
         FragmentProfileFollowers f = new FragmentProfileFollowers();
 
         // Adding parent to the fragment
         Bundle bdl = new Bundle();
-        bdl.putSerializable("mParentFragment", parent);
+        bdl.putSerializable("mParentFragment", parentFragment);
         f.setArguments(bdl);
 
         // Adding user id to the fragment
-        bdl.putInt("userId", u);
+        bdl.putInt("userId", userId);
         f.setArguments(bdl);
         return f;
     }

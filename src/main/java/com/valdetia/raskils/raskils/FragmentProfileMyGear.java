@@ -79,10 +79,10 @@ public class FragmentProfileMyGear extends Fragment implements OnClickListener {
     private static ProgressBar progressBar;
     private RelativeLayout rlNormalUser;
 
-    public static final FragmentProfileMyGear newInstance(MainActivity.PlaceholderFragment fragment, int userId) {
+    public static final FragmentProfileMyGear newInstance(MainActivity.PlaceholderFragment parentFragment, int userId) {
         FragmentProfileMyGear f = new FragmentProfileMyGear();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("mParentFragment", fragment);
+        bundle.putSerializable("mParentFragment", parentFragment);
         f.setArguments(bundle);
         bundle.putInt("userId", userId);
         f.setArguments(bundle);
