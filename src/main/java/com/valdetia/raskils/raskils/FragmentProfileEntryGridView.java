@@ -200,9 +200,9 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
         try {
             reloadScreen();
         }
-        catch (Exception excep) {
+        catch (Exception e) {
 
-            excep.printStackTrace();
+            e.printStackTrace();
 
             tvFullName.setText(RKSyncData.currentViewUser.getFirstName().toUpperCase() + " " + RKSyncData.currentViewUser.getLastName().toUpperCase());
             tvFullNamePremium.setText(RKSyncData.currentViewUser.getFirstName().toUpperCase() + " " + RKSyncData.currentViewUser.getLastName().toUpperCase());
@@ -740,9 +740,9 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
 
                 popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             } // End of try.
-            catch (RuntimeException rte) {
+            catch (RuntimeException e) {
 
-                rte.printStackTrace();
+                e.printStackTrace();
             } // End of try/catch.
         } // End of if.
     }
