@@ -333,35 +333,35 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
     @Override
     public void onClick(View v)
     {
-        boolean popupIsShowing = false;
+        boolean dismissPopUpWindow = false;
         if(v == ibTabHome)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = true;
             mParentFragment.switchFragment(FragmentHome.newInstance(mParentFragment), TAG);
         }
 
         else if(v == ibTabSchwag)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
             mParentFragment.switchFragment(FragmentPreSchwag.newInstance(mParentFragment), TAG);
         }
         else if(v == ibTabCamera)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
             mParentFragment.switchFragment(FragmentCamera.newInstance(mParentFragment,false), TAG);
         }
         else if(v == ibTabRaskils)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
             mParentFragment.switchFragment(FragmentRaskils.newInstance(mParentFragment), TAG);
         }
         else if(v == ibTabSkull)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             if(RKSyncData.currentViewUserRelationship!=2) {
                 RKSyncData.tabHomeActivating = false;
                 mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(mParentFragment, 0), TAG);
@@ -443,7 +443,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             }
             else if(ibFollow.getTag().equals("logout"))
             {
-                popupIsShowing = true;
+                dismissPopUpWindow = true;
                 RKSyncData.tabHomeActivating = false;
                 mParentFragment.switchFragment(FragmentSettings.newInstance(mParentFragment), TAG);
             }
@@ -524,7 +524,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             }
             else if(ibFollowPremium.getTag().equals("logout"))
             {
-                popupIsShowing = true;
+                dismissPopUpWindow = true;
                 RKSyncData.tabHomeActivating = false;
                 mParentFragment.switchFragment(FragmentSettings.newInstance(mParentFragment), TAG);
             }
@@ -547,14 +547,14 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         }
         else if(v == tvNumberOfEntries || v == tvNumberOfEntriesName)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
             RKSyncData.goToProfileEntriesGridFromPicturesGrid = true;
             mParentFragment.switchFragment(FragmentProfileEntryGridView.newInstance(mParentFragment, userId), TAG);
         }
         else if(v == tvMySponsorsMy || v == tvMySponsorsSponsors)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
             mParentFragment.switchFragment(FragmentProfileSponsorGridView.newInstance(mParentFragment, userId), TAG);
         }
@@ -573,7 +573,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         }
         else if(v == tvMyGearMy || v == tvMyGearGear)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
             mParentFragment.switchFragment(FragmentProfileMyGear.newInstance(mParentFragment, userId), TAG);
         }
@@ -609,7 +609,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         }
 
 
-        if(popupIsShowing) {
+        if(dismissPopUpWindow) {
             // Close notification pop up
             if (popupNotificationWindow != null && popupNotificationWindow.isShowing()) {
                 popupNotificationWindow.dismiss();
@@ -720,7 +720,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
     private static View popupProgressBarView;
     private static ProgressBar progressBar;
     private static Random randomGenerator;
-    private static void ProgressBarVisible(Context context,boolean game)
+    private static void ProgressBarVisible(Context context,boolean visible)
     {
         if(popupProgressBarWindow != null)
         {
@@ -728,7 +728,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         }
 
 
-        if(game) {
+        if(visible) {
 
 
 
