@@ -519,10 +519,10 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
 		}
 	}
     
-	private void PopUpNotification(String title, String body, boolean allowMultiplePopUp) {
+	private void PopUpNotification(String title, String body, boolean networkError) {
     	boolean createNewPopUp = true;
         if (popupNotificationWindow != null) {
-        	if (!allowMultiplePopUp) {
+        	if (!networkError) {
         		popupNotificationWindow.dismiss();
         	} else {
         		if (popupNotificationWindow.isShowing()) {

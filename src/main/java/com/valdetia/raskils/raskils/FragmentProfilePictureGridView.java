@@ -906,13 +906,13 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 		super.onActivityCreated(savedInstanceState);
 	}
 
-	private void PopUpNotification(String title, String body, boolean reloadScreen)
+	private void PopUpNotification(String title, String body, boolean networkError)
 	{
 		boolean canShow = true;
 		
 		if (popupNotificationWindow != null)
 		{
-			if (reloadScreen == false)
+			if (networkError == false)
 			{
 				popupNotificationWindow.dismiss();
 			}
