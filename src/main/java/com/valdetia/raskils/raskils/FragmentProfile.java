@@ -82,9 +82,8 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
         Bundle bundle = new Bundle();
         bundle.putSerializable("mParentFragment", parentFragment);
         f.setArguments(bundle);
-        Bundle userIdBundle = bundle;
-        userIdBundle.putInt("userId", userId);
-        f.setArguments(userIdBundle);
+        bundle.putInt("userId", userId);
+        f.setArguments(bundle);
         return f;
     }
 
@@ -454,7 +453,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
 	            Intent chooseCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	            Intent chooserIntent = Intent.createChooser(chooseImage, "Select or pick a image...");
 	            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{ chooseCamera });
-	            getActivity().startActivityForResult(chooserIntent, 6);
+	            getActivity().startActivityForResult(chooserIntent, MainActivity.REQUEST_PROFILE_IMAGE);
 			}
 			
 		}
@@ -520,10 +519,10 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
 		}
 	}
     
-	private void PopUpNotification(String title, String body, boolean allowMultiplePopUp) {
+	private void PopUpNotification(String title, String body, boolean networkError) {
     	boolean createNewPopUp = true;
         if (popupNotificationWindow != null) {
-        	if (!allowMultiplePopUp) {
+        	if (!networkError) {
         		popupNotificationWindow.dismiss();
         	} else {
         		if (popupNotificationWindow.isShowing()) {

@@ -104,7 +104,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
     //endregion
 
     //region Public Static Method(s)
-    public static final FragmentProfileEntryGridView newInstance(MainActivity.PlaceholderFragment parentFragment, int UserId) {
+    public static final FragmentProfileEntryGridView newInstance(MainActivity.PlaceholderFragment parentFragment, int userId) {
 
         FragmentProfileEntryGridView fragment = new FragmentProfileEntryGridView();
 
@@ -112,9 +112,8 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
         parentFragmentBundle.putSerializable("mParentFragment", parentFragment);
         fragment.setArguments(parentFragmentBundle);
 
-        Bundle userBundle = parentFragmentBundle;
-        userBundle.putInt("userId", UserId);
-        fragment.setArguments(userBundle);
+        parentFragmentBundle.putInt("userId", userId);
+        fragment.setArguments(parentFragmentBundle);
 
         return fragment;
     }
@@ -137,7 +136,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
 
         rlHeaderList = getActivity().getLayoutInflater().inflate(R.layout.listview_profile_entries_list_header, null);
 
-        dbHandler = new MyDBHandler(getActivity(), null, null, 5);
+        dbHandler = new MyDBHandler(getActivity(), null, null, MyDBHandler.DATABASE_VERSION);
 
         ibTabHome = (ImageButton) v.findViewById(R.id.ib_tab_home);
         ibTabSchwag = (ImageButton) v.findViewById(R.id.ib_tab_schwag);
@@ -201,9 +200,9 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
         try {
             reloadScreen();
         }
-        catch (Exception excep) {
+        catch (Exception e) {
 
-            excep.printStackTrace();
+            e.printStackTrace();
 
             tvFullName.setText(RKSyncData.currentViewUser.getFirstName().toUpperCase() + " " + RKSyncData.currentViewUser.getLastName().toUpperCase());
             tvFullNamePremium.setText(RKSyncData.currentViewUser.getFirstName().toUpperCase() + " " + RKSyncData.currentViewUser.getLastName().toUpperCase());
@@ -675,7 +674,7 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
                 Intent chooserIntent = Intent.createChooser(pickIntent, "Select or pick a image...");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,new Intent[]{takePhotoIntent});
 
-                getActivity().startActivityForResult(chooserIntent, 6);
+                getActivity().startActivityForResult(chooserIntent, MainActivity.REQUEST_PROFILE_IMAGE);
             }
             // End of if.
         }
@@ -741,9 +740,9 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
 
                 popupNotificationWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             } // End of try.
-            catch (RuntimeException rte) {
+            catch (RuntimeException e) {
 
-                rte.printStackTrace();
+                e.printStackTrace();
             } // End of try/catch.
         } // End of if.
     }

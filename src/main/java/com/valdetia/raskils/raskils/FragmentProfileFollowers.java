@@ -88,19 +88,18 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
     ;
     private static FollowingBackAdapter followingBackAdapter;
     private static NotFollowingAdapter notFollowingAdapter;
-    public static final FragmentProfileFollowers newInstance(MainActivity.PlaceholderFragment parent,int u)
+    public static final FragmentProfileFollowers newInstance(MainActivity.PlaceholderFragment parentFragment,int userId)
     {
         FragmentProfileFollowers f = new FragmentProfileFollowers();
 
         // Adding parent to the fragment
         Bundle bdl = new Bundle();
-        bdl.putSerializable("mParentFragment", parent);
+        bdl.putSerializable("mParentFragment", parentFragment);
         f.setArguments(bdl);
 
         // Adding user id to the fragment
-        Bundle bdl2 = bdl;
-        bdl2.putInt("userId", u);
-        f.setArguments(bdl2);
+        bdl.putInt("userId", userId);
+        f.setArguments(bdl);
         return f;
     }
 
@@ -121,7 +120,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         final View v = inflater.inflate(R.layout.fragment_profile_followers, container, false);
         rlHeaderList = getActivity().getLayoutInflater().inflate(R.layout.listview_profile_followers_header, null);
 
-        dbHandler = new MyDBHandler(getActivity(), null, null, 5);
+        dbHandler = new MyDBHandler(getActivity(), null, null, MyDBHandler.DATABASE_VERSION);
 
         // Initialize all the buttons
         ibTabHome = (ImageButton)v.findViewById(R.id.ib_tab_home);
@@ -334,42 +333,37 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
     @Override
     public void onClick(View v)
     {
-        boolean popupIsShowing = false;
+        boolean dismissPopUpWindow = false;
         if(v == ibTabHome)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = true;
-            FragmentHome fragment = new FragmentHome();
-            mParentFragment.switchFragment(FragmentHome.newInstance((MainActivity.PlaceholderFragment) mParentFragment), TAG);
+            mParentFragment.switchFragment(FragmentHome.newInstance(mParentFragment), TAG);
         }
 
         else if(v == ibTabSchwag)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentPreSchwag fragment = new FragmentPreSchwag();
             mParentFragment.switchFragment(FragmentPreSchwag.newInstance(mParentFragment), TAG);
         }
         else if(v == ibTabCamera)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentCamera fragment = new FragmentCamera();
-            mParentFragment.switchFragment(FragmentCamera.newInstance((MainActivity.PlaceholderFragment)mParentFragment,false), TAG);
+            mParentFragment.switchFragment(FragmentCamera.newInstance(mParentFragment,false), TAG);
         }
         else if(v == ibTabRaskils)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentRaskils fragment = new FragmentRaskils();
             mParentFragment.switchFragment(FragmentRaskils.newInstance(mParentFragment), TAG);
         }
         else if(v == ibTabSkull)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             if(RKSyncData.currentViewUserRelationship!=2) {
                 RKSyncData.tabHomeActivating = false;
-                FragmentProfilePictureGridView fragment = new FragmentProfilePictureGridView();
                 mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(mParentFragment, 0), TAG);
             }
         }
@@ -449,9 +443,8 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             }
             else if(ibFollow.getTag().equals("logout"))
             {
-                popupIsShowing = true;
+                dismissPopUpWindow = true;
                 RKSyncData.tabHomeActivating = false;
-                FragmentSettings fragment = new FragmentSettings();
                 mParentFragment.switchFragment(FragmentSettings.newInstance(mParentFragment), TAG);
             }
         }
@@ -531,9 +524,8 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             }
             else if(ibFollowPremium.getTag().equals("logout"))
             {
-                popupIsShowing = true;
+                dismissPopUpWindow = true;
                 RKSyncData.tabHomeActivating = false;
-                FragmentSettings fragment = new FragmentSettings();
                 mParentFragment.switchFragment(FragmentSettings.newInstance(mParentFragment), TAG);
             }
         }
@@ -555,17 +547,15 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         }
         else if(v == tvNumberOfEntries || v == tvNumberOfEntriesName)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
             RKSyncData.goToProfileEntriesGridFromPicturesGrid = true;
-            FragmentProfileEntryGridView fragment = new FragmentProfileEntryGridView();
             mParentFragment.switchFragment(FragmentProfileEntryGridView.newInstance(mParentFragment, userId), TAG);
         }
         else if(v == tvMySponsorsMy || v == tvMySponsorsSponsors)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentProfileSponsorGridView fragment = new FragmentProfileSponsorGridView();
             mParentFragment.switchFragment(FragmentProfileSponsorGridView.newInstance(mParentFragment, userId), TAG);
         }
         else if(v == tvNumberOfPics || v == tvNumberOfPicsName)
@@ -573,21 +563,18 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
             // Check if we need to go back to entries grid or just back to profile
             if (RKSyncData.goToProfileEntriesGridFromPicturesGrid)
             {
-                FragmentProfilePictureGridView fragment = new FragmentProfilePictureGridView();
                 mParentFragment.switchFragment(FragmentProfilePictureGridView.newInstance(mParentFragment, userId), TAG);
             }
             else
             {
                 // Set fragment and add fragment to back stack
-                FragmentProfile fragment = new FragmentProfile();
                 mParentFragment.switchFragment(FragmentProfile.newInstance(mParentFragment, userId), TAG);
             }
         }
         else if(v == tvMyGearMy || v == tvMyGearGear)
         {
-            popupIsShowing = true;
+            dismissPopUpWindow = true;
             RKSyncData.tabHomeActivating = false;
-            FragmentProfileMyGear fragment = new FragmentProfileMyGear();
             mParentFragment.switchFragment(FragmentProfileMyGear.newInstance(mParentFragment, userId), TAG);
         }
         else if(v == ivProfileImage)
@@ -617,12 +604,12 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
 
 
                 // Used to request new intent and get back new intent on mainActivity
-                getActivity().startActivityForResult(chooserIntent, 6);
+                getActivity().startActivityForResult(chooserIntent, MainActivity.REQUEST_PROFILE_IMAGE);
             }
         }
 
 
-        if(popupIsShowing) {
+        if(dismissPopUpWindow) {
             // Close notification pop up
             if (popupNotificationWindow != null && popupNotificationWindow.isShowing()) {
                 popupNotificationWindow.dismiss();
@@ -733,7 +720,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
     private static View popupProgressBarView;
     private static ProgressBar progressBar;
     private static Random randomGenerator;
-    private static void ProgressBarVisible(Context context,boolean game)
+    private static void ProgressBarVisible(Context context,boolean visible)
     {
         if(popupProgressBarWindow != null)
         {
@@ -741,7 +728,7 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         }
 
 
-        if(game) {
+        if(visible) {
 
 
 

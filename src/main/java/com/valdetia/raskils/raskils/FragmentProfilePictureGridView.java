@@ -83,9 +83,8 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
         bdl.putSerializable("mParentFragment", parentFragment);
         f.setArguments(bdl);
         
-        Bundle b = bdl;
-        b.putInt("userId", id);
-        f.setArguments(b);       
+        bdl.putInt("userId", id);
+        f.setArguments(bdl);
         return f;
     }
 	
@@ -100,10 +99,10 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_profile_picture_grid, container, false);
 		
-		rlHeaderList = (View)getActivity().getLayoutInflater().inflate(R.layout.listview_profile_pic_list_header, null);
-		rlFooterList = (View)getActivity().getLayoutInflater().inflate(R.layout.listview_grid_footer, null);
+		rlHeaderList = getActivity().getLayoutInflater().inflate(R.layout.listview_profile_pic_list_header, null);
+		rlFooterList = getActivity().getLayoutInflater().inflate(R.layout.listview_grid_footer, null);
 		
-		dbHandler = new MyDBHandler(this.getActivity(), null, null, 5);	
+		dbHandler = new MyDBHandler(this.getActivity(), null, null, MyDBHandler.DATABASE_VERSION);	
 		
 		ibTabHome = (ImageButton) v.findViewById(R.id.ib_tab_home);
 		ibTabSchwag = (ImageButton) v.findViewById(R.id.ib_tab_schwag);
@@ -886,7 +885,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 				Intent intentFromCameraCapture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);  
 				Intent chooserIntent = Intent.createChooser(intentPickPhoto, "Select or pick a image...");
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intentFromCameraCapture});  	     
-				getActivity().startActivityForResult(chooserIntent, 6);
+				getActivity().startActivityForResult(chooserIntent, MainActivity.REQUEST_PROFILE_IMAGE);
 			}
 		}
 		
@@ -907,13 +906,13 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
 		super.onActivityCreated(savedInstanceState);
 	}
 
-	private void PopUpNotification(String title, String body, boolean reloadScreen)
+	private void PopUpNotification(String title, String body, boolean networkError)
 	{
 		boolean canShow = true;
 		
 		if (popupNotificationWindow != null)
 		{
-			if (reloadScreen == false)
+			if (networkError == false)
 			{
 				popupNotificationWindow.dismiss();
 			}

@@ -117,9 +117,9 @@ public class FragmentProfileSponsorGridView extends Fragment implements View.OnC
     {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_profile_sponsors, container, false);
-        rlHeaderList = (View)getActivity().getLayoutInflater().inflate(R.layout.listview_profile_sponsors_header, null);
+        rlHeaderList = getActivity().getLayoutInflater().inflate(R.layout.listview_profile_sponsors_header, null);
         
-        dbHandler = new MyDBHandler(getActivity(), null, null, 5);
+        dbHandler = new MyDBHandler(getActivity(), null, null, MyDBHandler.DATABASE_VERSION);
 
         ibTabHome = (ImageButton)v.findViewById(R.id.ib_tab_home);
         ibTabSchwag = (ImageButton)v.findViewById(R.id.ib_tab_schwag);
