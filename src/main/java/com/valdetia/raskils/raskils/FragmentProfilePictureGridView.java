@@ -328,7 +328,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
                 
             		for (int i = 0; i < result.size(); i++)
             		{
-            			followerArrayList.add(Follower.getFollowerFromJsonObject(result.get(i).getAsJsonObject(), 1));
+            			followerArrayList.add(Follower.getFollowerFromJsonObject(result.get(i).getAsJsonObject(), Follower.FOLLOW_NOT_FOLLOWING));
             		}  
             		
             		Ion.with(getActivity().getApplicationContext())
@@ -344,7 +344,7 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
                         		
                         		for (int i = 0; i < result.size(); i++)
                         		{
-                        			followingArrayList.add(Follower.getFollowerFromJsonObject(result.get(i).getAsJsonObject(), 2));
+                        			followingArrayList.add(Follower.getFollowerFromJsonObject(result.get(i).getAsJsonObject(), Follower.NOT_FOLLOW_FOLLOWING));
                         		} 
                         		
                         		for (int i = 0; i < followerArrayList.size(); i++)
