@@ -388,19 +388,19 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         popupNotificationWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     public void onLoginWithFacebookClicked() {
-        Session openActiveSession = Session.getActiveSession();
-        if (openActiveSession == null) {
-            openActiveSession = new Session(this);
-            Session.setActiveSession(openActiveSession);
-            if (openActiveSession.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-                openActiveSession.openForRead(new Session.OpenRequest(this).setCallback(statusCallback));
+        Session session = Session.getActiveSession();
+        if (session == null) {
+            session = new Session(this);
+            Session.setActiveSession(session);
+            if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+                session.openForRead(new Session.OpenRequest(this).setCallback(statusCallback));
             }
         } else {
-            openActiveSession.closeAndClearTokenInformation();
+            session.closeAndClearTokenInformation();
         }
 
-        if (!openActiveSession.isOpened() && !openActiveSession.isClosed()) {
-            openActiveSession.openForRead(new Session.OpenRequest(this).setCallback(statusCallback));
+        if (!session.isOpened() && !session.isClosed()) {
+            session.openForRead(new Session.OpenRequest(this).setCallback(statusCallback));
         } else {
             Session.openActiveSession(this, true, statusCallback);
         }
