@@ -87,7 +87,6 @@ public class FragmentCommentsOfAPost extends Fragment implements View.OnClickLis
         FragmentCommentsOfAPost f = new FragmentCommentsOfAPost();
         Bundle bundle = new Bundle();
         bundle.putSerializable("mParentFragment", parentFragment);
-        f.setArguments(bundle);
         bundle.putSerializable("post", post);
         f.setArguments(bundle);
         bundle.putBoolean("fromChallengeOrSticker", fromChallengeOrSticker);

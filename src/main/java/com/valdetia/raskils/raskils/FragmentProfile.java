@@ -81,7 +81,6 @@ public class FragmentProfile extends Fragment implements View.OnClickListener, A
         FragmentProfile f = new FragmentProfile();
         Bundle bundle = new Bundle();
         bundle.putSerializable("mParentFragment", parentFragment);
-        f.setArguments(bundle);
         bundle.putInt("userId", userId);
         f.setArguments(bundle);
         return f;

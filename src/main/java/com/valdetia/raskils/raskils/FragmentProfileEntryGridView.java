@@ -110,7 +110,6 @@ public class FragmentProfileEntryGridView extends Fragment implements View.OnCli
 
         Bundle parentFragmentBundle = new Bundle();
         parentFragmentBundle.putSerializable("mParentFragment", parentFragment);
-        fragment.setArguments(parentFragmentBundle);
 
         parentFragmentBundle.putInt("userId", userId);
         fragment.setArguments(parentFragmentBundle);

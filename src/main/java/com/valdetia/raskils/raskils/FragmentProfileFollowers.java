@@ -95,7 +95,6 @@ public class FragmentProfileFollowers extends Fragment implements View.OnClickLi
         // Adding parent to the fragment
         Bundle bdl = new Bundle();
         bdl.putSerializable("mParentFragment", parentFragment);
-        f.setArguments(bdl);
 
         // Adding user id to the fragment
         bdl.putInt("userId", userId);

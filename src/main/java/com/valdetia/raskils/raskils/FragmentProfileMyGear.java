@@ -83,7 +83,6 @@ public class FragmentProfileMyGear extends Fragment implements OnClickListener {
         FragmentProfileMyGear f = new FragmentProfileMyGear();
         Bundle bundle = new Bundle();
         bundle.putSerializable("mParentFragment", parentFragment);
-        f.setArguments(bundle);
         bundle.putInt("userId", userId);
         f.setArguments(bundle);
         return f;

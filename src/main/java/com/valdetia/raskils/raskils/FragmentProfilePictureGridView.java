@@ -81,7 +81,6 @@ public class FragmentProfilePictureGridView extends Fragment implements View.OnC
         FragmentProfilePictureGridView f = new FragmentProfilePictureGridView();
         Bundle bdl = new Bundle();
         bdl.putSerializable("mParentFragment", parentFragment);
-        f.setArguments(bdl);
         
         bdl.putInt("userId", id);
         f.setArguments(bdl);

@@ -95,7 +95,6 @@ public class FragmentProfileSponsorGridView extends Fragment implements View.OnC
 		FragmentProfileSponsorGridView f = new FragmentProfileSponsorGridView();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("mParentFragment", parentFragment);
-		f.setArguments(bundle);
 		
 		bundle.putInt("userId", userId);
 		f.setArguments(bundle);
